@@ -1,0 +1,137 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Hero extends TileAnimator
+{
+	public byte typeIndex = 0;
+	public boolean visible = false;
+	public boolean isBoss = false;
+	public Sprite target;
+	public Sprite lastTarget;
+
+	public Hero()
+	{
+		state = 1;
+	}
+	/**
+	 * 设置阵营
+	 */
+	public final void reset(byte[] selection)
+	{
+		groupMask = 1;
+	}
+	/**
+	 * 绘制精灵
+	 */
+	public final void drawFrame(Graphics g)
+	{
+		super.drawFrame(g);
+		drawOverlay(g);
+	}
+	/**
+	 * 刷新
+	 */
+	public final void tick()
+	{
+		updateEffects();
+		if (MainCanvas.frameCount % 25 == 0)
+		{
+			GameState.addMana(getStatBonus((byte) 0));
+		}
+	}
+	// 载入形象
+	public final void loadImages(int typeIndex)
+	{
+		setFrame(typeIndex, 0, ResourceLoader.load("h" + typeIndex));
+		setFrame(typeIndex, 1, ResourceLoader.load("s" + typeIndex));
+		setFrame(typeIndex, 2, ResourceLoader.load("w" + typeIndex));
+		setFrame(typeIndex, 3, ResourceLoader.load("e" + typeIndex));
+	}
+	// 载入状态
+	public final void loadStats()
+	{
+		GameState.maxMana = GameData.heroStats[typeIndex][0];
+		stats[0] = GameData.heroStats[typeIndex][1];
+		stepSize = GameData.heroStats[typeIndex][2];
+		stats[1] = GameData.heroStats[typeIndex][3];
+		stats[2] = GameData.heroStats[typeIndex][4];
+		stats[3] = GameData.heroStats[typeIndex][5];
+		stats[4] = GameData.heroStats[typeIndex][6];
+		stats[5] = MathUtil.scaleByLevel(GameData.heroStats[typeIndex][7], GameState.level);
+		stats[6] = MathUtil.scaleByLevel(GameData.heroStats[typeIndex][8], GameState.level);
+		stats[7] = MathUtil.scaleByLevel(GameData.heroStats[typeIndex][9], GameState.level);
+		stats[8] = MathUtil.scaleByLevel(GameData.heroStats[typeIndex][10], GameState.level);
+		stats[9] = GameData.heroStats[typeIndex][11];
+		stats[10] = GameData.heroStats[typeIndex][12];
+		stats[11] = GameData.heroStats[typeIndex][13];
+		stats[12] = MathUtil.scaleByLevel(GameData.heroStats[typeIndex][14], GameState.level);
+		stats[13] = GameData.heroStats[typeIndex][15];
+		stats[14] = GameData.heroStats[typeIndex][16];
+		stats[15] = GameData.heroStats[typeIndex][17];
+		stats[16] = GameData.heroStats[typeIndex][18];
+		for (int i = 0; i < GameState.taskTable.length; i++)
+		{
+			if (GameState.taskTable[i][0] != 0)
+			{
+				for (int j = 0; j < GameData2.unitStats[GameState.taskTable[i][0]][GameState.taskTable[i][1]][5]; j++)
+				{
+					stats[GameData2.unitStats[GameState.taskTable[i][0]][GameState.taskTable[i][1]][6 + (j << 1)]] += GameData2.getSpeed(GameData2.unitStats[GameState.taskTable[i][0]][GameState.taskTable[i][1]][6 + (j << 1)], GameData2.unitStats[GameState.taskTable[i][0]][GameState.taskTable[i][1]][7 + (j << 1)], GameState.taskTable[i][3]);
+				}
+				for (int j = 0; j < GameState.taskTable[i][4]; j++)
+				{
+					if (GameState.taskTable[i][j + 5] > 0)
+					{
+						stats[GameData2.unitStats[5][GameState.taskTable[i][j + 5]][6]] += GameData2.unitStats[5][GameState.taskTable[i][j + 5]][7];
+					}
+				}
+			}
+		}
+		for (int i = 0; i < GameData.itemTable.length; i++)
+		{
+			if (GameState.heroLevels[i] > 0 && GameData.itemTable[i][0] == -1)
+			{
+				stats[GameData.itemTable[i][2]] += GameData.itemTable[i][3] + GameData.itemTable[i][4] * (GameState.heroLevels[i] - 1);
+			}
+		}
+		adjustHp(0);
+	}
+	// 击败单位
+	public final void onDefeat()
+	{
+		if (GameCanvas.autoPlay)
+		{
+			adjustHp(100);
+			GameCanvas.getInstance().setState(6);
+			ScriptRunner2.getInstance().jumpToLabel(GameCanvas.lastTick);
+			return;
+		}
+		if (!ShopMenu.isFirstItemLocked())
+		{
+			TextTyper.getInstance().start(1, "挑战失败!".toCharArray());
+			GameCanvas.getInstance().setState(4);
+		}
+		else
+		{
+			ShopMenu.getInstance().openMenu(ShopMenu.lastCodes, 2, (byte)0);
+			GameCanvas.getInstance().setState(3);
+			GameCanvas.showEffects = true;
+		}
+	}
+	public final void onStep()
+	{
+		GameState.getInstance().resetSubProc();
+	}
+	// 按动作类型及朝向取序号（负数原样返回）
+	public final int getStepCost(int type)
+	{
+		int cost;
+		if (type < 0)
+		{
+			cost = type;
+		}
+		else
+		{
+			cost = adjustForFacing(GameData.actionParams[typeIndex][type << 1], GameData.actionParams[typeIndex][(type << 1) + 1]);
+		}
+		return cost;
+	}
+}

@@ -1,0 +1,172 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class TileAnimator extends Creature {
+
+	public int bank = 0;
+
+	private int currentCell, drawX, drawY;
+
+	public ResourceLoader[][] frames;
+
+	public short[][][] frameIndex;
+
+	public byte[][][][] cellTable;
+
+	public short[][][] animTable;
+
+	public TileAnimator() {
+		frames = new ResourceLoader[3][];
+		frameIndex = new short[3][][];
+		cellTable = new byte[3][][][];
+		animTable = new short[3][][];
+	}
+
+	public final void setFrame(int frameKind, int tileIndex, ResourceLoader tileStream) {
+		if (frames[frameKind][tileIndex] != null) {
+			frames[frameKind][tileIndex].release();
+		}
+		frames[frameKind][tileIndex] = tileStream;
+	}
+
+	public void drawFrame(Graphics g) {
+		currentCell = animTable[bank][animIndex][seqPos];
+		for (int i = 0; i < cellTable[bank][currentCell].length; i++) {
+			drawX = (posX + cellTable[bank][currentCell][i][2]) - GameCanvas.cameraX;
+			drawY = (posY + cellTable[bank][currentCell][i][3]) - GameCanvas.cameraY;
+			frames[bank][cellTable[bank][currentCell][i][0]].draw(g, (cellTable[bank][currentCell][i][1] & 0xff), drawX, drawY);
+		}
+	}
+
+	public final void drawAt(Graphics g, int i, int j, int k, int l) {
+		currentCell = animTable[bank][i][j];
+		for (int i1 = 0; i1 < cellTable[bank][currentCell].length; i1++) {
+			drawX = (k + cellTable[bank][currentCell][i1][2]) - GameCanvas.cameraX;
+			drawY = (l + cellTable[bank][currentCell][i1][3]) - GameCanvas.cameraY;
+			frames[bank][cellTable[bank][currentCell][i1][0]].draw(g, (cellTable[bank][currentCell][i1][1] & 0xff), drawX, drawY);
+		}
+	}
+
+	public final void drawAnimated(Graphics g, int _i, int _px, int _py) {
+		// step the shared frame counter every eighth tick, cycling through 0..5
+		if ((MainCanvas.frameCount & 7) == 0) {
+			++GameCanvas.pendingReward;
+			GameCanvas.pendingReward = GameCanvas.pendingReward >= 6 ? 0 : GameCanvas.pendingReward;
+		}
+
+		try {
+			// sequence 7 of bank 0 is only drawn while it has at most eight entries
+			if (animTable[0][7].length <= 7) {
+				currentCell = animTable[0][7][GameCanvas.pendingReward];
+				for (int i = 0; i < cellTable[0][currentCell].length; i++) {
+					drawX = _px + cellTable[0][currentCell][i][2];
+					drawY = 160 + cellTable[0][currentCell][i][3];
+					frames[0][cellTable[0][currentCell][i][0]].draw(g, (cellTable[0][currentCell][i][1] & 0xff), drawX, drawY);
+				}
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public final void load(String resourceName, int bankIndex) {
+		DataInputStream stream = new DataInputStream(getClass()
+				.getResourceAsStream(new StringBuffer().append("/n/").append(resourceName).append(".hy").toString()));
+		try {
+			// each cell is a list of four-byte parts
+			cellTable[bankIndex] = new byte[stream.readShort()][][];
+			for (int i = 0; i < cellTable[bankIndex].length; i++) {
+				cellTable[bankIndex][i] = new byte[stream.readByte()][4];
+				for (int j = 0; j < cellTable[bankIndex][i].length; j++) {
+					for (byte k = 0; k < 4; k++) {
+						cellTable[bankIndex][i][j][k] = stream.readByte();
+					}
+				}
+			}
+			// sequences are stored as run lengths in the first half and
+			// the repeated cell indices in the second half
+			animTable[bankIndex] = new short[stream.readShort()][];
+			int itotal = 0;
+			for (int i = 0; i < animTable[bankIndex].length; i++) {
+				short[] aitems = new short[stream.readShort()];
+				int jtotal = 0;
+				for (int j = 0; j < aitems.length; j++) {
+					aitems[j] = stream.readShort();
+					if (j < aitems.length >> 1) {
+						jtotal += aitems[j];
+					}
+				}
+				animTable[bankIndex][i] = new short[jtotal];
+				int k = 0;
+				for (int j = 0; j < aitems.length >> 1; j++) {
+					for (int l = 0; l < aitems[j]; l++) {
+						animTable[bankIndex][i][k] = aitems[(aitems.length >> 1) + j];
+						k++;
+					}
+				}
+			}
+			frameIndex[bankIndex] = new short[stream.readShort()][];
+			for (int i = 0; i < frameIndex[bankIndex].length; i++) {
+				frameIndex[bankIndex][i] = new short[stream.readShort()];
+				for (int j = 0; j < frameIndex[bankIndex][i].length; j++) {
+					frameIndex[bankIndex][i][j] = stream.readShort();
+				}
+			}
+			stream.close();
+		} catch (IOException ioexception) {
+			ioexception.printStackTrace();
+		}
+	}
+
+	public final void hook() {
+	}
+
+	public final void copyFrameIndex() {
+		sequenceCopy = new short[frameIndex[bank].length][];
+		for (int i = 0; i < sequenceCopy.length; i++) {
+			sequenceCopy[i] = new short[frameIndex[bank][i].length];
+			for (int j = 0; j < sequenceCopy[i].length; j++) {
+				sequenceCopy[i][j] = frameIndex[bank][i][j];
+			}
+		}
+	}
+
+	public final void releaseBank(int a) {
+		for (int i = 0; i < frames[a].length; i++) {
+			if (frames[a][i] != null)
+				frames[a][i].release();
+		}
+		frames[a] = null;
+		cellTable[a] = null;
+		animTable[a] = null;
+		frameIndex[a] = null;
+	}
+
+	public final int sequenceLength(int sequence) {
+		return animTable[bank][sequence].length;
+	}
+
+	public final short getIndex(int a, int b, int c) {
+		return sequenceCopy[animTable[bank][a][b]][c];
+	}
+
+	public final short getFrame(int a) {
+		return sequenceCopy[animTable[bank][animIndex][seqPos]][a];
+	}
+
+	public final void advance() {
+		frameTimer++;
+		if (seqPos >= animTable[bank][animIndex].length)
+			frameTimer = frameDuration;
+		if (frameTimer >= frameDuration) {
+			frameTimer = 0;
+			advanceSequence();
+		}
+	}
+
+	public final void advanceSequence() {
+		seqPos = ++seqPos >= animTable[bank][animIndex].length ? 0 : seqPos;
+	}
+
+}
