@@ -14,7 +14,7 @@ public final class AnimatedSprite extends Sprite {
     public final void updateState() {
     }
 
-    public final boolean isDone() {
+    public final boolean isVisible() {
         return !this.hidden;
     }
 

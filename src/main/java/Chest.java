@@ -11,7 +11,7 @@ public final class Chest extends Sprite {
     }
 
     public final void readState(byte[] data) {
-        if (GameData.isChestKind[this.kind]) {
+        if (GameData.opened[this.id]) {
             this.pose = 1;
             this.wasInactive = false;
         } else {
@@ -24,7 +24,7 @@ public final class Chest extends Sprite {
     }
 
     public final void updateState() {
-        if (GameData.isChestKind[this.kind]) {
+        if (GameData.opened[this.id]) {
             if (this.pose == 1 && this.frame == 6) {
                 this.wasInactive = false;
             }

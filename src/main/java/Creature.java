@@ -8,6 +8,7 @@ public abstract class Creature extends Sprite
 	public int counter = 0;
 	public byte facing = -1;
 	public boolean dead = false;
+	public byte orderMode, aiMode;
 	public int turns, experience;
 	public short[][] statusEffects = new short[24][2];
 	private short stepLimit = 20;
@@ -21,14 +22,14 @@ public abstract class Creature extends Sprite
 		short[][] transformData)
 	{
 		super(image, frameData, layoutData, collisionData, transformData);
-		enabled = true;
+		isCreature = true;
 	}
 	/**
 	 * 默认构造函数
 	 */
 	public Creature()
 	{
-		enabled = true;
+		isCreature = true;
 	}
 	// 获取属性
 	public final int getStatBonus(byte statId)
@@ -140,7 +141,7 @@ public abstract class Creature extends Sprite
 	// 修改血量
 	public final void adjustHp(int amount)
 	{
-		switch (phase)
+		switch (type)
 		{
 		case 6:
 			if (amount < 0)
@@ -172,7 +173,7 @@ public abstract class Creature extends Sprite
 		case 4:
 		case 5:
 		case 6:
-			if (isStunned() || MathUtil.random(0, 99) < (effectType == 3 ? 14 : (effectType == 4 ? 15 : (effectType == 5 ? 13 : 16))))
+			if (isStunned() || MathUtil.randomRange(0, 99) < getStatBonus((byte) (effectType == 3 ? 14 : (effectType == 4 ? 15 : (effectType == 5 ? 13 : 16)))))
 			{
 				return;
 			}
@@ -245,6 +246,12 @@ public abstract class Creature extends Sprite
 	
 	// 击败单位
 	public abstract void onDefeat();
+	// 移除后标记单位失效
+	public final void deactivate()
+	{
+		dead = true;
+		state = 0;
+	}
 	// 能否行动
 	public final boolean canAct()
 	{
@@ -309,7 +316,7 @@ public abstract class Creature extends Sprite
 		case 1:
 			return true;
 		case 3:
-			if (phase == 6)
+			if (type == 6)
 			{
 				return true;
 			}
@@ -324,7 +331,7 @@ public abstract class Creature extends Sprite
 	}
 	public final void advance(int moveFlags)
 	{
-		moveSteps(getStepCost(moveFlags));
+		setSequence(getStepCost(moveFlags));
 	}
 	public abstract void onStep();
 	// 移动（moveFlags为1时遇阻尝试侧向滑动） 移动方向0123为上下左右 移动步数（负数表示反向移动）
@@ -578,6 +585,7 @@ public abstract class Creature extends Sprite
 	// 沿当前方向移动一步
 	public final void resetMove()
 	{
+		updateDirection();
 		moveAlong(1, moveMode, stepSize);
 	}
 	// 是否会碰撞地形
@@ -607,7 +615,7 @@ public abstract class Creature extends Sprite
 					}
 					break;
 				case 3:
-					if (hypotheticalY + getBound(7) > (y + 1) << 4)
+					if (hypotheticalY + getBound(5) > (y + 1) << 4)
 					{
 						return true;
 					}
@@ -654,7 +662,7 @@ public abstract class Creature extends Sprite
 				case 15:
 				case 16:
 				case 17:
-					switch (phase)
+					switch (type)
 					{
 					case 6:
 						ScriptRunner2.getInstance().onSignal(tile);
@@ -672,7 +680,7 @@ public abstract class Creature extends Sprite
 		GameCanvas gameCanvas = GameCanvas.getInstance();
 		for (int i = 0; i < GameCanvas.visibleCount; i++)
 		{
-			switch (GameCanvas.sprites[gameCanvas.visibleOrder[i]].phase)
+			switch (GameCanvas.sprites[gameCanvas.visibleOrder[i]].type)
 			{
 			case 3:
 				if (overlaps(hypotheticalX, hypotheticalY, GameCanvas.sprites[gameCanvas.visibleOrder[i]]))

@@ -90,7 +90,7 @@ public final class Effect {
             }
             case 5: {
                 for (int i = 0; i < GameCanvas.towerCount; ++i) {
-                    if (GameCanvas.towers[i].team == 2 && this.hitsUnit(GameCanvas.towers[i])) {
+                    if (GameCanvas.towers[i].groupMask == 2 && this.hitsUnit(GameCanvas.towers[i])) {
                         return false;
                     }
                 }
@@ -110,14 +110,14 @@ public final class Effect {
             }
             case 8: {
                 for (short i = 0; i < GameCanvas.towerCount; ++i) {
-                    if (!Creature.disjoint(((Creature)this.owner).team, GameCanvas.towers[i].team) || GameCanvas.towers[i].type == 6 || !this.hitsUnit(GameCanvas.towers[i])) continue;
+                    if (!Creature.disjoint(((Creature)this.owner).groupMask, GameCanvas.towers[i].groupMask) || GameCanvas.towers[i].type == 6 || !this.hitsUnit(GameCanvas.towers[i])) continue;
                     return false;
                 }
                 break;
             }
             default: {
                 for (short i = 0; i < GameCanvas.towerCount; ++i) {
-                    if (!Creature.disjoint(((Creature)this.owner).team, GameCanvas.towers[i].team) || !this.hitsUnit(GameCanvas.towers[i])) continue;
+                    if (!Creature.disjoint(((Creature)this.owner).groupMask, GameCanvas.towers[i].groupMask) || !this.hitsUnit(GameCanvas.towers[i])) continue;
                     return false;
                 }
             }
@@ -145,7 +145,7 @@ public final class Effect {
         }
         switch (this.tickWindow) {
             case 1: {
-                this.angle = MathUtil.atan2(this.target.posX - this.posX, this.target.posY - this.posY);
+                this.angle = MathUtil.angleTo(this.target.posX - this.posX, this.target.posY - this.posY);
                 this.velX = this.speed * MathUtil.cos(this.angle) >> 10;
                 this.velY = this.speed * MathUtil.sin(this.angle) >> 10;
                 break;
@@ -189,21 +189,21 @@ public final class Effect {
                     damage = damage * (200 - unit.getStatBonus((byte)(this.element + 13 - 3))) / 200;
                 }
                 if (this.effectId >= 0) {
-                    if (MathUtil.randomRange(0, 99) < GameData.skillTable[this.effectId][0]) {
-                        for (int i = 0; i < GameData.skillTable[this.effectId][2]; ++i) {
-                            switch (GameData.skillTable[this.effectId][3 + (i << 1)]) {
+                    if (MathUtil.randomRange(0, 99) < GameData.buffTable[this.effectId][0]) {
+                        for (int i = 0; i < GameData.buffTable[this.effectId][2]; ++i) {
+                            switch (GameData.buffTable[this.effectId][3 + (i << 1)]) {
                                 case 3: {
-                                    unit.setEffect(GameData.skillTable[this.effectId][3 + (i << 1)], GameData.skillTable[this.effectId][3 + (i << 1) + 1] * damage / 100, GameData.skillTable[this.effectId][1]);
+                                    unit.setEffect(GameData.buffTable[this.effectId][3 + (i << 1)], GameData.buffTable[this.effectId][3 + (i << 1) + 1] * damage / 100, GameData.buffTable[this.effectId][1]);
                                     break;
                                 }
                                 default: {
-                                    unit.setEffect(GameData.skillTable[this.effectId][3 + (i << 1)], GameData.skillTable[this.effectId][3 + (i << 1) + 1], GameData.skillTable[this.effectId][1]);
+                                    unit.setEffect(GameData.buffTable[this.effectId][3 + (i << 1)], GameData.buffTable[this.effectId][3 + (i << 1) + 1], GameData.buffTable[this.effectId][1]);
                                 }
                             }
                         }
                     }
                 }
-                GameCanvas.getInstance().addFloater(8, unit.team == 1 ? 2 : 0, damage, unit.posX, unit.posY - 50, 0, -2, unit.defense);
+                GameCanvas.getInstance().addFloater(8, unit.groupMask == 1 ? 2 : 0, damage, unit.posX, unit.posY - 50, 0, -2, unit.layer);
                 unit.adjustHp(-damage);
                 if (this.targetIndex != 0xFFFFFFFF) {
                     Effect e;
@@ -218,7 +218,7 @@ public final class Effect {
                         }
                         default: {
                             e = pool.acquire();
-                            e.init(creature, slot, 0xFFFFFFFF, 0, 0, 0, 0, creature.slotFrames[slot].length * creature.frameDelay, 0);
+                            e.init(creature, slot, 0xFFFFFFFF, 0, 0, 0, 0, creature.sequences[slot].length * creature.frameDelay, 0);
                         }
                     }
                     e.setMode(0, 0xFFFFFFFF, 3, 0, 0);
@@ -238,7 +238,7 @@ public final class Effect {
         ++this.state;
         switch (this.effectType) {
             case 6: {
-                if (this.frame >= GameData.effectSprite.slotFrames[this.slot].length) {
+                if (this.frame >= GameData.effectSprite.sequences[this.slot].length) {
                     this.state = 2;
                 }
                 break;
@@ -253,7 +253,7 @@ public final class Effect {
             this.state = 0;
             switch (this.effectType) {
                 case 6: {
-                    this.frame = ++this.frame >= GameData.effectSprite.slotFrames[this.slot].length ? 0 : this.frame;
+                    this.frame = ++this.frame >= GameData.effectSprite.sequences[this.slot].length ? 0 : this.frame;
                     break;
                 }
                 default: {

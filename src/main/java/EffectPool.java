@@ -90,7 +90,7 @@ public final class EffectPool {
     }
 
     public final void spawnAnimation(Sprite target, int slot) {
-        this.spawnAnimationLength(target, slot, GameData.effectSprite.slotFrames[slot].length * GameData.effectSprite.frameDelay);
+        this.spawnAnimationLength(target, slot, GameData.effectSprite.sequences[slot].length * GameData.effectSprite.frameDelay);
     }
 
     public final void spawnAnimationLength(Sprite target, int slot, int length) {

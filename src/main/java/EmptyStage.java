@@ -8,19 +8,19 @@ import javax.microedition.lcdui.Graphics;
 public final class EmptyStage extends Sprite {
 
     /* 空数据接收 - 直接标记收到但不做处理 */
-    public final void receiveData(byte[] data) {
+    public final void readState(byte[] data) {
         dataReceived = true;
     }
 
     /* 空逻辑更新 - 不做任何逻辑处理 */
-    public final void updateLogic() {
+    public final void updateState() {
     }
 
     /* 空绘制 - 不在屏幕上绘制任何内容 */
-    public final void paint(Graphics g) {
+    public final void draw(Graphics g) {
     }
 
     /* 空实现 */
-    public final void onEnter() {
+    public final void tick() {
     }
 }

@@ -15,28 +15,42 @@ public final class Hero extends TileAnimator
 	/**
 	 * 设置阵营
 	 */
-	public final void reset(byte[] selection)
+	public final void readState(byte[] selection)
 	{
 		groupMask = 1;
 	}
 	/**
+	 * 站在(x, y)时精灵o在触及范围内（身体框外8像素）
+	 */
+	public final boolean isInRange(int x, int y, Sprite o)
+	{
+		return y + getBound(4) - 8 < o.posY + o.getBound(5) && y + getBound(5) + 8 > o.posY + o.getBound(4)
+			&& x + getBound(6) - 8 < o.posX + o.getBound(7) && x + getBound(7) + 8 > o.posX + o.getBound(6);
+	}
+	/**
 	 * 绘制精灵
 	 */
-	public final void drawFrame(Graphics g)
+	public final void draw(Graphics g)
 	{
-		super.drawFrame(g);
+		super.draw(g);
 		drawOverlay(g);
 	}
 	/**
 	 * 刷新
 	 */
-	public final void tick()
+	public final void updateState()
 	{
 		updateEffects();
 		if (MainCanvas.frameCount % 25 == 0)
 		{
 			GameState.addMana(getStatBonus((byte) 0));
 		}
+	}
+	// 切换到已载入的形象组
+	public final void setOutfit(byte n)
+	{
+		bank = n;
+		copyFrameIndex();
 	}
 	// 载入形象
 	public final void loadImages(int typeIndex)
@@ -85,11 +99,11 @@ public final class Hero extends TileAnimator
 				}
 			}
 		}
-		for (int i = 0; i < GameData.itemTable.length; i++)
+		for (int i = 0; i < GameData.skillInfo.length; i++)
 		{
-			if (GameState.heroLevels[i] > 0 && GameData.itemTable[i][0] == -1)
+			if (GameState.heroLevels[i] > 0 && GameData.skillInfo[i][0] == -1)
 			{
-				stats[GameData.itemTable[i][2]] += GameData.itemTable[i][3] + GameData.itemTable[i][4] * (GameState.heroLevels[i] - 1);
+				stats[GameData.skillInfo[i][2]] += GameData.skillInfo[i][3] + GameData.skillInfo[i][4] * (GameState.heroLevels[i] - 1);
 			}
 		}
 		adjustHp(0);

@@ -13,6 +13,7 @@ public final class ImageLoader extends Sprite {
     private int drawX;
     private int regionIndex;
     private byte flipMode;
+    public byte alignment;
 
     private ImageLoader(Image image, short[][] regions, short[][][] frameParts, short[][] frames) {
         super(image);
@@ -39,7 +40,7 @@ public final class ImageLoader extends Sprite {
     public final void updateState() {
     }
 
-    public final boolean isDone() {
+    public final boolean isVisible() {
         return !this.hidden;
     }
 
@@ -120,11 +121,11 @@ public final class ImageLoader extends Sprite {
         }
     }
 
-    public final int frameCount(int pose) {
+    public final int slotLength(int pose) {
         return this.frames[pose].length;
     }
 
-    public final void advanceTimer() {
+    public final void tick() {
         ++this.frameTimer;
         if (this.frame >= this.frames[this.pose].length) {
             this.frameTimer = this.frameDelay;

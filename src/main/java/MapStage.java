@@ -12,50 +12,50 @@ public final class MapStage extends Creature {
     private short startIndex = -1;
     private ScriptRunner controller; // 剧情脚本控制器 (Controls cutscenes/scripts)
 
-    public final void receiveData(byte[] buffer) {
+    public final void readState(byte[] buffer) {
     }
 
-    public final void updateState() {
+    public final void tick() {
         if (mode != 1)
-            super.updateState();
+            super.tick();
     }
 
     /**
      * 加载关卡配置
      */
     public final void loadLevel(int levelState, byte direction) {
-        timer = 10;
+        type = 10;
         this.mode = 1;
         super.state = 1;
-        speed = 0;
-        autoPlay = 0;
+        pose = 0;
+        frame = 0;
 
-        stageIndex = (byte) levelState;
+        dataIndex = (byte) levelState;
 
         this.mode = direction;
 
         // 配置地图 ID 和所有属性
-        mapId = ((short[]) null)[0];
-        this.startIndex = ((short[]) null)[3];
+        mapId = GameData.summonStats[dataIndex][0];
+        this.startIndex = GameData.summonStats[dataIndex][3];
 
         if (turns == 0) {
-            turns = ((short[]) null)[6];
+            turns = GameData.summonStats[dataIndex][6];
         }
-        stats[1] = ((short[]) null)[7];
-        stats[2] = ((short[]) null)[8];
-        stats[3] = ((short[]) null)[9];
-        stats[9] = ((short[]) null)[10];
-        stats[10] = ((short[]) null)[11];
-        stats[11] = ((short[]) null)[12];
-        stats[5] = Util.scaleByLevel(((short[]) null)[13], turns);
-        stats[6] = Util.scaleByLevel(((short[]) null)[14], turns);
-        stats[7] = Util.scaleByLevel(((short[]) null)[15], turns);
-        stats[12] = Util.scaleByLevel(((short[]) null)[16], turns);
-        stats[8] = Util.scaleByLevel(((short[]) null)[17], turns);
-        stats[13] = ((short[]) null)[18];
-        stats[14] = ((short[]) null)[19];
-        stats[15] = ((short[]) null)[20];
-        stats[16] = ((short[]) null)[21];
+        stats[1] = GameData.summonStats[dataIndex][7];
+        stats[2] = GameData.summonStats[dataIndex][8];
+        stats[3] = GameData.summonStats[dataIndex][9];
+        stats[9] = GameData.summonStats[dataIndex][10];
+        stats[10] = GameData.summonStats[dataIndex][11];
+        stats[11] = GameData.summonStats[dataIndex][12];
+        stats[5] = MathUtil.scaleByLevel(GameData.summonStats[dataIndex][13], turns);
+        stats[6] = MathUtil.scaleByLevel(GameData.summonStats[dataIndex][14], turns);
+        stats[7] = MathUtil.scaleByLevel(GameData.summonStats[dataIndex][15], turns);
+        stats[12] = MathUtil.scaleByLevel(GameData.summonStats[dataIndex][16], turns);
+        stats[8] = MathUtil.scaleByLevel(GameData.summonStats[dataIndex][17], turns);
+        stats[13] = GameData.summonStats[dataIndex][18];
+        stats[14] = GameData.summonStats[dataIndex][19];
+        stats[15] = GameData.summonStats[dataIndex][20];
+        stats[16] = GameData.summonStats[dataIndex][21];
 
         // 重置血量
         this.adjustHp(0);
@@ -64,29 +64,39 @@ public final class MapStage extends Creature {
         // 初始化脚本控制器
         controller = new ScriptRunner(this, startIndex);
 
-        mapData = Util.loadData("/n/p" + mapId);
+        image = MathUtil.loadImage("/n/p" + mapId);
 
+        loadSheet(this, "/n/p" + dataIndex);
+        onStep();
+        clearEffects();
+        GameCanvas.getInstance().addSprite(this);
+    }
+
+    /**
+     * 读取精灵表 path.hy（区域、帧、游程编码序列、碰撞框四块）到 s
+     */
+    public static void loadSheet(Sprite s, String path) {
         try {
             // 读取 /n/pX.hy 文件
-            DataInputStream dis = new DataInputStream(this.getClass()
-                    .getResourceAsStream("/n/p" + stageIndex + ".hy"));
+            DataInputStream dis = new DataInputStream(s.getClass()
+                    .getResourceAsStream(path + ".hy"));
 
             int mapW = dis.readUnsignedByte();
-            rects = new byte[mapW][4];
-            for (int i = 0; i < rects.length; i++)
-                dis.read(rects[i]);
+            s.regions = new byte[mapW][4];
+            for (int i = 0; i < s.regions.length; i++)
+                dis.read(s.regions[i]);
 
             int layerW = dis.readUnsignedByte();
-            layers = new byte[layerW][][];
-            for (int i = 0; i < layers.length; i++) {
+            s.frameParts = new byte[layerW][][];
+            for (int i = 0; i < s.frameParts.length; i++) {
                 int l = dis.readUnsignedByte();
-                layers[i] = new byte[l][4];
-                for (int j = 0; j < layers[i].length; j++)
-                    dis.read(layers[i][j]);
+                s.frameParts[i] = new byte[l][4];
+                for (int j = 0; j < s.frameParts[i].length; j++)
+                    dis.read(s.frameParts[i][j]);
             }
             // 读取游程编码的分组数据
             int bGroups = dis.readUnsignedByte();
-            runs = new byte[bGroups][];
+            s.sequences = new byte[bGroups][];
             int groupIdx = 0;
             while (groupIdx < bGroups) {
                 int bGroupSize = dis.readUnsignedByte();
@@ -100,27 +110,27 @@ public final class MapStage extends Creature {
                         totalCost += ps[k];
                 }
 
-                runs[groupIdx] = new byte[totalCost];
+                s.sequences[groupIdx] = new byte[totalCost];
                 int bOffset = 0;
                 int coordPairs = (bGroupSize >> 1);
 
                 // 按前半部分的次数展开后半部分的值
                 for (int m = 0; m < coordPairs; m++) {
                     for (int x = 0; x < ps[m]; x++) {
-                        runs[groupIdx][bOffset++] = ps[m + coordPairs];
+                        s.sequences[groupIdx][bOffset++] = ps[m + coordPairs];
                     }
                 }
                 groupIdx++;
             }
             // 读取对象数据
             int resourceEntries = dis.readShort();
-            objects = new short[resourceEntries][];
+            s.boxes = new short[resourceEntries][];
 
-            for (int i = 0; i < objects.length; i++) {
+            for (int i = 0; i < s.boxes.length; i++) {
                 int resLen = dis.readShort();
-                objects[i] = new short[resLen];
-                for (int j = 0; j < objects[i].length; j++) {
-                    objects[i][j] = dis.readShort();
+                s.boxes[i] = new short[resLen];
+                for (int j = 0; j < s.boxes[i].length; j++) {
+                    s.boxes[i][j] = dis.readShort();
                 }
             }
 
@@ -128,13 +138,9 @@ public final class MapStage extends Creature {
 
         } catch (IOException je) {
         }
-
-        onStep();
-        clearEffects();
-        GameScreen.getInstance().addSprite(this);
     }
 
-    public final void updateLogic() {
+    public final void updateState() {
         if (this.state == 0)
             return;
         if (statusEffects[1][0] == 0) {
@@ -153,14 +159,14 @@ public final class MapStage extends Creature {
         controller.jumpToLabel((byte) 0);
     }
 
-    public final void paint(Graphics g) {
-        if (this.state == 0 || GameScreen.screenState == 6)
+    public final void draw(Graphics g) {
+        if (this.state == 0 || GameCanvas.state == 6)
             return;
 
-        super.paint(g);
+        super.draw(g);
 
         if (hp > 0)
-            Painter.drawHpBar(g, hp, getStatBonus((byte) 5),
+            TextRenderer.drawProgressBar(g, hp, getStatBonus((byte) 5),
                     posX, posY);
     }
 
@@ -168,8 +174,8 @@ public final class MapStage extends Creature {
         if (index < 0)
             return index;
 
-        return adjustForFacing(((byte[]) null)[index << 1],
-                ((byte[]) null)[(index << 1) + 1]);
+        return adjustForFacing(GameData.moveTable[dataIndex][index << 1],
+                GameData.moveTable[dataIndex][(index << 1) + 1]);
 
     }
 

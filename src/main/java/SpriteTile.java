@@ -17,12 +17,12 @@ public final class SpriteTile extends Creature {
 		super(sheet, anims, cells, slices, frames);
 	}
 
-	public final void applyData(byte[] cbe) {
-		phase = 2;
+	public final void readState(byte[] cbe) {
+		groupMask = 2;
 		anchorX = posX;
 		anchorY = posY;
 		kind = cbe[12];
-		flipX = cbe[13] != 0;
+		collidable = cbe[13] != 0;
 		variant = cbe[14];
 		turns = GameData.monsterStats[dataIndex][0];
 		if (turns == -1) {
@@ -51,7 +51,7 @@ public final class SpriteTile extends Creature {
 
 		dead = false;
 
-		switch (effectType) {
+		switch (type) {
 		case 8:
 			state = 0;
 			break;
@@ -80,7 +80,7 @@ public final class SpriteTile extends Creature {
 		return kind;
 	}
 
-	public final void update() {
+	public final void updateState() {
 		if (state != 1)
 			return;
 		if (statusEffects[1][0] == 0)
@@ -88,11 +88,11 @@ public final class SpriteTile extends Creature {
 		updateEffects();
 	}
 
-	public final void drawFrame(Graphics bf) {
-		super.drawFrame(bf);
+	public final void draw(Graphics bf) {
+		super.draw(bf);
 		
 		if (hp > 0) {
-			switch (effectType) {
+			switch (type) {
 			case 7:
 				if (!dead) {
 					TextRenderer.drawProgressBar(bf, hp, getStatBonus((byte) 5), posX, posY);
@@ -112,7 +112,7 @@ public final class SpriteTile extends Creature {
 		controller.jumpToLabel((byte) 0);
 	}
 
-	public final void dispose() {
+	public final void destroy() {
 		stats = null;
 		controller.dispose();
 		controller = null;

@@ -31,8 +31,8 @@ public abstract class TileAnimator extends Creature {
 		frames[frameKind][tileIndex] = tileStream;
 	}
 
-	public void drawFrame(Graphics g) {
-		currentCell = animTable[bank][animIndex][seqPos];
+	public void draw(Graphics g) {
+		currentCell = animTable[bank][pose][frame];
 		for (int i = 0; i < cellTable[bank][currentCell].length; i++) {
 			drawX = (posX + cellTable[bank][currentCell][i][2]) - GameCanvas.cameraX;
 			drawY = (posY + cellTable[bank][currentCell][i][3]) - GameCanvas.cameraY;
@@ -40,7 +40,7 @@ public abstract class TileAnimator extends Creature {
 		}
 	}
 
-	public final void drawAt(Graphics g, int i, int j, int k, int l) {
+	public final void drawSlot(Graphics g, int i, int j, int k, int l) {
 		currentCell = animTable[bank][i][j];
 		for (int i1 = 0; i1 < cellTable[bank][currentCell].length; i1++) {
 			drawX = (k + cellTable[bank][currentCell][i1][2]) - GameCanvas.cameraX;
@@ -123,11 +123,11 @@ public abstract class TileAnimator extends Creature {
 	}
 
 	public final void copyFrameIndex() {
-		sequenceCopy = new short[frameIndex[bank].length][];
-		for (int i = 0; i < sequenceCopy.length; i++) {
-			sequenceCopy[i] = new short[frameIndex[bank][i].length];
-			for (int j = 0; j < sequenceCopy[i].length; j++) {
-				sequenceCopy[i][j] = frameIndex[bank][i][j];
+		boxes = new short[frameIndex[bank].length][];
+		for (int i = 0; i < boxes.length; i++) {
+			boxes[i] = new short[frameIndex[bank][i].length];
+			for (int j = 0; j < boxes[i].length; j++) {
+				boxes[i][j] = frameIndex[bank][i][j];
 			}
 		}
 	}
@@ -143,30 +143,30 @@ public abstract class TileAnimator extends Creature {
 		frameIndex[a] = null;
 	}
 
-	public final int sequenceLength(int sequence) {
+	public final int slotLength(int sequence) {
 		return animTable[bank][sequence].length;
 	}
 
-	public final short getIndex(int a, int b, int c) {
-		return sequenceCopy[animTable[bank][a][b]][c];
+	public final int getBoxEdge(int a, int b, int c) {
+		return boxes[animTable[bank][a][b]][c];
 	}
 
-	public final short getFrame(int a) {
-		return sequenceCopy[animTable[bank][animIndex][seqPos]][a];
+	public final int getBound(int a) {
+		return boxes[animTable[bank][pose][frame]][a];
 	}
 
-	public final void advance() {
+	public final void tick() {
 		frameTimer++;
-		if (seqPos >= animTable[bank][animIndex].length)
-			frameTimer = frameDuration;
-		if (frameTimer >= frameDuration) {
+		if (frame >= animTable[bank][pose].length)
+			frameTimer = frameDelay;
+		if (frameTimer >= frameDelay) {
 			frameTimer = 0;
-			advanceSequence();
+			advanceFrame();
 		}
 	}
 
-	public final void advanceSequence() {
-		seqPos = ++seqPos >= animTable[bank][animIndex].length ? 0 : seqPos;
+	public final void advanceFrame() {
+		frame = ++frame >= animTable[bank][pose].length ? 0 : frame;
 	}
 
 }
