@@ -27,7 +27,7 @@ public final class GameData2 {
         }
         final DataInputStream dataInputStream = new DataInputStream(MainCanvas.getInstance().getClass().getResourceAsStream("/d/task.hy"));
         try {
-            GameData2.taskTable = MathUtil.readShortTable(dataInputStream);
+            GameData2.taskTable = MathUtil.readTable(dataInputStream);
             dataInputStream.close();
         }
         catch (IOException ex) {}
@@ -39,7 +39,7 @@ public final class GameData2 {
         }
         final DataInputStream dataInputStream = new DataInputStream(MainCanvas.getInstance().getClass().getResourceAsStream("/d/we.hy"));
         try {
-            GameData2.weaponData = MathUtil.readWeapons(dataInputStream);
+            GameData2.weaponData = MathUtil.readBytes(dataInputStream);
             dataInputStream.close();
         }
         catch (IOException ex) {}
@@ -52,8 +52,8 @@ public final class GameData2 {
             (GameData2.unitLevels = new short[6][][])[0] = new short[][] { { 0 } };
             GameData2.unitStats[0] = new short[][] { { 0 } };
             for (int i = 1; i < 6; ++i) {
-                GameData2.unitLevels[i] = MathUtil.readShortTable(dataInputStream);
-                GameData2.unitStats[i] = MathUtil.readShortTable(dataInputStream);
+                GameData2.unitLevels[i] = MathUtil.readTable(dataInputStream);
+                GameData2.unitStats[i] = MathUtil.readTable(dataInputStream);
             }
             dataInputStream.close();
         }
@@ -63,7 +63,7 @@ public final class GameData2 {
     public static int getColor(final int n, final int n2) {
         switch (n) {
             case 9: {
-                return GameData2.palette[((short[]) null)[2]];
+                return GameData2.palette[GameData.summonStats[n2][2]];
             }
             default: {
                 return GameData2.palette[GameData2.unitStats[n][n2][3]];

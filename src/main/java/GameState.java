@@ -66,11 +66,11 @@ public final class GameState {
             final String heroName = name;
             final Hero ref = hero;
             ref.load(heroName, idx);
-            ref.imageSets[idx] = new ResourceLoader[4];
+            ref.frames[idx] = new ResourceLoader[4];
             ref.loadImages(idx);
             ref.visible = true;
         }
-        GameState.player.prepare();
+        GameState.player.copyFrameIndex();
         return GameState.player;
     }
 
@@ -89,7 +89,7 @@ public final class GameState {
             GameState.slotTable[b][0] = -1;
         }
         GameState.wave = 0;
-        GameData.flags = new boolean[10];
+        GameData.partyJoined = new boolean[10];
         GameCanvas.reservedSlots = new short[5][4];
         final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/d/init.hy"));
         try {
@@ -391,7 +391,7 @@ public final class GameState {
                     }
                     case 5: {
                         if (!GameCanvas.showDialog) {
-                            TextTyper.getInstance().showCaption(GameData.names[GameState.player.target.id], 10);
+                            TextTyper.getInstance().showCaption(GameData.npcNames[GameState.player.target.id], 10);
                             break;
                         }
                         break;
@@ -417,7 +417,7 @@ public final class GameState {
             GameScreen.getInstance().refresh();
             GameCanvas.getInstance().setState(3);
         }
-        if (GameState.player.actionTimers[1][0] > 0) {
+        if (GameState.player.statusEffects[1][0] > 0) {
             return;
         }
         MainCanvas.consumeKey(1024);
@@ -426,26 +426,26 @@ public final class GameState {
             case 0: {
                 if (MainCanvas.isKeyDown(8)) {
                     GameState.player.setDirection((byte) 0);
-                    GameState.player.moveBy(GameState.player.getStepCost(1));
-                    GameState.player.commitMove();
+                    GameState.player.setSequence(GameState.player.getStepCost(1));
+                    GameState.player.resetMove();
                 }
                 else if (MainCanvas.isKeyDown(4)) {
                     GameState.player.setDirection((byte) 1);
-                    GameState.player.moveBy(GameState.player.getStepCost(1));
-                    GameState.player.commitMove();
+                    GameState.player.setSequence(GameState.player.getStepCost(1));
+                    GameState.player.resetMove();
                 }
                 else if (MainCanvas.isKeyDown(2)) {
                     GameState.player.setDirection((byte) 2);
-                    GameState.player.moveBy(GameState.player.getStepCost(1));
-                    GameState.player.commitMove();
+                    GameState.player.setSequence(GameState.player.getStepCost(1));
+                    GameState.player.resetMove();
                 }
                 else if (MainCanvas.isKeyDown(1)) {
                     GameState.player.setDirection((byte) 3);
-                    GameState.player.moveBy(GameState.player.getStepCost(1));
-                    GameState.player.commitMove();
+                    GameState.player.setSequence(GameState.player.getStepCost(1));
+                    GameState.player.resetMove();
                 }
                 else {
-                    GameState.player.moveBy(GameState.player.getStepCost(0));
+                    GameState.player.setSequence(GameState.player.getStepCost(0));
                 }
                 switch (GameState.pendingMode) {
                     case 3: {
@@ -552,7 +552,7 @@ public final class GameState {
                             }
                         }
                         if (b2) {
-                            if (GameState.actionBar[n][2] * 0 == 0) {
+                            if (GameState.actionBar[n][2] == 0) {
                                 switch (GameState.actionBar[n][0]) {
                                     case 5: {
                                         if (getInstance().hasEnough(5, GameState.actionBar[n][1], 1)) {
@@ -578,20 +578,20 @@ public final class GameState {
                                         break;
                                     }
                                     case 8: {
-                                        if (GameState.mana >= GameData.itemData[GameState.actionBar[n][1]][4]) {
+                                        if (GameState.mana >= GameData.skillInfo[GameState.actionBar[n][1]][4]) {
                                             for (byte b5 = 0; b5 < GameState.actionBar.length; ++b5) {
                                                 if (GameState.actionBar[b5][0] == 8 && GameState.actionBar[b5][1] == GameState.actionBar[n][1]) {
-                                                    GameState.actionBar[b5][2] = GameData.itemData[GameState.actionBar[n][1]][6];
+                                                    GameState.actionBar[b5][2] = GameData.skillInfo[GameState.actionBar[n][1]][6];
                                                 }
                                             }
                                             if (!ShopMenu.isItemCapped()) {
-                                                GameState.mana -= GameData.itemData[GameState.actionBar[n][1]][4];
+                                                GameState.mana -= GameData.skillInfo[GameState.actionBar[n][1]][4];
                                             }
-                                            final short[] array = GameState.player.stats;
+                                            final int[] array = GameState.player.stats;
                                             final int n2 = 7;
-                                            array[n2] += (GameData.itemData[GameState.actionBar[n][1]][2] + (GameState.heroLevels[GameState.actionBar[n][1]] - 1) * GameData.itemData[GameState.actionBar[n][1]][3]);
+                                            array[n2] += (GameData.skillInfo[GameState.actionBar[n][1]][2] + (GameState.heroLevels[GameState.actionBar[n][1]] - 1) * GameData.skillInfo[GameState.actionBar[n][1]][3]);
                                             this.setState((byte) 3);
-                                            this.idleProc.jumpToLabel((byte) GameData.itemData[GameState.actionBar[n][1]][0]);
+                                            this.idleProc.jumpToLabel((byte) GameData.skillInfo[GameState.actionBar[n][1]][0]);
                                             break;
                                         }
                                         GameCanvas.getInstance().enqueueHint(new short[] { 0 });
@@ -702,7 +702,7 @@ public final class GameState {
                     continue;
                 }
                 case 5: {
-                    if (hero.canInteract(n, n2, GameCanvas.sprites[GameCanvas.getInstance().visibleOrder[i]])) {
+                    if (hero.isInRange(n, n2, GameCanvas.sprites[GameCanvas.getInstance().visibleOrder[i]])) {
                         hero.target = GameCanvas.sprites[GameCanvas.getInstance().visibleOrder[i]];
                         return i;
                     }

@@ -202,13 +202,13 @@ public final class ShopMenu {
 
         if (pendingAction) {
             pendingAction = false;
-            GameLoop.refreshNeeded = true;
+            GameScreen.redrawNeeded = true;
             return false;
         }
 
         switch (menuState) {
             case 3:
-                if (MainCanvas.isKeyPressed(12304)) {
+                if (MainCanvas.consumeKey(12304)) {
                     if (subState == 0)
                         setMenuState(0);
                     else
@@ -217,8 +217,8 @@ public final class ShopMenu {
                 break;
 
             case 8:
-                if (MainCanvas.isKeyPressed(12304)) {
-                    GameScreen.dialogOpen = false;
+                if (MainCanvas.consumeKey(12304)) {
+                    GameCanvas.showPopup = false;
                     if (subState == 0)
                         setMenuState(0);
                     else
@@ -227,34 +227,34 @@ public final class ShopMenu {
                 break;
 
             case 0:
-                if (GameScreen.dialogOpen) {
-                    if (MainCanvas.isKeyPressed(12304)) {
-                        GameScreen.dialogOpen = false;
+                if (GameCanvas.showPopup) {
+                    if (MainCanvas.consumeKey(12304)) {
+                        GameCanvas.showPopup = false;
                     }
                     break;
                 }
 
-                if (MainCanvas.isKeyPressed(8)) {
+                if (MainCanvas.consumeKey(8)) {
                     selectedIndex = --selectedIndex < 0 ? (byte) (itemCount - 1)
                             : selectedIndex;
                     break;
                 }
-                if (MainCanvas.isKeyPressed(4)) {
+                if (MainCanvas.consumeKey(4)) {
                     selectedIndex = ++selectedIndex >= itemCount ? 0
                             : (byte) selectedIndex;
                     break;
                 }
-                if (MainCanvas.isKeyPressed(4112)) {
+                if (MainCanvas.consumeKey(4112)) {
                     selectItemAction();
                     break;
                 }
-                if (MainCanvas.isKeyPressed(8192)) {
+                if (MainCanvas.consumeKey(8192)) {
                     return false;
                 }
                 break;
 
             case 2:
-                if (MainCanvas.isKeyPressed(12304)) {
+                if (MainCanvas.consumeKey(12304)) {
                     if (subState == 0)
                         setMenuState(0);
                     else
@@ -263,11 +263,11 @@ public final class ShopMenu {
                 break;
 
             case 4:
-                if (MainCanvas.isKeyPressed(4096)) {
+                if (MainCanvas.consumeKey(4096)) {
                     setMenuState(5);
                     break;
                 }
-                if (MainCanvas.isKeyPressed(8192)) {
+                if (MainCanvas.consumeKey(8192)) {
                     if (subState == 0) {
                         setMenuState(0);
                     } else {
@@ -280,33 +280,33 @@ public final class ShopMenu {
                 sending = true;
                 applyItemEffect();
                 sending = false;
-                SaveData.write(SaveData.current);
+                DataTransfer.write(GameData.saveSlot);
                 break;
 
             case 7:
-                if (MainCanvas.isKeyPressed(4112)) {
+                if (MainCanvas.consumeKey(4112)) {
                     byte enemyIdx = (byte) (menuItems[selectedIndex] - 5);
-                    for (byte i = 0; i < ItemData.equipSets[enemyIdx].length; i++) {
-                        Player.getInstance().equip(
-                                ItemData.createItem(ItemData.equipSets[enemyIdx][i][0],
-                                        ItemData.equipSets[enemyIdx][i][1], 1));
+                    for (byte i = 0; i < GameData2.enemyData[enemyIdx].length; i++) {
+                        GameState.getInstance().replaceTask(
+                                GameData2.createUnit(GameData2.enemyData[enemyIdx][i][0],
+                                        GameData2.enemyData[enemyIdx][i][1], 1));
                     }
-                    MessageBox.getInstance().show("\u88c5\u5907\u6210\u529f".toCharArray(),
+                    TextTyper.getInstance().startTwoLines("\u88c5\u5907\u6210\u529f".toCharArray(),
                             "\u8bf7\u53ca\u65f6\u5b58\u6863".toCharArray());
                     setMenuState(8);
                     break;
                 }
-                if (MainCanvas.isKeyPressed(8192)) {
-                    for (byte i = 0; i < ItemData.equipSets[menuItems[selectedIndex] - 5].length; i++) {
-                        Player.getInstance()
-                                .addToBag(
-                                        ItemData
-                                                .createItem(
-                                                        ItemData.equipSets[menuItems[selectedIndex] - 5][i][0],
-                                                        ItemData.equipSets[menuItems[selectedIndex] - 5][i][1],
+                if (MainCanvas.consumeKey(8192)) {
+                    for (byte i = 0; i < GameData2.enemyData[menuItems[selectedIndex] - 5].length; i++) {
+                        GameState.getInstance()
+                                .addEvent(
+                                        GameData2
+                                                .createUnit(
+                                                        GameData2.enemyData[menuItems[selectedIndex] - 5][i][0],
+                                                        GameData2.enemyData[menuItems[selectedIndex] - 5][i][1],
                                                         1));
                     }
-                    MessageBox.getInstance().show("\u7269\u54c1\u5df2\u4fdd\u5b58\u81f3\u80cc\u5305".toCharArray(),
+                    TextTyper.getInstance().startTwoLines("\u7269\u54c1\u5df2\u4fdd\u5b58\u81f3\u80cc\u5305".toCharArray(),
                             "\u8bf7\u53ca\u65f6\u5b58\u6863".toCharArray());
                     setMenuState(8);
                 }
@@ -321,13 +321,13 @@ public final class ShopMenu {
      * @param equipIdx
      */
     private void equipItems(int equipIdx) {
-        if (ItemData.equipSets == null) {
-            ItemData.load();
+        if (GameData2.enemyData == null) {
+            GameData2.loadEnemies();
         }
 
         boolean canEquip = true;
-        for (byte idx = 0; idx < ItemData.equipSets[equipIdx].length; idx++) {
-            if (ItemData.itemTable[ItemData.equipSets[equipIdx][idx][0]][ItemData.equipSets[equipIdx][idx][1]][1] > Player.level) {
+        for (byte idx = 0; idx < GameData2.enemyData[equipIdx].length; idx++) {
+            if (GameData2.unitStats[GameData2.enemyData[equipIdx][idx][0]][GameData2.enemyData[equipIdx][idx][1]][1] > GameState.level) {
                 canEquip = false;
                 break;
             }
@@ -338,13 +338,13 @@ public final class ShopMenu {
             return;
         }
 
-        for (byte idx = 0; idx < ItemData.equipSets[equipIdx].length; idx++) {
-            Player.getInstance().addToBag(
-                    ItemData.createItem(ItemData.equipSets[equipIdx][idx][0],
-                            ItemData.equipSets[equipIdx][idx][1], 1));
+        for (byte idx = 0; idx < GameData2.enemyData[equipIdx].length; idx++) {
+            GameState.getInstance().addEvent(
+                    GameData2.createUnit(GameData2.enemyData[equipIdx][idx][0],
+                            GameData2.enemyData[equipIdx][idx][1], 1));
         }
 
-        MessageBox.getInstance().show("\u7b49\u7ea7\u4e0d\u8db3\u65e0\u6cd5\u88c5\u5907".toCharArray(),
+        TextTyper.getInstance().startTwoLines("\u7b49\u7ea7\u4e0d\u8db3\u65e0\u6cd5\u88c5\u5907".toCharArray(),
                 "\u7269\u54c1\u5df2\u4fdd\u5b58\u81f3\u80cc\u5305".toCharArray());
         setMenuState(8);
 
@@ -373,11 +373,11 @@ public final class ShopMenu {
                 break;
 
             case 0:
-                GameScreen.refresh();
+                GameCanvas.requestRedraw();
                 break;
 
             case 8:
-                GameScreen.refresh();
+                GameCanvas.requestRedraw();
                 break;
         }
 
@@ -390,42 +390,42 @@ public final class ShopMenu {
                 break;
 
             case 2:
-                Painter.fillRect(g, 5127726, 0, 0, 240, 320);
+                TextRenderer.fillRectColor(g, 5127726, 0, 0, 240, 320);
                 for (byte i = 0; i < serviceMessages.length; i++) {
-                    Painter.drawString(g, serviceMessages[i], 120,
-                            160 - FontInfo.offsetY + i * 25, 65, 16439945);
+                    TextRenderer.drawStringColored(g, serviceMessages[i], 120,
+                            160 - FontHolder.baseOffset + i * 25, 65, 16439945);
                 }
-                Painter.drawString(g, "\u8fd4\u56de", 2, 314 - FontInfo.lineHeight, 20, 65280);
+                TextRenderer.drawStringColored(g, "\u8fd4\u56de", 2, 314 - FontHolder.lineHeight, 20, 65280);
                 return;
 
             case 3:
-                Painter.fillRect(g, 5127726, 0, 0, 240, 320);
-                Painter.drawString(g, itemSuccessNames[menuItems[selectedIndex]] + "\u6210\u529f!", 120,
-                        152 - FontInfo.offsetY, 17, 16439945);
-                Painter.drawString(g, "\u8bf7\u6ce8\u610f\u5b58\u76d8", 120, 177 - FontInfo.offsetY, 17, 16711680);
-                Painter.drawString(g, "\u8fd4\u56de", 2, 314 - FontInfo.lineHeight, 20, 65280);
+                TextRenderer.fillRectColor(g, 5127726, 0, 0, 240, 320);
+                TextRenderer.drawStringColored(g, itemSuccessNames[menuItems[selectedIndex]] + "\u6210\u529f!", 120,
+                        152 - FontHolder.baseOffset, 17, 16439945);
+                TextRenderer.drawStringColored(g, "\u8bf7\u6ce8\u610f\u5b58\u76d8", 120, 177 - FontHolder.baseOffset, 17, 16711680);
+                TextRenderer.drawStringColored(g, "\u8fd4\u56de", 2, 314 - FontHolder.lineHeight, 20, 65280);
                 return;
 
             case 4:
-                Painter.fillRect(g, 5127726, 0, 0, 240, 320);
-                Painter.drawString(g, "\u53d1\u9001\u5931\u8d25", 120, 152 - FontInfo.offsetY, 17, 16439945);
-                Painter.drawString(g, "\u662f\u5426\u91cd\u65b0\u53d1\u9001\uff1f", 120,
-                        177 - FontInfo.offsetY, 17, 16711680);
-                Painter.drawYesNo(g);
+                TextRenderer.fillRectColor(g, 5127726, 0, 0, 240, 320);
+                TextRenderer.drawStringColored(g, "\u53d1\u9001\u5931\u8d25", 120, 152 - FontHolder.baseOffset, 17, 16439945);
+                TextRenderer.drawStringColored(g, "\u662f\u5426\u91cd\u65b0\u53d1\u9001\uff1f", 120,
+                        177 - FontHolder.baseOffset, 17, 16711680);
+                TextRenderer.drawConfirmButtons(g);
                 return;
 
             case 5:
-                Painter.fillRect(g, 5127726, 0, 0, 240, 320);
-                Painter.drawString(g, "\u53d1\u9001\u4e2d", 120, 152 - FontInfo.offsetY, 17, 16439945);
+                TextRenderer.fillRectColor(g, 5127726, 0, 0, 240, 320);
+                TextRenderer.drawStringColored(g, "\u53d1\u9001\u4e2d", 120, 152 - FontHolder.baseOffset, 17, 16439945);
                 return;
 
             case 7:
-                Painter.fillRect(g, 5127726, 0, 0, 240, 320);
-                Painter.drawString(g, itemSuccessNames[menuItems[selectedIndex]] + "\u6210\u529f", 120,
-                        152 - FontInfo.offsetY - FontInfo.lineHeight, 17, 16439945);
-                Painter.drawString(g, "\u662f\u5426\u7acb\u5373\u88c5\u5907?", 120,
-                        152 - FontInfo.offsetY, 17, 16439945);
-                Painter.drawYesNo(g);
+                TextRenderer.fillRectColor(g, 5127726, 0, 0, 240, 320);
+                TextRenderer.drawStringColored(g, itemSuccessNames[menuItems[selectedIndex]] + "\u6210\u529f", 120,
+                        152 - FontHolder.baseOffset - FontHolder.lineHeight, 17, 16439945);
+                TextRenderer.drawStringColored(g, "\u662f\u5426\u7acb\u5373\u88c5\u5907?", 120,
+                        152 - FontHolder.baseOffset, 17, 16439945);
+                TextRenderer.drawConfirmButtons(g);
             default:
                 return;
 
@@ -453,13 +453,13 @@ public final class ShopMenu {
     }
 
     /**
-     * 商品 10（怒气无限）的状态检查，目前总是返回 true
+     * 商品 10（怒气无限）是否已购买
      */
     public static boolean isItemCapped() {
         if (itemStates[10] < 0) {
             return true;
         }
-        return true;
+        return false;
     }
 
     /**
@@ -472,29 +472,29 @@ public final class ShopMenu {
                 break;
 
             case 1:
-                Player.getInstance();
-                Player.addMoney(10000);
+                GameState.getInstance();
+                GameState.addGold(10000);
                 itemStates[menuItems[selectedIndex]] = -100;
                 break;
 
             case 2:
                 itemStates[menuItems[selectedIndex]] = 0;
-                Player.getInstance();
-                Player.addMoney(40000);
+                GameState.getInstance();
+                GameState.addGold(40000);
                 break;
 
             case 3:
                 itemStates[menuItems[selectedIndex]] = 0;
-                Player.hero.heal(99999);
-                Player.levelUp(3);
-                Player.hero.setStatus(0, 0, 500);
+                GameState.player.adjustHp(99999);
+                GameState.addLevel(3);
+                GameState.player.setEffect(0, 0, 500);
                 break;
 
             case 4:
                 itemStates[menuItems[selectedIndex]] = 0;
-                Player.levelUp(5);
-                Player.getInstance();
-                Player.addMoney(10000);
+                GameState.addLevel(5);
+                GameState.getInstance();
+                GameState.addGold(10000);
                 break;
 
             case 5:
@@ -504,21 +504,21 @@ public final class ShopMenu {
             case 9:
                 itemStates[menuItems[selectedIndex]] = -100;
                 equipItems(menuItems[selectedIndex] - 5);
-                Recorder.getInstance();
-                Recorder.flush();
+                GameData.getInstance();
+                DataTransfer.write(GameData.saveSlot);
                 return;
 
             case 10:
                 itemStates[menuItems[selectedIndex]] = -100;
-                Player.addRage(200);
-                Player.getInstance();
-                Player.addMoney(10000);
+                GameState.addMana(200);
+                GameState.getInstance();
+                GameState.addGold(10000);
                 break;
         }
 
-        Recorder.getInstance().save(Recorder.slot == 0 ? "s21" : "s22");
-        Recorder.getInstance();
-        Recorder.flush();
+        GameData.getInstance().saveGame(GameData.saveSlot == 0 ? "s21" : "s22");
+        GameData.getInstance();
+        DataTransfer.write(GameData.saveSlot);
 
         if (subState == 0) {
             if (menuItems[selectedIndex] == 0) {
