@@ -25,7 +25,7 @@ public final class GameCanvas implements Scene {
     public static boolean autoPlay = false;
 
     public static int lastTick = 0;
-    private int effectTimer = 0;
+    public int effectTimer = 0;
     public int screenImage = -1;
     public int frameIndex = 0;
     public static boolean showFrame = false;
@@ -210,8 +210,8 @@ public final class GameCanvas implements Scene {
                     cameraY += shakeY;
                     shakeFrames--;
                 }
-                if (GameScreen.hintVisible) {
-                    GameScreen.getInstance().drawHint(g);
+                if (GameScreen.loading) {
+                    GameScreen.getInstance().drawStory(g);
                     break;
                 }
                 if (!paused) {
@@ -343,13 +343,13 @@ public final class GameCanvas implements Scene {
                         }
                     }
                     if (state == 1 && monsterSprite != null) {
-                        monsterSprite.paint(g);
+                        monsterSprite.drawFrame(g, monsterSprite.sequences[monsterSprite.pose][monsterSprite.frame] & 0xFF, monsterSprite.posX, monsterSprite.posY);
                         monsterSprite.tick();
                     }
                 } else if (!panelOpen && paused) {
-                    GameScreen.getInstance().drawStory(g);
+                    GameScreen.getInstance().drawSkills(g);
                 } else if (panelOpen && !paused) {
-                    GameScreen.getInstance().drawBackground(g);
+                    GameScreen.getInstance().drawHint(g);
                 }
                 switch (state) {
                     case 1:
@@ -407,7 +407,7 @@ public final class GameCanvas implements Scene {
                         for (int i = 0; i < 4; i++) {
                             switch (GameState.actionBar[i][0]) {
                                 case 8:
-                                    w = GameData.itemStats[ GameState.actionBar[i][1] ][6];
+                                    w = GameData.skillInfo[ GameState.actionBar[i][1] ][6];
                                 case 0:
                                     if (i > 1)
                                         GameScreen.getInstance().drawCell(g6, GameState.actionBar[i][0], GameState.actionBar[i][1], 80 + i * 27, canvas5.bottomPanelY - 13);
@@ -416,9 +416,9 @@ public final class GameCanvas implements Scene {
                                     break;
                                 default:
                                     if (i > 1) {
-                                        GameScreen.getInstance().drawEquip(g6, GameState.actionBar[i][0], GameState.actionBar[i][1], GameState.getInstance().getCount(GameState.actionBar[i][0], GameState.actionBar[i][1]), 81 + i * 27, canvas5.bottomPanelY - 13);
+                                        GameScreen.getInstance().drawEntry(g6, GameState.actionBar[i][0], GameState.actionBar[i][1], GameState.getInstance().getCount(GameState.actionBar[i][0], GameState.actionBar[i][1]), 81 + i * 27, canvas5.bottomPanelY - 13);
                                     } else {
-                                        GameScreen.getInstance().drawEquip(g6, GameState.actionBar[i][0], GameState.actionBar[i][1], GameState.getInstance().getCount(GameState.actionBar[i][0], GameState.actionBar[i][1]), 79 + i * 27, canvas5.bottomPanelY - 13);
+                                        GameScreen.getInstance().drawEntry(g6, GameState.actionBar[i][0], GameState.actionBar[i][1], GameState.getInstance().getCount(GameState.actionBar[i][0], GameState.actionBar[i][1]), 79 + i * 27, canvas5.bottomPanelY - 13);
                                     }
                                     w = 50;
                                     break;
@@ -442,7 +442,7 @@ public final class GameCanvas implements Scene {
                     default:
                         break;
                     case 6:
-                        Cutscene.getInstance().paint(g);
+                        ScriptRunner2.getInstance().paint(g);
                         break;
                 }
                 if (showDialog)
@@ -472,8 +472,8 @@ public final class GameCanvas implements Scene {
                             TextRenderer.drawRubyText(g9, iconTable[4], 0, 70, 274, 1);
                             GameScreen.getInstance();
                             GameScreen.drawCharacter(g9, canvas8.hintQueue[canvas8.queueHead][1], canvas8.hintQueue[canvas8.queueHead][2], 106, 274, 1);
-                            TextRenderer.drawAligned(g9, 3, 106 + (GameData2.itemNames[ canvas8.hintQueue[canvas8.queueHead][1] ][ canvas8.hintQueue[canvas8.queueHead][2] ].length * 12), 274, 1, 6);
-                            TextRenderer.drawNumber(g9, canvas8.hintQueue[canvas8.queueHead][3], 113 + GameData2.itemNames[ canvas8.hintQueue[canvas8.queueHead][1] ][ canvas8.hintQueue[canvas8.queueHead][2] ].length * 12, 274, 1, 6);
+                            TextRenderer.drawAligned(g9, 3, 106 + (GameData2.unitLevels[ canvas8.hintQueue[canvas8.queueHead][1] ][ canvas8.hintQueue[canvas8.queueHead][2] ].length * 12), 274, 1, 6);
+                            TextRenderer.drawNumber(g9, canvas8.hintQueue[canvas8.queueHead][3], 113 + GameData2.unitLevels[ canvas8.hintQueue[canvas8.queueHead][1] ][ canvas8.hintQueue[canvas8.queueHead][2] ].length * 12, 274, 1, 6);
                             break;
 
                         case 5:
@@ -511,7 +511,7 @@ public final class GameCanvas implements Scene {
                     break;
                 }
                 if (panelOpen) {
-                    GameScreen.getInstance().drawBackground(g);
+                    GameScreen.getInstance().drawHint(g);
                 }
                 break;
             case 4:
@@ -588,14 +588,14 @@ public final class GameCanvas implements Scene {
 
                     case 50:
                         GameState.player.setPosition(GameData.startX, GameData.startY);
-                        GameState.player.applyStep((byte) GameData.mapId);
-                        GameState.player.applyStepCost(GameState.player.getStepCost(0));
+                        GameState.player.setDirection((byte) GameData.mapId);
+                        GameState.player.setSequence(GameState.player.getStepCost(0));
                         setCamera(GameData.startX, GameData.startY);
                         GameState.player.loadStats();
                         break;
 
                     case 60:
-                        Cutscene.getInstance().start();
+                        ScriptRunner2.getInstance().start();
                         break;
 
                     case 70:
@@ -633,7 +633,7 @@ public final class GameCanvas implements Scene {
                         }
                         setState(6);
                         pendingReward = 0;
-                        Cutscene.getInstance().update();
+                        ScriptRunner2.getInstance().update();
                         sortSprites();
 
                         step = 0;
@@ -651,10 +651,10 @@ public final class GameCanvas implements Scene {
                     sprites[i].tick();
                 }
 
-                GameState.getInstance().update();
+                GameState.getInstance().updateAuto();
                 setCamera(GameState.player.posX, GameState.player.posY);
-                if (Cutscene.cutsceneFlag) {
-                    Cutscene.getInstance().update();
+                if (ScriptRunner2.cutsceneFlag) {
+                    ScriptRunner2.getInstance().update();
                 }
                 GameCanvas canvas = this;
                 if (canvas.comboTimer > 0)
@@ -670,12 +670,12 @@ public final class GameCanvas implements Scene {
                 return;
 
             case 6:
-                Cutscene.getInstance().update();
+                ScriptRunner2.getInstance().update();
                 GameScreen.getInstance();
                 if (showPopup) {
                     TextTyper.getInstance().advance();
                 }
-                Cutscene.getInstance().handleInput();
+                ScriptRunner2.getInstance().handleInput();
                 EffectPool.getInstance().updateAll();
                 sortSprites();
                 for (int i = 0; i < spriteCount; i++) {
@@ -697,14 +697,14 @@ public final class GameCanvas implements Scene {
                                 if (GameState.player.hp <= 0) {
                                     needsRedraw = true;
                                     GameState.player.hp = GameState.player.getStatBonus((byte) 5);
-                                    if (GameData.kindFlags[ GameData.selectedKind ][0] != 0) {
-                                        switch (GameData.selectedKind) {
+                                    if (GameData.slotInfo[ GameData.saveSlot ][0] != 0) {
+                                        switch (GameData.saveSlot) {
                                             case 0:
-                                                GameData.getInstance().playSound("s21");
+                                                GameData.getInstance().load("s21");
                                                 break;
 
                                             case 1:
-                                                GameData.getInstance().playSound("s22");
+                                                GameData.getInstance().load("s22");
                                                 break;
 
                                             default:
@@ -761,9 +761,9 @@ public final class GameCanvas implements Scene {
                                 }
                                 GameState.getInstance();
                                 GameState.addGold(-canvas1.itemCost);
-                                GameData2.openChest(canvas1.pendingItem.variant, canvas1.pendingItem);
+                                GameData2.spawnUnits(canvas1.pendingItem.variant, canvas1.pendingItem);
                                 EffectPool.getInstance().spawnAnimation(canvas1.pendingItem, 7);
-                                GameData.chestOpened[ canvas1.pendingItem.slotIndex ] = true;
+                                GameData.opened[ canvas1.pendingItem.id ] = true;
                                 canvas1.setState(1);
                                 canvas1.awaitingChoice = false;
                                 return;
@@ -805,16 +805,16 @@ public final class GameCanvas implements Scene {
                     return;
                 }
                 GameState.player.hp = GameState.player.getStatBonus((byte) 5);
-                switch (GameData.selectedKind) {
+                switch (GameData.saveSlot) {
                     default:
                         break;
 
                     case 0:
-                        GameData.getInstance().playSound("s21");
+                        GameData.getInstance().load("s21");
                         break;
 
                     case 1:
-                        GameData.getInstance().playSound("s22");
+                        GameData.getInstance().load("s22");
                         break;
                 }
                 getInstance().setState(0);
@@ -825,7 +825,7 @@ public final class GameCanvas implements Scene {
                 return;
 
             case 7:
-                GameScreen.getInstance().handleMenu();
+                GameScreen.getInstance().handleInput();
                 break;
         }
     }
@@ -868,7 +868,7 @@ public final class GameCanvas implements Scene {
 
                     case 3:
                     case 1:
-                        GameState.getInstance().emit((byte) 0);
+                        GameState.getInstance().setState((byte) 0);
                         MainCanvas.keyState = 0;
                         state = (byte) newState;
                         return;
@@ -1008,8 +1008,8 @@ public final class GameCanvas implements Scene {
         awaitingChoice = true;
         pendingItem = chest;
         itemCost = 0;
-        for (int i = 0; i < GameData.chestContents[chest.variant].length; i++) {
-            itemCost += GameData2.unitStats[ GameData.chestContents[chest.variant][i][0] ][ GameData.chestContents[chest.variant][i][1] ][2] * 20 * GameData.chestContents[chest.variant][i][2];
+        for (int i = 0; i < GameData.spawnTable[chest.variant].length; i++) {
+            itemCost += GameData2.unitStats[ GameData.spawnTable[chest.variant][i][0] ][ GameData.spawnTable[chest.variant][i][1] ][2] * 20 * GameData.spawnTable[chest.variant][i][2];
         }
 
         setTextLines((new StringBuffer()).append("是否花费").append(itemCost).append("金钱开启神秘宝箱，获取强力隐藏装备").toString(), "是", "否");
@@ -1207,10 +1207,10 @@ public final class GameCanvas implements Scene {
         bestIdx = 0;
         bestDist = 30000;
         bestIdx = -1;
-        switch (unit.type) {
+        switch (unit.groupMask) {
             case 1:
                 for (int i = 0; i < towerCount; i++) {
-                    if (!Creature.disjoint((byte) 1, (towers[i]).type)) {
+                    if (!Creature.disjoint((byte) 1, (towers[i]).groupMask)) {
                         continue;
                     }
                     if (!(towers[i]).canAct()) {
@@ -1225,11 +1225,11 @@ public final class GameCanvas implements Scene {
                 break;
 
             case 2:
-                if (GameState.companion != null &&
-                        GameState.companion.canAct() &&
-                        ((Creature) GameState.companion).state > 0) {
-                    bestDist = unit.distanceTo(GameState.companion);
-                    bestIdx = GameState.companion.towerIndex;
+                if (GameState.assetBundle != null &&
+                        GameState.assetBundle.canAct() &&
+                        ((Creature) GameState.assetBundle).state > 0) {
+                    bestDist = unit.distanceTo(GameState.assetBundle);
+                    bestIdx = GameState.assetBundle.towerIndex;
                 }
                 dist = unit.distanceTo(GameState.player);
                 if (dist < bestDist) {

@@ -41,15 +41,15 @@ public final class GameScreen {
             { { 114, 115, 25, 26 }, { 116, 117, 99, 100 }, { 118, 25, 26 }, { 116, 117, 99, 100, 112 }, { 119, 120 } },
             { new short[0], { 121, 122, 123, 124 }, { 125, 126, 127 }, { 128, 129, 130, 131 }, { 134, 134, 137, 109 } } };
     public static AnimatedSprite tileRenderer;
-    public static Sprite animation;
-    public static Sprite uiSprites;
-    public static Sprite level;
+    public static ImageLoader animation;
+    public static ImageLoader uiSprites;
+    public static ImageLoader level;
     private short[][] mapRects;
     private short[][] mapBlocks;
     public static boolean redrawNeeded = true;
     private int itemCount;
     private int scrollTop;
-    private Sprite cursorSprite;
+    private ImageLoader cursorSprite;
     private static final byte[][] subMenuIds = new byte[][] { { 6, 9 }, { 6, 9 }, { 7, 8, 9 }, { 9 } };
     private short[] candidates;
     private short candidateCount;
@@ -502,9 +502,9 @@ public final class GameScreen {
             }
         }
         GameScreen.redrawNeeded = true;
-        GameScreen.uiSprites = Sprite.load("/u/ut");
+        GameScreen.uiSprites = ImageLoader.load("/u/ut");
         GameScreen.tileRenderer = AnimatedSprite.load("/u/p");
-        this.cursorSprite = Sprite.load("/u/re");
+        this.cursorSprite = ImageLoader.load("/u/re");
         GameData.getInstance();
         GameData.init();
         if (GameScreen.textTable == null) {
@@ -651,7 +651,7 @@ public final class GameScreen {
                         if (MainCanvas.consumeKey(4112) && this.subSel * 5 + this.subSel2 < this.itemCount) {
                             switch (this.menuSel) {
                                 case 4: {
-                                    switch (ItemData.unitStats[this.menuSel + 1][GameState.pendingEvents[this.menuSel + 1][this.subSel * 5 + this.subSel2][1]][4]) {
+                                    switch (GameData2.unitStats[this.menuSel + 1][GameState.pendingEvents[this.menuSel + 1][this.subSel * 5 + this.subSel2][1]][4]) {
                                         case 0: {
                                             this.mode = 2;
                                             this.selectedData = GameState.pendingEvents[this.menuSel + 1][this.subSel * 5 + this.subSel2];
@@ -731,14 +731,14 @@ public final class GameScreen {
                                         // collect the gems that can be inserted into a socket
                                         this.candidateCount = 0;
                                         for (short n = 0; n < GameState.pendingEvents[5].length; ++n) {
-                                            if (GameState.pendingEvents[5][n][0] != 0 && ItemData.unitStats[GameState.pendingEvents[5][n][0]][GameState.pendingEvents[5][n][1]][4] == 1) {
+                                            if (GameState.pendingEvents[5][n][0] != 0 && GameData2.unitStats[GameState.pendingEvents[5][n][0]][GameState.pendingEvents[5][n][1]][4] == 1) {
                                                 ++this.candidateCount;
                                             }
                                         }
                                         this.candidates = new short[this.candidateCount];
                                         this.candidateCount = 0;
                                         for (short n2 = 0; n2 < GameState.pendingEvents[5].length; ++n2) {
-                                            if (GameState.pendingEvents[5][n2][0] != 0 && ItemData.unitStats[GameState.pendingEvents[5][n2][0]][GameState.pendingEvents[5][n2][1]][4] == 1) {
+                                            if (GameState.pendingEvents[5][n2][0] != 0 && GameData2.unitStats[GameState.pendingEvents[5][n2][0]][GameState.pendingEvents[5][n2][1]][4] == 1) {
                                                 this.candidates[this.candidateCount] = n2;
                                                 ++this.candidateCount;
                                             }
@@ -754,7 +754,7 @@ public final class GameScreen {
                                     break;
                                 }
                                 case 6: {
-                                    if (ItemData.unitStats[this.selectedData[0]][this.selectedData[1]][1] <= GameState.level) {
+                                    if (GameData2.unitStats[this.selectedData[0]][this.selectedData[1]][1] <= GameState.level) {
                                         GameState.getInstance().replaceTask(this.selectedData);
                                         this.resetSelection();
                                         TextTyper.getInstance().start(5, "装备成功！".toCharArray());
@@ -802,10 +802,10 @@ public final class GameScreen {
                             return;
                         }
                         if (MainCanvas.consumeKey(4112)) {
-                            if (GameState.gold >= ItemData.getSellPrice(this.selectedData[0], this.selectedData[1], this.selectedData[3] + 1)) {
+                            if (GameState.gold >= GameData2.getSellPrice(this.selectedData[0], this.selectedData[1], this.selectedData[3] + 1)) {
                                 this.selectedData[3]++;
                                 GameState.getInstance();
-                                GameState.addGold(-ItemData.getSellPrice(this.selectedData[0], this.selectedData[1], this.selectedData[3]));
+                                GameState.addGold(-GameData2.getSellPrice(this.selectedData[0], this.selectedData[1], this.selectedData[3]));
                                 TextTyper.getInstance().start(5, "强化成功!".toCharArray());
                                 this.setState((this.mode == 0) ? 0 : 1);
                                 return;
@@ -831,7 +831,7 @@ public final class GameScreen {
                             return;
                         }
                         if (MainCanvas.consumeKey(4112)) {
-                            if (GameState.gold >= ItemData.getUpgradeCost(this.selectedData[0], this.selectedData[1], this.selectedData[4] + 1)) {
+                            if (GameState.gold >= GameData2.getUpgradeCost(this.selectedData[0], this.selectedData[1], this.selectedData[4] + 1)) {
                                 this.selectedData[4]++;
                                 // one more socket needs one more slot in the item record
                                 final short[] array = new short[this.selectedData.length + 1];
@@ -849,7 +849,7 @@ public final class GameScreen {
                                     }
                                 }
                                 GameState.getInstance();
-                                GameState.addGold(-ItemData.getUpgradeCost(this.selectedData[0], this.selectedData[1], this.selectedData[4]));
+                                GameState.addGold(-GameData2.getUpgradeCost(this.selectedData[0], this.selectedData[1], this.selectedData[4]));
                                 TextTyper.getInstance().start(5, "打孔成功!".toCharArray());
                                 this.setState((this.mode == 0) ? 0 : 1);
                                 return;
@@ -961,7 +961,7 @@ public final class GameScreen {
                         }
                         if (MainCanvas.consumeKey(4112)) {
                             GameState.getInstance();
-                            GameState.addGold(ItemData.unitStats[this.selectedData[0]][this.selectedData[1]][2] * this.page * 5);
+                            GameState.addGold(GameData2.unitStats[this.selectedData[0]][this.selectedData[1]][2] * this.page * 5);
                             GameState.getInstance().consume(this.selectedData[0], this.selectedData[1], this.page);
                             TextTyper.getInstance().start(5, "出售成功！".toCharArray());
                             return;
@@ -1350,7 +1350,7 @@ public final class GameScreen {
                         if (MainCanvas.consumeKey(4112) && this.menuSel * 5 + this.subSel < this.itemCount) {
                             this.subState = 1;
                             this.subSel2 = 1;
-                            this.mode = ItemData.unitStats[GameData.stageData[0][this.menuSel * 5 + this.subSel][0]][GameData.stageData[0][this.menuSel * 5 + this.subSel][1]][2] * 20;
+                            this.mode = GameData2.unitStats[GameData.stageData[0][this.menuSel * 5 + this.subSel][0]][GameData.stageData[0][this.menuSel * 5 + this.subSel][1]][2] * 20;
                             return;
                         }
                         if (MainCanvas.consumeKey(8192)) {
@@ -1387,12 +1387,12 @@ public final class GameScreen {
                         }
                         if (MainCanvas.consumeKey(2)) {
                             this.subSel2 = ((--this.subSel2 <= 0) ? 100 : this.subSel2);
-                            this.mode = this.subSel2 * ItemData.unitStats[GameData.stageData[0][this.menuSel * 5 + this.subSel][0]][GameData.stageData[0][this.menuSel * 5 + this.subSel][1]][2] * 20;
+                            this.mode = this.subSel2 * GameData2.unitStats[GameData.stageData[0][this.menuSel * 5 + this.subSel][0]][GameData.stageData[0][this.menuSel * 5 + this.subSel][1]][2] * 20;
                             return;
                         }
                         if (MainCanvas.consumeKey(1)) {
                             this.subSel2 = ((++this.subSel2 > 100) ? 1 : this.subSel2);
-                            this.mode = this.subSel2 * ItemData.unitStats[GameData.stageData[0][this.menuSel * 5 + this.subSel][0]][GameData.stageData[0][this.menuSel * 5 + this.subSel][1]][2] * 20;
+                            this.mode = this.subSel2 * GameData2.unitStats[GameData.stageData[0][this.menuSel * 5 + this.subSel][0]][GameData.stageData[0][this.menuSel * 5 + this.subSel][1]][2] * 20;
                             return;
                         }
                         if (MainCanvas.consumeKey(4112)) {
@@ -1404,7 +1404,7 @@ public final class GameScreen {
                             TextTyper.getInstance().start(5, "购买成功！".toCharArray());
                             GameState.getInstance();
                             GameState.addGold(-this.mode);
-                            GameState.getInstance().addEvent(ItemData.createUnit(GameData.stageData[0][this.menuSel * 5 + this.subSel][0], GameData.stageData[0][this.menuSel * 5 + this.subSel][1], this.subSel2));
+                            GameState.getInstance().addEvent(GameData2.createUnit(GameData.stageData[0][this.menuSel * 5 + this.subSel][0], GameData.stageData[0][this.menuSel * 5 + this.subSel][1], this.subSel2));
                             this.index = 2;
                             return;
                         }
@@ -1494,20 +1494,20 @@ public final class GameScreen {
     private void buildSkillList() {
         this.itemCount = 0;
         for (byte b = 1; b < GameData.itemLabels.length; ++b) {
-            if ((GameData.itemFlags[b] > 0 && GameData.itemFlags[b] < 99) || GameData.itemFlags[b] == -1) {
+            if ((GameData.flags[b] > 0 && GameData.flags[b] < 99) || GameData.flags[b] == -1) {
                 ++this.itemCount;
             }
         }
         this.selectedData = new short[this.itemCount];
         int index = 0;
         for (byte b2 = (byte)(GameData.itemLabels.length - 1); b2 > 0; --b2) {
-            if (GameData.itemFlags[b2] > 0 && GameData.itemFlags[b2] < 99) {
+            if (GameData.flags[b2] > 0 && GameData.flags[b2] < 99) {
                 this.selectedData[index] = b2;
                 ++index;
             }
         }
         for (byte b3 = (byte)(GameData.itemLabels.length - 1); b3 > 0; --b3) {
-            if (GameData.itemFlags[b3] == -1) {
+            if (GameData.flags[b3] == -1) {
                 this.selectedData[index] = b3;
                 ++index;
             }
@@ -1750,18 +1750,18 @@ public final class GameScreen {
                                 if (this.offsetX != 5) {
                                     graphics.setColor(6965292);
                                     TextRenderer.drawRubyText(graphics, GameScreen.labelIds[1][12], 1, 150, 196, 0);
-                                    TextRenderer.drawNumber(graphics, ItemData.unitStats[this.offsetX][this.offsetY][1], 200, 198, 1, 0);
+                                    TextRenderer.drawNumber(graphics, GameData2.unitStats[this.offsetX][this.offsetY][1], 200, 198, 1, 0);
                                 }
                                 graphics.setColor(6965292);
-                                if (ItemData.unitStats[this.offsetX][this.offsetY][4] != 2 || this.offsetX != 5) {
-                                    for (int i = 0; i < ItemData.unitStats[this.offsetX][this.offsetY][5]; ++i) {
-                                        this.tmp = ItemData.unitStats[this.offsetX][this.offsetY][6 + (i << 1)];
+                                if (GameData2.unitStats[this.offsetX][this.offsetY][4] != 2 || this.offsetX != 5) {
+                                    for (int i = 0; i < GameData2.unitStats[this.offsetX][this.offsetY][5]; ++i) {
+                                        this.tmp = GameData2.unitStats[this.offsetX][this.offsetY][6 + (i << 1)];
                                         TextRenderer.drawRubyText(graphics, GameScreen.labelIds[2][this.tmp], 1, 93 + i % 2 * 70, 212 + (i / 2 << 4), 0);
-                                        TextRenderer.drawNumber(graphics, ItemData.getSpeed(this.tmp, ItemData.unitStats[this.offsetX][this.offsetY][7 + (i << 1)], this.drawX), 120 + i % 2 * 70, 214 + (i / 2 << 4), 1, 0);
+                                        TextRenderer.drawNumber(graphics, GameData2.getSpeed(this.tmp, GameData2.unitStats[this.offsetX][this.offsetY][7 + (i << 1)], this.drawX), 120 + i % 2 * 70, 214 + (i / 2 << 4), 1, 0);
                                     }
                                 }
                                 else {
-                                    drawSprite(graphics, this.offsetX, ItemData.unitStats[this.offsetX][this.offsetY][6], 93, 218, 0);
+                                    drawSprite(graphics, this.offsetX, GameData2.unitStats[this.offsetX][this.offsetY][6], 93, 218, 0);
                                 }
                             }
                         }
@@ -1790,14 +1790,14 @@ public final class GameScreen {
                             GameScreen.uiSprites.drawRegion(graphics, 37, 120, 116, 0);
                             TextRenderer.drawNumber(graphics, this.selectedData[3] + 1, 134, 118, 1, 0);
                             TextRenderer.drawRubyText(graphics, GameScreen.labelIds[6][1], -1, 50, 130, 0);
-                            TextRenderer.drawNumber(graphics, ItemData.getSellPrice(this.selectedData[0], this.selectedData[1], this.selectedData[3] + 1), 110, 132, 1, 0);
+                            TextRenderer.drawNumber(graphics, GameData2.getSellPrice(this.selectedData[0], this.selectedData[1], this.selectedData[3] + 1), 110, 132, 1, 0);
                             this.drawPanelFrame(graphics, 0, 45, 146, 150, 108);
                             graphics.setColor(6965292);
-                            for (byte b8 = 0; b8 < ItemData.unitStats[this.selectedData[0]][this.selectedData[1]][5]; ++b8) {
-                                TextRenderer.drawRubyText(graphics, GameScreen.labelIds[2][ItemData.unitStats[this.selectedData[0]][this.selectedData[1]][6 + (b8 << 1)]], -1, 51, 152 + b8 * 14, 0);
-                                TextRenderer.drawNumber(graphics, ItemData.getSpeed(ItemData.unitStats[this.selectedData[0]][this.selectedData[1]][6 + (b8 << 1)], ItemData.unitStats[this.selectedData[0]][this.selectedData[1]][7 + (b8 << 1)], this.selectedData[3]), 98, 154 + b8 * 14, 1, 17);
+                            for (byte b8 = 0; b8 < GameData2.unitStats[this.selectedData[0]][this.selectedData[1]][5]; ++b8) {
+                                TextRenderer.drawRubyText(graphics, GameScreen.labelIds[2][GameData2.unitStats[this.selectedData[0]][this.selectedData[1]][6 + (b8 << 1)]], -1, 51, 152 + b8 * 14, 0);
+                                TextRenderer.drawNumber(graphics, GameData2.getSpeed(GameData2.unitStats[this.selectedData[0]][this.selectedData[1]][6 + (b8 << 1)], GameData2.unitStats[this.selectedData[0]][this.selectedData[1]][7 + (b8 << 1)], this.selectedData[3]), 98, 154 + b8 * 14, 1, 17);
                                 GameScreen.uiSprites.drawRegion(graphics, 37, 120, 152 + b8 * 14, 0);
-                                TextRenderer.drawNumber(graphics, ItemData.getSpeed(ItemData.unitStats[this.selectedData[0]][this.selectedData[1]][6 + (b8 << 1)], ItemData.unitStats[this.selectedData[0]][this.selectedData[1]][7 + (b8 << 1)], this.selectedData[3] + 1), 156, 154 + b8 * 14, 1, 17);
+                                TextRenderer.drawNumber(graphics, GameData2.getSpeed(GameData2.unitStats[this.selectedData[0]][this.selectedData[1]][6 + (b8 << 1)], GameData2.unitStats[this.selectedData[0]][this.selectedData[1]][7 + (b8 << 1)], this.selectedData[3] + 1), 156, 154 + b8 * 14, 1, 17);
                             }
                             break;
                         }
@@ -1814,7 +1814,7 @@ public final class GameScreen {
                             GameScreen.uiSprites.drawRegion(graphics, 37, 120, 116, 0);
                             TextRenderer.drawNumber(graphics, this.selectedData[4] + 1, 134, 118, 1, 0);
                             TextRenderer.drawRubyText(graphics, GameScreen.labelIds[6][3], -1, 50, 130, 0);
-                            TextRenderer.drawNumber(graphics, ItemData.getUpgradeCost(this.selectedData[0], this.selectedData[1], this.selectedData[4] + 1), 110, 132, 1, 0);
+                            TextRenderer.drawNumber(graphics, GameData2.getUpgradeCost(this.selectedData[0], this.selectedData[1], this.selectedData[4] + 1), 110, 132, 1, 0);
                             break;
                         }
                         case 5: {
@@ -1841,10 +1841,10 @@ public final class GameScreen {
                             this.tmp = GameState.pendingEvents[5][this.candidates[(this.page << 2) + this.column]][1];
                             drawCharacter(graphics, 5, this.tmp, 57, 199, 0);
                             graphics.setColor(6965292);
-                            for (int j = 0; j < ItemData.unitStats[5][this.tmp][5]; ++j) {
-                                this.drawY = ItemData.unitStats[5][this.tmp][6 + (j << 1)];
+                            for (int j = 0; j < GameData2.unitStats[5][this.tmp][5]; ++j) {
+                                this.drawY = GameData2.unitStats[5][this.tmp][6 + (j << 1)];
                                 TextRenderer.drawRubyText(graphics, GameScreen.labelIds[2][this.drawY], -1, 57 + ((j & 0x1) << 6), 216 + (j >> 1) * 13, 0);
-                                TextRenderer.drawNumber(graphics, ItemData.unitStats[5][this.tmp][7 + (j << 1)], 83 + ((j & 0x1) << 6), 216 + (j >> 1) * 13, 1, 0);
+                                TextRenderer.drawNumber(graphics, GameData2.unitStats[5][this.tmp][7 + (j << 1)], 83 + ((j & 0x1) << 6), 216 + (j >> 1) * 13, 1, 0);
                             }
                             break;
                         }
@@ -1865,7 +1865,7 @@ public final class GameScreen {
                                     GameScreen.uiSprites.drawRegion(graphics, 62, 161, 156, 1);
                                 }
                                 TextRenderer.drawNumber(graphics, this.page, 144, 162, 1, 3);
-                                TextRenderer.drawNumber(graphics, ItemData.unitStats[this.selectedData[0]][this.selectedData[1]][2] * 5 * this.page, 154, 177, 1, 3);
+                                TextRenderer.drawNumber(graphics, GameData2.unitStats[this.selectedData[0]][this.selectedData[1]][2] * 5 * this.page, 154, 177, 1, 3);
                             }
                             break;
                         }
@@ -1955,7 +1955,7 @@ public final class GameScreen {
                         this.drawPanelFrame(graphics, (((this.menuSel < 4) ? this.menuSel : 3) % 4 == b16) ? 18 : 13, 22, 53 + b16 * 30, 170, 25);
                         if (this.itemCount > 0) {
                             if (this.scrollTop + b16 < this.itemCount) {
-                                if (GameData.itemFlags[this.selectedData[b16 + this.scrollTop]] == -1) {
+                                if (GameData.flags[this.selectedData[b16 + this.scrollTop]] == -1) {
                                     graphics.setColor(6118749);
                                 }
                                 else {
@@ -2010,15 +2010,15 @@ public final class GameScreen {
                                 this.offsetX = GameData.stageData[0][this.menuSel * 5 + this.subSel][0];
                                 this.offsetY = GameData.stageData[0][this.menuSel * 5 + this.subSel][1];
                                 drawCharacter(graphics, this.offsetX, this.offsetY, 93, 193, 0);
-                                TextRenderer.drawNumber(graphics, ItemData.unitStats[this.offsetX][this.offsetY][1], 170, 195, 1, 24);
+                                TextRenderer.drawNumber(graphics, GameData2.unitStats[this.offsetX][this.offsetY][1], 170, 195, 1, 24);
                                 graphics.setColor(6965292);
                                 TextRenderer.drawRubyText(graphics, GameScreen.labelIds[1][0], 1, 190, 193, 0);
                                 TextRenderer.drawRubyText(graphics, GameScreen.labelIds[3][8], 1, 150, 250, 0);
-                                TextRenderer.drawNumber(graphics, ItemData.unitStats[this.offsetX][this.offsetY][2] * 20, 177, 252, 1, 20);
-                                for (byte b20 = 0; b20 < ItemData.unitStats[this.offsetX][this.offsetY][5]; ++b20) {
+                                TextRenderer.drawNumber(graphics, GameData2.unitStats[this.offsetX][this.offsetY][2] * 20, 177, 252, 1, 20);
+                                for (byte b20 = 0; b20 < GameData2.unitStats[this.offsetX][this.offsetY][5]; ++b20) {
                                     graphics.setColor(6965292);
-                                    TextRenderer.drawRubyText(graphics, GameScreen.labelIds[2][ItemData.unitStats[this.offsetX][this.offsetY][6 + (b20 << 1)]], 1, 93 + (b20 & 0x1) * 70, 213 + (b20 >> 1 << 4), 0);
-                                    TextRenderer.drawNumber(graphics, ItemData.unitStats[this.offsetX][this.offsetY][7 + (b20 << 1)], 121 + (b20 & 0x1) * 70, 215 + (b20 >> 1 << 4), 1, 0);
+                                    TextRenderer.drawRubyText(graphics, GameScreen.labelIds[2][GameData2.unitStats[this.offsetX][this.offsetY][6 + (b20 << 1)]], 1, 93 + (b20 & 0x1) * 70, 213 + (b20 >> 1 << 4), 0);
+                                    TextRenderer.drawNumber(graphics, GameData2.unitStats[this.offsetX][this.offsetY][7 + (b20 << 1)], 121 + (b20 & 0x1) * 70, 215 + (b20 >> 1 << 4), 1, 0);
                                 }
                             }
                             drawFooter(graphics);
@@ -2056,17 +2056,17 @@ public final class GameScreen {
         }
         if (this.state == 10) {
             // play the opening animation once, then go to the main page
-            final Sprite sprite = GameScreen.uiSprites;
-            sprite.x = 120;
-            sprite.y = 0;
-            if (sprite.action != 0) {
+            final ImageLoader sprite = GameScreen.uiSprites;
+            sprite.posX = 120;
+            sprite.posY = 0;
+            if (sprite.pose != 0) {
                 sprite.frame = 0;
-                sprite.action = 0;
+                sprite.pose = 0;
             }
-            sprite.paint(graphics);
+            sprite.draw(graphics);
             sprite.frame++;
             boolean finished;
-            if (sprite.frame >= sprite.actionFrames[sprite.action].length) {
+            if (sprite.frame >= sprite.frames[sprite.pose].length) {
                 sprite.frame = 0;
                 finished = true;
             }
@@ -2230,17 +2230,17 @@ public final class GameScreen {
         TextRenderer.drawRubyText(graphics, GameScreen.labelIds[3][5], -1, 120, n + 33, 3);
         for (int i = 0; i < 4; ++i) {
             GameScreen.uiSprites.drawFrame(graphics, 21, 72 + (i << 5), n + 55);
-            switch (GameState.actionSlots[i][0]) {
+            switch (GameState.actionBar[i][0]) {
                 case 0:
                 case 8: {
-                    drawCell(graphics, GameState.actionSlots[i][0], GameState.actionSlots[i][1], 72 + (i << 5), n + 55);
+                    drawCell(graphics, GameState.actionBar[i][0], GameState.actionBar[i][1], 72 + (i << 5), n + 55);
                     break;
                 }
                 default: {
-                    final short n3 = GameState.actionSlots[i][0];
-                    final short n4 = GameState.actionSlots[i][1];
+                    final short n3 = GameState.actionBar[i][0];
+                    final short n4 = GameState.actionBar[i][1];
                     GameState.getInstance();
-                    this.drawEntry(graphics, n3, n4, GameState.getCount(GameState.actionSlots[i][0], GameState.actionSlots[i][1]), 72 + (i << 5), n + 55);
+                    this.drawEntry(graphics, n3, n4, GameState.getCount(GameState.actionBar[i][0], GameState.actionBar[i][1]), 72 + (i << 5), n + 55);
                     break;
                 }
             }
@@ -2260,8 +2260,8 @@ public final class GameScreen {
                 return;
             }
             default: {
-                GameScreen.tileRenderer.drawFrame(graphics, ItemData.unitStats[n][n2][3], n3, n4);
-                GameScreen.tileRenderer.drawFrame(graphics, ItemData.unitStats[n][n2][0], n3, n4);
+                GameScreen.tileRenderer.drawFrame(graphics, GameData2.unitStats[n][n2][3], n3, n4);
+                GameScreen.tileRenderer.drawFrame(graphics, GameData2.unitStats[n][n2][0], n3, n4);
                 return;
             }
         }
@@ -2598,21 +2598,21 @@ public final class GameScreen {
         if (n == 0) {
             return;
         }
-        graphics.setColor(ItemData.getColor(n, n2));
-        TextRenderer.drawRubyText(graphics, ItemData.unitLevels[n][n2], -1, n3, n4, n5);
+        graphics.setColor(GameData2.getColor(n, n2));
+        TextRenderer.drawRubyText(graphics, GameData2.unitLevels[n][n2], -1, n3, n4, n5);
     }
     
     private static void drawSprite(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
         if (n == 0) {
             return;
         }
-        graphics.setColor(ItemData.getColor(n, n2));
-        TextRenderer.drawRubyText(graphics, ItemData.taskTable[n2], -1, n3, n4, 0);
+        graphics.setColor(GameData2.getColor(n, n2));
+        TextRenderer.drawRubyText(graphics, GameData2.taskTable[n2], -1, n3, n4, 0);
     }
     
     public final void drawEquip(final Graphics graphics, final int n, final int n2, final int n3, int n4, final int n5, final int n6) {
         drawCharacter(graphics, n, n2, n3, n4, 0);
-        int n7 = n3 + ItemData.unitLevels[n][n2].length * 12;
+        int n7 = n3 + GameData2.unitLevels[n][n2].length * 12;
         n4 += 6;
         n7 += 12;
         TextRenderer.drawAligned(graphics, 3, n7, n4, 1, 10);
@@ -2748,7 +2748,7 @@ public final class GameScreen {
         }
         else {
             // off-screen: point an arrow at the edge toward the marker
-            this.tmp = MathUtil.angleOf(this.drawX - 86, this.drawY - 68);
+            this.tmp = MathUtil.angleTo(this.drawX - 86, this.drawY - 68);
             if (this.tmp >= 45 && this.tmp < 315) {
                 if (this.tmp < 135) {
                     GameScreen.uiSprites.drawRegion(graphics, ((MainCanvas.frameCount & 0x8) == 0x0) ? 56 : 57, 30 + ((this.drawX < 4) ? 4 : ((this.drawX > 168) ? 168 : this.drawX)), 178, 7);
@@ -2773,7 +2773,7 @@ public final class GameScreen {
                         GameScreen.uiSprites.drawRegion(graphics, ((MainCanvas.frameCount & 0x8) == 0x0) ? 50 : 51, this.drawX + 120 - 88, this.drawY + 160 - 116, 0);
                         break;
                     }
-                    this.tmp = MathUtil.angleOf(this.drawX - 86, this.drawY - 68);
+                    this.tmp = MathUtil.angleTo(this.drawX - 86, this.drawY - 68);
                     if (this.tmp >= 45 && this.tmp < 315) {
                         if (this.tmp < 135) {
                             GameScreen.uiSprites.drawRegion(graphics, ((MainCanvas.frameCount & 0x8) == 0x0) ? 54 : 55, 30 + ((this.drawX < 4) ? 4 : ((this.drawX > 168) ? 168 : this.drawX)), 178, 7);
@@ -2901,7 +2901,7 @@ public final class GameScreen {
         this.mapType = mapType;
         this.itemCount = GameData.stageData[mapType].length;
         this.resetState();
-        GameCanvas.dirty = true;
+        GameCanvas.paused = true;
         this.subState = 0;
     }
     
@@ -2933,11 +2933,11 @@ public final class GameScreen {
                 if (MainCanvas.consumeKey(4112) && this.menuSel * 6 + this.subSel < this.itemCount) {
                     this.subState = 1;
                     this.subSel2 = 1;
-                    this.mode = ItemData.unitStats[GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][0]][GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][1]][2] * ((this.chapter == 0) ? 20 : 1);
+                    this.mode = GameData2.unitStats[GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][0]][GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][1]][2] * ((this.chapter == 0) ? 20 : 1);
                     return;
                 }
                 if (MainCanvas.consumeKey(8192)) {
-                    GameCanvas.dirty = false;
+                    GameCanvas.paused = false;
                     return;
                 }
                 break;
@@ -2968,12 +2968,12 @@ public final class GameScreen {
                 }
                 if (MainCanvas.consumeKey(2)) {
                     this.subSel2 = ((--this.subSel2 <= 0) ? 100 : this.subSel2);
-                    this.mode = this.subSel2 * ItemData.unitStats[GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][0]][GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][1]][2] * ((this.chapter == 0) ? 20 : 1);
+                    this.mode = this.subSel2 * GameData2.unitStats[GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][0]][GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][1]][2] * ((this.chapter == 0) ? 20 : 1);
                     return;
                 }
                 if (MainCanvas.consumeKey(1)) {
                     this.subSel2 = ((++this.subSel2 > 100) ? 1 : this.subSel2);
-                    this.mode = this.subSel2 * ItemData.unitStats[GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][0]][GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][1]][2] * ((this.chapter == 0) ? 20 : 1);
+                    this.mode = this.subSel2 * GameData2.unitStats[GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][0]][GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][1]][2] * ((this.chapter == 0) ? 20 : 1);
                     return;
                 }
                 if (MainCanvas.consumeKey(4112)) {
@@ -2987,14 +2987,14 @@ public final class GameScreen {
                             TextTyper.getInstance().start(5, "购买成功！".toCharArray());
                             GameState.getInstance();
                             GameState.addGold(-this.mode);
-                            GameState.getInstance().addEvent(ItemData.createUnit(GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][0], GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][1], this.subSel2));
+                            GameState.getInstance().addEvent(GameData2.createUnit(GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][0], GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][1], this.subSel2));
                             break;
                         }
                         case 1: {
                             if (GameState.getInstance().hasEnough(5, 4, this.mode)) {
                                 TextTyper.getInstance().start(5, "购买成功！".toCharArray());
                                 GameState.getInstance().consume(5, 4, this.mode);
-                                GameState.getInstance().addEvent(ItemData.createUnit(GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][0], GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][1], this.subSel2));
+                                GameState.getInstance().addEvent(GameData2.createUnit(GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][0], GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][1], this.subSel2));
                                 break;
                             }
                             TextTyper.getInstance().start(5, "龙魂不足!".toCharArray());
@@ -3045,7 +3045,7 @@ public final class GameScreen {
                 this.offsetX = GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][0];
                 this.offsetY = GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][1];
                 drawCharacter(graphics, this.offsetX, this.offsetY, 43, 197, 0);
-                TextRenderer.drawNumber(graphics, ItemData.unitStats[this.offsetX][this.offsetY][1], 110, 199, 1, 24);
+                TextRenderer.drawNumber(graphics, GameData2.unitStats[this.offsetX][this.offsetY][1], 110, 199, 1, 24);
                 graphics.setColor(6965292);
                 TextRenderer.drawRubyText(graphics, GameScreen.labelIds[1][0], 1, 120, 197, 0);
                 if (this.mapType == 2) {
@@ -3055,21 +3055,21 @@ public final class GameScreen {
                     TextRenderer.drawRubyText(graphics, GameScreen.labelIds[3][8], 1, 143, 197, 0);
                 }
                 if (this.mapType == 2) {
-                    TextRenderer.drawNumber(graphics, ItemData.unitStats[this.offsetX][this.offsetY][2], 170, 199, 1, 20);
+                    TextRenderer.drawNumber(graphics, GameData2.unitStats[this.offsetX][this.offsetY][2], 170, 199, 1, 20);
                 }
                 else {
-                    TextRenderer.drawNumber(graphics, ItemData.unitStats[this.offsetX][this.offsetY][2] * 20, 170, 220, 1, 20);
+                    TextRenderer.drawNumber(graphics, GameData2.unitStats[this.offsetX][this.offsetY][2] * 20, 170, 220, 1, 20);
                 }
-                if (ItemData.unitStats[this.offsetX][this.offsetY][4] != 2 || this.offsetX != 5) {
+                if (GameData2.unitStats[this.offsetX][this.offsetY][4] != 2 || this.offsetX != 5) {
                     graphics.setColor(6965292);
-                    for (int i = 0; i < ItemData.unitStats[this.offsetX][this.offsetY][5]; ++i) {
-                        this.tmp = ItemData.unitStats[this.offsetX][this.offsetY][6 + (i << 1)];
+                    for (int i = 0; i < GameData2.unitStats[this.offsetX][this.offsetY][5]; ++i) {
+                        this.tmp = GameData2.unitStats[this.offsetX][this.offsetY][6 + (i << 1)];
                         TextRenderer.drawRubyText(graphics, GameScreen.labelIds[2][this.tmp], 1, 43 + i % 2 * 96, 211 + (i / 2 << 4), 0);
-                        TextRenderer.drawNumber(graphics, ItemData.getSpeed(this.tmp, ItemData.unitStats[this.offsetX][this.offsetY][7 + (i << 1)], this.drawX), 75 + i % 2 * 96, 213 + (i / 2 << 4), 1, 0);
+                        TextRenderer.drawNumber(graphics, GameData2.getSpeed(this.tmp, GameData2.unitStats[this.offsetX][this.offsetY][7 + (i << 1)], this.drawX), 75 + i % 2 * 96, 213 + (i / 2 << 4), 1, 0);
                     }
                 }
                 else {
-                    drawSprite(graphics, this.offsetX, ItemData.unitStats[this.offsetX][this.offsetY][6], 58, 230, 0);
+                    drawSprite(graphics, this.offsetX, GameData2.unitStats[this.offsetX][this.offsetY][6], 58, 230, 0);
                 }
                 drawFooter(graphics);
                 return;

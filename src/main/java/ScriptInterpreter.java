@@ -94,7 +94,7 @@ public final class ScriptInterpreter {
 	public final void seekLabel(int label) {
 		delayed = false;
 		for (int i = 0; i < acapPrograms.length; i++) {
-			if (acapPrograms[i][0] == BRANCH_POINT && MathUtil.toShort(acapPrograms[i][1], acapPrograms[i][2]) == label) {
+			if (acapPrograms[i][0] == BRANCH_POINT && MathUtil.combine(acapPrograms[i][1], acapPrograms[i][2]) == label) {
 				pc = i;
 				advance();
 				return;
@@ -113,7 +113,7 @@ public final class ScriptInterpreter {
 				case PAUSE:
 					emit(acapPrograms[pc][1]);
 					queue(PAUSE);
-					pc2[r2][0] = owner.computeDelay(owner.speed) - 1;
+					pc2[r2][0] = owner.animDuration(owner.pose) - 1;
 					requestStep();
 					continue;
 				case DELAY:
@@ -123,7 +123,7 @@ public final class ScriptInterpreter {
 				case SCREEN_EFFECT: {
 					byte aval = acapPrograms[pc][1];
 					byte color = acapPrograms[pc][2];
-					int duration = MathUtil.toShort(acapPrograms[pc][3], acapPrograms[pc][4]);
+					int duration = MathUtil.combine(acapPrograms[pc][3], acapPrograms[pc][4]);
 
 					queue(SCREEN_EFFECT);
 					pc2[r2][0] = duration;
@@ -136,12 +136,12 @@ public final class ScriptInterpreter {
 					byte target = acapPrograms[pc][1];
 					byte type = acapPrograms[pc][2];
 					byte effectStyle = acapPrograms[pc][3];
-					int basePower = MathUtil.toShort(acapPrograms[pc][4], acapPrograms[pc][5]);
-					int offsetX = MathUtil.toShort(acapPrograms[pc][6], acapPrograms[pc][7]);
-					int offsetY = MathUtil.toShort(acapPrograms[pc][8], acapPrograms[pc][9]);
+					int basePower = MathUtil.combine(acapPrograms[pc][4], acapPrograms[pc][5]);
+					int offsetX = MathUtil.combine(acapPrograms[pc][6], acapPrograms[pc][7]);
+					int offsetY = MathUtil.combine(acapPrograms[pc][8], acapPrograms[pc][9]);
 					byte spread = acapPrograms[pc][10];
-					int angle = MathUtil.toShort(acapPrograms[pc][11], acapPrograms[pc][12]);
-					int shotIdx = MathUtil.toShort(acapPrograms[pc][13], acapPrograms[pc][14]);
+					int angle = MathUtil.combine(acapPrograms[pc][11], acapPrograms[pc][12]);
+					int shotIdx = MathUtil.combine(acapPrograms[pc][13], acapPrograms[pc][14]);
 
 					Creature[] heroes = GameCanvas.towers;
 					short[] order = GameCanvas.activeTowers;
@@ -163,29 +163,29 @@ public final class ScriptInterpreter {
 							}
 							switch (type) {
 								case 0:
-									if (MathUtil.random(0, 99) < evasion) {
+									if (MathUtil.randomRange(0, 99) < evasion) {
 										dmg[0] = 3;
 										dmg[1] = 0;
-									} else if (MathUtil.random(0, 99) < critChance) {
+									} else if (MathUtil.randomRange(0, 99) < critChance) {
 										dmg[0] = 1;
-										dmg[1] = dmg[1] * MathUtil.random(85, 115) / 50;
+										dmg[1] = dmg[1] * MathUtil.randomRange(85, 115) / 50;
 									} else {
 										dmg[0] = 0;
-										dmg[1] = dmg[1] * MathUtil.random(85, 115) / 100;
+										dmg[1] = dmg[1] * MathUtil.randomRange(85, 115) / 100;
 									}
 									if (dmg[1] > 0) {
 										if (owner.getStatBonus((byte) 4) > 0) {
 											owner.adjustHp(owner.getStatBonus((byte) 4) * dmg[1] / 300);
 										}
 										if (owner.getStatBonus((byte) 3) > 0
-												&& MathUtil.random(0, 150) < owner.getStatBonus((byte) 3) - (target2.getStatBonus((byte) 13) >> 1)) {
+												&& MathUtil.randomRange(0, 150) < owner.getStatBonus((byte) 3) - (target2.getStatBonus((byte) 13) >> 1)) {
 											target2.setEffect(5, 0, 70);
 										}
 									}
 									break;
 								default:
 									dmg[0] = 0;
-									dmg[1] = magic * magic / (magic + defense) * MathUtil.random(85, 115) / 100;
+									dmg[1] = magic * magic / (magic + defense) * MathUtil.randomRange(85, 115) / 100;
 									break;
 							}
 
@@ -200,19 +200,19 @@ public final class ScriptInterpreter {
 								case 0:
 								case 1:
 									if (style == 1) {
-										GameCanvas.getInstance().addFloater(shotIdx, target2.armorType == 1 ? 2 : style, dmg[1] * basePower / 100, target2.x + offsetX, target2.y + offsetY, 0, 0, target2.layer);
+										GameCanvas.getInstance().addFloater(shotIdx, target2.groupMask == 1 ? 2 : style, dmg[1] * basePower / 100, target2.posX + offsetX, target2.posY + offsetY, 0, 0, target2.layer);
 									} else if (style == 0) {
-										GameCanvas.getInstance().addFloater(shotIdx, target2.armorType == 1 ? 2 : style, dmg[1] * basePower / 100, target2.x + offsetX, target2.y + offsetY, MathUtil.cosFixed(angle) * spread >> 10, MathUtil.sinFixed(angle) * spread >> 10, target2.layer);
+										GameCanvas.getInstance().addFloater(shotIdx, target2.groupMask == 1 ? 2 : style, dmg[1] * basePower / 100, target2.posX + offsetX, target2.posY + offsetY, MathUtil.cos(angle) * spread >> 10, MathUtil.sin(angle) * spread >> 10, target2.layer);
 									}
 									target2.adjustHp(-dmg[1] * basePower / 100);
-									if (target2.armorType == 2) {
+									if (target2.groupMask == 2) {
 										if (GameState.state == 1) {
-											GameCanvas.getInstance().endStep();
+											GameCanvas.getInstance().addCombo();
 										}
 									}
 									break;
 								default:
-									GameCanvas.getInstance().addFloater(shotIdx, style, dmg[1] * basePower / 100, target2.x + offsetX, target2.y + offsetY, 0, 0, target2.layer);
+									GameCanvas.getInstance().addFloater(shotIdx, style, dmg[1] * basePower / 100, target2.posX + offsetX, target2.posY + offsetY, 0, 0, target2.layer);
 									break;
 							}
 						}
@@ -233,7 +233,7 @@ public final class ScriptInterpreter {
 							GameCanvas.getInstance().screenImage = -1;
 							break;
 						case 1:
-							GameCanvas.getInstance().scrollDir = MathUtil.toShort(acapPrograms[pc][2], acapPrograms[pc][3]);
+							GameCanvas.getInstance().shakeFrames = MathUtil.combine(acapPrograms[pc][2], acapPrograms[pc][3]);
 							break;
 						case 2:
 							GameCanvas.getInstance().startEffect(acapPrograms[pc][2], -1);
@@ -261,14 +261,14 @@ public final class ScriptInterpreter {
 					byte targetMode = acapPrograms[pc][4];
 					byte effectMode = acapPrograms[pc][5];
 					byte hitMode = acapPrograms[pc][6];
-					int mva1 = MathUtil.toShort(acapPrograms[pc][7], acapPrograms[pc][8]);
-					int mva2 = MathUtil.toShort(acapPrograms[pc][9], acapPrograms[pc][10]);
-					int sva1 = MathUtil.toShort(acapPrograms[pc][11], acapPrograms[pc][12]);
-					int sva2 = MathUtil.toShort(acapPrograms[pc][13], acapPrograms[pc][14]);
+					int mva1 = MathUtil.combine(acapPrograms[pc][7], acapPrograms[pc][8]);
+					int mva2 = MathUtil.combine(acapPrograms[pc][9], acapPrograms[pc][10]);
+					int sva1 = MathUtil.combine(acapPrograms[pc][11], acapPrograms[pc][12]);
+					int sva2 = MathUtil.combine(acapPrograms[pc][13], acapPrograms[pc][14]);
 					byte depth = acapPrograms[pc][15];
-					int speed = MathUtil.toShort(acapPrograms[pc][16], acapPrograms[pc][17]);
-					int offset = MathUtil.toShort(acapPrograms[pc][18], acapPrograms[pc][19]);
-					int life = MathUtil.toShort(acapPrograms[pc][20], acapPrograms[pc][21]);
+					int speed = MathUtil.combine(acapPrograms[pc][16], acapPrograms[pc][17]);
+					int offset = MathUtil.combine(acapPrograms[pc][18], acapPrograms[pc][19]);
+					int life = MathUtil.combine(acapPrograms[pc][20], acapPrograms[pc][21]);
 
 					Effect effect = EffectPool.getInstance().acquire();
 
@@ -276,8 +276,8 @@ public final class ScriptInterpreter {
 						case 0:
 						case 1:
 						case 2:
-							speed += owner.heading;
-							switch (owner.flip) {
+							speed += owner.angle;
+							switch (owner.moveMode) {
 								case 0:
 									sva2 -= sva1;
 									sva1 = 0;
@@ -320,7 +320,7 @@ public final class ScriptInterpreter {
 
 							switch (moveMode) {
 								case 1:
-									speed += MathUtil.distance(effect.target.x - owner.x, effect.target.y - owner.y);
+									speed += MathUtil.angleTo(effect.target.posX - owner.posX, effect.target.posY - owner.posY);
 									break;
 							}
 							break;
@@ -329,20 +329,20 @@ public final class ScriptInterpreter {
 								case 1:
 									st[1] = GameCanvas.findNearestTarget(owner);
 									if (st[1] != -1) {
-										sva1 += GameCanvas.towers[st[1]].x - owner.x;
-										sva2 += GameCanvas.towers[st[1]].y - owner.y;
+										sva1 += GameCanvas.towers[st[1]].posX - owner.posX;
+										sva2 += GameCanvas.towers[st[1]].posY - owner.posY;
 									} else {
 										advance();
 										continue;
 									}
 									break;
 								case 3:
-									sva1 += GameState.player.x - owner.x;
-									sva2 += GameState.player.y - owner.y;
+									sva1 += GameState.player.posX - owner.posX;
+									sva2 += GameState.player.posY - owner.posY;
 									break;
 								case 4:
-									sva1 += GameCanvas.cameraX + 120 - owner.x;
-									sva2 += GameCanvas.cameraY + 160 - owner.y;
+									sva1 += GameCanvas.cameraX + 120 - owner.posX;
+									sva2 += GameCanvas.cameraY + 160 - owner.posY;
 									break;
 							}
 							moveMode = 0;
@@ -350,14 +350,14 @@ public final class ScriptInterpreter {
 						case 5:
 							switch (targetMode) {
 								case 2:
-									sva1 = MathUtil.random(-sva1, sva1);
-									sva2 = MathUtil.random(-sva2, sva2);
+									sva1 = MathUtil.randomRange(-sva1, sva1);
+									sva2 = MathUtil.randomRange(-sva2, sva2);
 									break;
 								case 3:
-									int tmpX = MathUtil.random(-sva1, sva1);
-									int tmpY = MathUtil.random(-sva2, sva2);
-									sva1 = tmpX + (GameState.player.x - owner.x);
-									sva2 = tmpY + (GameState.player.y - owner.y);
+									int tmpX = MathUtil.randomRange(-sva1, sva1);
+									int tmpY = MathUtil.randomRange(-sva2, sva2);
+									sva1 = tmpX + (GameState.player.posX - owner.posX);
+									sva2 = tmpY + (GameState.player.posY - owner.posY);
 									break;
 							}
 							moveMode = 0;
@@ -371,7 +371,7 @@ public final class ScriptInterpreter {
 							effect.init(owner, kind, subType, depth, speed, 0, 0, offset, life);
 							break;
 						default:
-							effect.init(owner, owner.getStepCost(kind), owner.getStepCost(subType), depth, speed, owner.x + sva1, owner.y + sva2, offset, life);
+							effect.init(owner, owner.getStepCost(kind), owner.getStepCost(subType), depth, speed, owner.posX + sva1, owner.posY + sva2, offset, life);
 							break;
 					}
 					effect.setMode(effectMode, hitMode, moveMode, mva1, mva2);
@@ -384,8 +384,8 @@ public final class ScriptInterpreter {
 					byte subType = acapPrograms[pc][2];
 					byte chance = acapPrograms[pc][3];
 					byte hitTargets = acapPrograms[pc][4];
-					int hitMode = MathUtil.toShort(acapPrograms[pc][5], acapPrograms[pc][6]);
-					int speed = MathUtil.toShort(acapPrograms[pc][7], acapPrograms[pc][8]);
+					int hitMode = MathUtil.combine(acapPrograms[pc][5], acapPrograms[pc][6]);
+					int speed = MathUtil.combine(acapPrograms[pc][7], acapPrograms[pc][8]);
 
 					Creature[] attackers = GameCanvas.towers;
 					short[] order = GameCanvas.activeTowers;
@@ -393,12 +393,12 @@ public final class ScriptInterpreter {
 					boolean skip = false;
 
 					for (int ti = 0; ti < GameCanvas.activeTowerCount; ti++) {
-						if (attackers[order[ti]].canAttack(kind, owner) && MathUtil.random(0, 99) < chance) {
+						if (attackers[order[ti]].canAttack(kind, owner) && MathUtil.randomRange(0, 99) < chance) {
 							switch (subType) {
 								case 0: {
 									if (!attackers[order[ti]].isStunned()) {
 										if (hitTargets >= 0) {
-											attackers[order[ti]].setFacing(hitTargets);
+											attackers[order[ti]].setDirection(hitTargets);
 										}
 										skip = true;
 									}
@@ -432,7 +432,7 @@ public final class ScriptInterpreter {
 									break;
 								case 3: {
 									st[2] = owner.getStepCost(hitMode);
-									st[1] = owner.getStepLength(st[2]) * owner.multiplier * speed;
+									st[1] = owner.slotLength(st[2]) * owner.frameDelay * speed;
 
 									Effect effect = EffectPool.getInstance().acquire();
 									effect.init(owner, owner.getStepCost(hitMode), -1, 0, 0, 0, 0, st[1], 0);
@@ -441,7 +441,7 @@ public final class ScriptInterpreter {
 									continue;
 								}
 								case 4: {
-									st[1] = ((AnimatedCreature) GameData.effectActor).animations[hitMode].length * GameData.effectActor.multiplier * speed;
+									st[1] = ((Sprite) GameData.effectSprite).sequences[hitMode].length * GameData.effectSprite.frameDelay * speed;
 									EffectPool.getInstance().spawnAnimationLength(attackers[order[ti]], hitMode, st[1]);
 									continue;
 								}
@@ -479,11 +479,11 @@ public final class ScriptInterpreter {
 				case CHANCE: {
 					byte effectId = acapPrograms[pc][1];
 					byte chance = acapPrograms[pc][2];
-					int value = MathUtil.toShort(acapPrograms[pc][3], acapPrograms[pc][4]);
-					int duration = MathUtil.toShort(acapPrograms[pc][5], acapPrograms[pc][6]);
+					int value = MathUtil.combine(acapPrograms[pc][3], acapPrograms[pc][4]);
+					int duration = MathUtil.combine(acapPrograms[pc][5], acapPrograms[pc][6]);
 
-					if (MathUtil.random(0, 99) < chance) {
-						owner.applyEffect(effectId, value, duration);
+					if (MathUtil.randomRange(0, 99) < chance) {
+						owner.setEffect(effectId, value, duration);
 					}
 					advance();
 					continue;
@@ -497,7 +497,7 @@ public final class ScriptInterpreter {
 						if (heroes[order[ti]].canAttack(faction, owner)) {
 							final Creature target2 = heroes[order[ti]];
 							// buff row: chance, duration, effect count, then (effect, value) pairs
-							if (MathUtil.random(0, 99) < GameData.buffTable[buffId][0]) {
+							if (MathUtil.randomRange(0, 99) < GameData.buffTable[buffId][0]) {
 								for (int ei = 0; ei < GameData.buffTable[buffId][2]; ei++) {
 									target2.setEffect(GameData.buffTable[buffId][3 + (ei << 1)], GameData.buffTable[buffId][4 + (ei << 1)], GameData.buffTable[buffId][1]);
 								}
@@ -569,13 +569,13 @@ public final class ScriptInterpreter {
 							if (pc2[i2][1] > 0) {
 								owner.moveAlong(0, (byte) (pc2[i2][1] - 1), pc2[i2][2]);
 							} else {
-								owner.moveAlong(0, owner.flip, pc2[i2][2]);
+								owner.moveAlong(0, owner.moveMode, pc2[i2][2]);
 							}
 							pc2[i2][0]--;
 							break;
 						case MOVE_FORWARD:
 							if (pc2[i2][2] == 0) {
-								GameCanvas.towers[pc2[i2][1]].moveAlong(1, owner.flip, pc2[i2][3]);
+								GameCanvas.towers[pc2[i2][1]].moveAlong(1, owner.moveMode, pc2[i2][3]);
 							}
 							pc2[i2][0]--;
 							break;

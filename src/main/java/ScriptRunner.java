@@ -107,7 +107,7 @@ public final class ScriptRunner {
 
                 switch (registers[1]) {
                 case 0:
-                    actor.setAnimation(((byte) MathUtil.randomRange(0, 3)));
+                    actor.setDirection(((byte) MathUtil.randomRange(0, 3)));
                     break;
 
                 case 1:
@@ -118,20 +118,20 @@ public final class ScriptRunner {
                         continue;
                     }
 
-                    actor.moveBy(GameCanvas.towers[registers[6]].posX - actor.posX,
+                    actor.faceToward(GameCanvas.towers[registers[6]].posX - actor.posX,
                             GameCanvas.towers[registers[6]].posY - actor.posY);
                     break;
 
                 case 2:
-                    actor.moveBy(((SpriteTile) actor).anchorX - actor.posX, ((SpriteTile) actor).anchorY - actor.posY);
+                    actor.faceToward(((SpriteTile) actor).anchorX - actor.posX, ((SpriteTile) actor).anchorY - actor.posY);
                     break;
 
                 case 4:
-                    actor.moveBy(GameState.player.posX - actor.posX, GameState.player.posY - actor.posY);
+                    actor.faceToward(GameState.player.posX - actor.posX, GameState.player.posY - actor.posY);
                     break;
 
                 case 5:
-                    actor.moveBy(targetX - actor.posX, targetY - actor.posY);
+                    actor.faceToward(targetX - actor.posX, targetY - actor.posY);
                     break;
 
                 case 6:
@@ -142,13 +142,13 @@ public final class ScriptRunner {
                         continue;
                     }
 
-                    actor.moveBy(GameCanvas.towers[registers[6]].posX - actor.posX,
+                    actor.faceToward(GameCanvas.towers[registers[6]].posX - actor.posX,
                             GameCanvas.towers[registers[6]].posY - actor.posY);
                     break;
 
                 case 7:
                     if (selected != -1) {
-                        actor.moveBy(GameCanvas.towers[selected].posX - actor.posX,
+                        actor.faceToward(GameCanvas.towers[selected].posX - actor.posX,
                                 GameCanvas.towers[selected].posY - actor.posY);
                         break;
                     }
@@ -162,7 +162,7 @@ public final class ScriptRunner {
 
                 // Start moving and wait for the countdown
                 actor.advance(1);
-                actor.commitMove();
+                actor.resetMove();
                 setWaiting();
                 continue;
 
@@ -191,9 +191,9 @@ public final class ScriptRunner {
                     if (script[pc][1] == 6) {
                         registers[6] = MathUtil.angleTo(GameState.player.posX - actor.posX,
                                 GameState.player.posY - actor.posY);
-                        actor.heading = registers[6];
+                        actor.angle = registers[6];
                         actor.advance(1);
-                        actor.commitMove();
+                        actor.resetMove();
                     } else {
                         registers[6] = MathUtil.randomRange(0, 359);
                     }
@@ -201,8 +201,8 @@ public final class ScriptRunner {
 
                 registers[7] = MathUtil.randomRange(script[pc][2], script[pc][3]);
 
-                registers[8] = (MathUtil.cosine(registers[6]) * registers[7]) >> 10;
-                registers[9] = (MathUtil.sine(registers[6]) * registers[7]) >> 10;
+                registers[8] = (MathUtil.cos(registers[6]) * registers[7]) >> 10;
+                registers[9] = (MathUtil.sin(registers[6]) * registers[7]) >> 10;
 
                 // Reference point selected by byte 1
                 switch (script[pc][1]) {
@@ -299,9 +299,9 @@ public final class ScriptRunner {
                 case 5:
                     // heading check
                     ping = MathUtil.compare(
-                            Math.abs((MathUtil.distance(
+                            Math.abs((MathUtil.angleTo(
                                     GameState.player.posX - actor.posX,
-                                    GameState.player.posY - actor.posY) + 360 - actor.heading) % 360),
+                                    GameState.player.posY - actor.posY) + 360 - actor.angle) % 360),
                             minVal) == approach;
                     break;
 
@@ -389,7 +389,7 @@ public final class ScriptRunner {
                 continue;
 
             case 27:
-                actor.setAnimation(script[pc][1]);
+                actor.setDirection(script[pc][1]);
                 advance();
                 continue;
 
@@ -424,7 +424,7 @@ public final class ScriptRunner {
                 // 0x23 – Grant experience and apply the variant
                 int flip = ShopMenu.itemStates[1] < 0 ? 2 : 1;
                 GameState.addExp(((((SpriteTile) (actor)).turns * 5) / 2) * ((SpriteTile) (actor)).cost * flip);
-                GameData2.applyTo(((SpriteTile) (actor)).variant, actor);
+                GameData2.spawnUnits(((SpriteTile) (actor)).variant, actor);
                 advance();
                 continue;
 
@@ -448,7 +448,7 @@ public final class ScriptRunner {
 
             case 37:
                 // 0x25 – Set hp to a percentage of the stat value
-                actor.setHp(actor.getStatBonus((byte) 5) * script[pc][1] / 100);
+                actor.adjustHp(actor.getStatBonus((byte) 5) * script[pc][1] / 100);
                 advance();
                 continue;
 
@@ -478,9 +478,9 @@ public final class ScriptRunner {
                     if (registers[1] >= 0) {
                         registers[4] = Math.abs(actor.posX - GameCanvas.towers[registers[1]].posX);
                         registers[5] = Math.abs(actor.posY - GameCanvas.towers[registers[1]].posY);
-                        registers[2] = MathUtil.distance(registers[4], registers[5]);
+                        registers[2] = MathUtil.angleTo(registers[4], registers[5]);
 
-                        registers[3] = MathUtil.sine(registers[2]);
+                        registers[3] = MathUtil.sin(registers[2]);
 
                         if (registers[3] > 0) {
                             shorts[shortIndex] = (short) (((registers[5] << 10) / registers[3]));
@@ -531,15 +531,15 @@ public final class ScriptRunner {
                 byte levelIndex = script[pc][1];
 
                 if (levelIndex != -1) {
-                    new MapStage().loadLevel(levelIndex, actor.stage);
+                    new MapStage().loadLevel(levelIndex, actor.groupMask);
                 } else {
                     if (GameState.selectedSlot != -1) {
                         if (GameState.assetBundle == null) {
                             GameState.assetBundle = new MapStage();
                         }
-                        GameState.assetBundle.slot = GameState.slotTable[GameState.selectedSlot][1];
+                        GameState.assetBundle.turns = GameState.slotTable[GameState.selectedSlot][1];
                         GameState.assetBundle.loadLevel(GameState.slotTable[GameState.selectedSlot][0],
-                                GameState.player.stage);
+                                GameState.player.groupMask);
                     }
                 }
 
@@ -590,26 +590,26 @@ public final class ScriptRunner {
                     if (checkProximity(GameCanvas.towers[registers[6]], 10) == -1) {
                         registers[0] = 0;
 
-                        actor.moveBy(GameCanvas.towers[registers[6]].posX - actor.posX,
+                        actor.faceToward(GameCanvas.towers[registers[6]].posX - actor.posX,
                                 GameCanvas.towers[registers[6]].posY - actor.posY);
 
                         actor.advance(1);
-                        actor.commitMove();
+                        actor.resetMove();
                     } else {
                         registers[3] = MathUtil.angleTo(
                                 GameCanvas.towers[registers[6]].posX - actor.posX,
                                 GameCanvas.towers[registers[6]].posY - actor.posY);
 
-                        registers[4] = Math.abs(registers[3] - actor.heading);
+                        registers[4] = Math.abs(registers[3] - actor.angle);
 
                         if (registers[4] > 180) {
                             registers[4] = 360 - registers[4];
                         }
 
                         if (registers[4] >= 90) {
-                            actor.heading = registers[3];
+                            actor.angle = registers[3];
                             actor.advance(1);
-                            actor.commitMove();
+                            actor.resetMove();
                         }
                     }
                     break;
@@ -624,26 +624,26 @@ public final class ScriptRunner {
                     if (checkProximity(GameState.player, 10) == -1) {
                         registers[0] = 0;
 
-                        actor.moveBy(GameState.player.posX - actor.posX,
+                        actor.faceToward(GameState.player.posX - actor.posX,
                                 GameState.player.posY - actor.posY);
 
                         actor.advance(1);
-                        actor.commitMove();
+                        actor.resetMove();
                     } else {
                         registers[3] = MathUtil.angleTo(
                                 GameState.player.posX - actor.posX,
                                 GameState.player.posY - actor.posY);
 
-                        registers[4] = Math.abs(registers[3] - actor.heading);
+                        registers[4] = Math.abs(registers[3] - actor.angle);
 
                         if (registers[4] > 180) {
                             registers[4] = 360 - registers[4];
                         }
 
                         if (registers[4] >= 90) {
-                            actor.heading = registers[3];
+                            actor.angle = registers[3];
                             actor.advance(1);
-                            actor.commitMove();
+                            actor.resetMove();
                         }
                     }
                     break;
@@ -659,15 +659,15 @@ public final class ScriptRunner {
                 }
 
                 if (registers[0] > 0) {
-                    if (actor.moveAlong(0, actor.type, registers[2])) {
+                    if (actor.moveAlong(0, actor.moveMode, registers[2])) {
                         registers[1] = 0; // Clear state
-                        registers[4] = actor.heading + 270 + (MathUtil.randomRange(0, 1) * 180);
+                        registers[4] = actor.angle + 270 + (MathUtil.randomRange(0, 1) * 180);
 
                         registers[4] %= 360;
 
-                        actor.heading = registers[4];
+                        actor.angle = registers[4];
                         actor.advance(1);
-                        actor.commitMove(); // Movement commit after rotation
+                        actor.resetMove(); // Movement commit after rotation
                     }
 
                     registers[0] -= 1;
@@ -686,7 +686,7 @@ public final class ScriptRunner {
 
             case 31:
                 waiter.run();
-                if (waiter.waiting) {
+                if (waiter.delayed) {
                     advance();
                     // Continue immediately with the next instruction
                     runScript();

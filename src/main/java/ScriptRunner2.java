@@ -47,6 +47,19 @@ public final class ScriptRunner2 {
         opcodes = null;
     }
 
+    // Stage entry (loading step 60): load the stage script, clear the per-stage state, run the entry block.
+    public final void start() {
+        load(GameData.stageId);
+        cutsceneFlag = false;
+        hasText[0] = hasText[1] = false;
+        inBlock = false;
+        blockEnded = false;
+        locked = false;
+        threadParams = null;
+        threadOwners = null;
+        jumpToOpcode10();
+    }
+
     private void advance() {
         if (locked) {
             return;
@@ -140,8 +153,8 @@ public final class ScriptRunner2 {
                 }
                 GameCanvas.cameraX += this.registers[5];
                 GameCanvas.cameraY += this.registers[6];
-                GameCanvas.cameraX = GameCanvas.cameraX < 0 ? 0 : (GameCanvas.cameraX > MapManager.getInstance().mapWidth - 240 ? (MapManager.getInstance().mapWidth - 240 > 0 ? MapManager.getInstance().mapWidth - 240 : 0) : GameCanvas.cameraX);
-                GameCanvas.cameraY = GameCanvas.cameraY < 0 ? 0 : (GameCanvas.cameraY > MapManager.getInstance().mapHeight - 320 ? (MapManager.getInstance().mapHeight - 320 > 0 ? MapManager.getInstance().mapHeight - 320 : 0) : GameCanvas.cameraY);
+                GameCanvas.cameraX = GameCanvas.cameraX < 0 ? 0 : (GameCanvas.cameraX > MapManager.getInstance().width - 240 ? (MapManager.getInstance().width - 240 > 0 ? MapManager.getInstance().width - 240 : 0) : GameCanvas.cameraX);
+                GameCanvas.cameraY = GameCanvas.cameraY < 0 ? 0 : (GameCanvas.cameraY > MapManager.getInstance().height - 320 ? (MapManager.getInstance().height - 320 > 0 ? MapManager.getInstance().height - 320 : 0) : GameCanvas.cameraY);
                 this.registers[0]--;
                 if (this.registers[0] > 0) break;
                 this.advance();
@@ -169,10 +182,10 @@ public final class ScriptRunner2 {
                         }
                         if (this.spriteGroups[this.registers[2]] != null) {
                             for (int i = 0; i < this.spriteGroups[this.registers[2]].length; ++i) {
-                                GameCanvas.sprites[this.spriteGroups[this.registers[2]][i]].moveBy(this.registers[6], this.registers[7]);
+                                GameCanvas.sprites[this.spriteGroups[this.registers[2]][i]].shift(this.registers[6], this.registers[7]);
                             }
                             if (this.spriteGroups[this.registers[2]].length == 1 && this.registers[1] != 3 && this.registers[5] == 0) {
-                                GameCanvas.centerOn(GameCanvas.sprites[this.spriteGroups[this.registers[2]][0]].posX, GameCanvas.sprites[this.spriteGroups[this.registers[2]][0]].posY);
+                                GameCanvas.setCamera(GameCanvas.sprites[this.spriteGroups[this.registers[2]][0]].posX, GameCanvas.sprites[this.spriteGroups[this.registers[2]][0]].posY);
                             }
                         }
                         break;
@@ -198,9 +211,9 @@ public final class ScriptRunner2 {
                                 this.registers[7] = (GameCanvas.cameraY + this.registers[9] - GameCanvas.sprites[this.registers[2]].posY) / this.registers[0];
                                 break;
                         }
-                        GameCanvas.sprites[this.registers[2]].moveBy(this.registers[6], this.registers[7]);
+                        GameCanvas.sprites[this.registers[2]].shift(this.registers[6], this.registers[7]);
                         if (this.registers[1] == 3 || this.registers[5] != 0) break;
-                        GameCanvas.centerOn(GameCanvas.sprites[this.registers[2]].posX, GameCanvas.sprites[this.registers[2]].posY);
+                        GameCanvas.setCamera(GameCanvas.sprites[this.registers[2]].posX, GameCanvas.sprites[this.registers[2]].posY);
                         break;
                     }
                 }
@@ -230,11 +243,11 @@ public final class ScriptRunner2 {
                         if (this.registers[0] < this.registers[2]) {
                             switch (this.expList[this.registers[0]][0]) {
                                 case 0: {
-                                    TextTyper.getInstance().showMessage(GameData.heroNames[GameState.player.characterId].toCharArray(), this.expList[this.registers[0]][1] < 0 ? new StringBuffer().append("\u5931\u53bb\u7ecf\u9a8c:").append(-this.expList[this.registers[0]][1]).toString().toCharArray() : new StringBuffer().append("\u83b7\u5f97\u7ecf\u9a8c:").append(this.expList[this.registers[0]][1]).toString().toCharArray());
+                                    TextTyper.getInstance().startTwoLines(GameData.heroNames[GameState.player.typeIndex].toCharArray(), this.expList[this.registers[0]][1] < 0 ? new StringBuffer().append("\u5931\u53bb\u7ecf\u9a8c:").append(-this.expList[this.registers[0]][1]).toString().toCharArray() : new StringBuffer().append("\u83b7\u5f97\u7ecf\u9a8c:").append(this.expList[this.registers[0]][1]).toString().toCharArray());
                                     break;
                                 }
                                 case 1: {
-                                    TextTyper.getInstance().showMessage(GameData.heroNames[GameState.player.characterId].toCharArray(), new StringBuffer().append("\u5347\u7ea7\u5230:").append(this.expList[this.registers[0]][1]).append("\u7ea7\uff01").toString().toCharArray());
+                                    TextTyper.getInstance().startTwoLines(GameData.heroNames[GameState.player.typeIndex].toCharArray(), new StringBuffer().append("\u5347\u7ea7\u5230:").append(this.expList[this.registers[0]][1]).append("\u7ea7\uff01").toString().toCharArray());
                                     break;
                                 }
                             }
@@ -288,22 +301,22 @@ public final class ScriptRunner2 {
                         break l1;
                     }
                     case 1: {
-                        if (ShopMenu.getInstance().canSendSms()) break;
+                        if (ShopMenu.getInstance().handleInput()) break;
                         GameCanvas.showEffects = false;
                         this.advance();
                         break l1;
                     }
                     case 2: {
                         if (GameCanvas.paused) {
-                            GameScreen.getInstance().updatePaused();
+                            GameScreen.getInstance().updateSkills();
                             break l1;
                         }
                         this.advance();
                         break l1;
                     }
                     case 3: {
-                        if (GameScreen.storyImage) {
-                            GameScreen.getInstance().updateStory();
+                        if (GameScreen.loading) {
+                            GameScreen.getInstance().advanceStory();
                             break l1;
                         }
                         this.advance();
@@ -312,8 +325,8 @@ public final class ScriptRunner2 {
                     }
                     case 4: {
                         if (GameCanvas.showBanner) {
-                            if (GameScreen.getInstance().getSelection() == -1) break;
-                            GameCanvas.getInstance().setMode(0);
+                            if (GameScreen.getInstance().updateMapSelect() == -1) break;
+                            GameCanvas.getInstance().setState(0);
                             break l1;
                         }
                         this.advance();
@@ -321,13 +334,13 @@ public final class ScriptRunner2 {
                         break l1;
                     }
                     case 5: {
-                        if (GameScreen.getInstance().remaining == 0) {
+                        if (GameScreen.getInstance().state == 0) {
                             this.advance();
                             this.update();
                             GameCanvas.showMenu = false;
                             break l1;
                         }
-                        GameScreen.getInstance().updateMenu();
+                        GameScreen.getInstance().update();
                     }
                 }
                 return;
@@ -340,8 +353,8 @@ public final class ScriptRunner2 {
             }
             case 16: {
                 if (MainCanvas.getInstance().effectActive) break;
-                GameCanvas.getInstance().setMode(0);
-                MainCanvas.showDialog = false;
+                GameCanvas.getInstance().setState(0);
+                GameCanvas.showDialog = false;
                 this.pc = 0;
                 this.halt();
                 return;
@@ -359,8 +372,8 @@ public final class ScriptRunner2 {
                 }
                 if (this.spriteGroups[this.registers[2]] != null) {
                     for (int i = 0; i < this.spriteGroups[this.registers[2]].length; ++i) {
-                        if (((Actor) GameCanvas.sprites[this.spriteGroups[this.registers[2]][i]]).hp == 0) continue;
-                        GameCanvas.sprites[this.spriteGroups[this.registers[2]][i]].moveBy(this.moveDx[i], this.moveDy[i]);
+                        if (((Creature) GameCanvas.sprites[this.spriteGroups[this.registers[2]][i]]).hp == 0) continue;
+                        GameCanvas.sprites[this.spriteGroups[this.registers[2]][i]].shift(this.moveDx[i], this.moveDy[i]);
                     }
                 }
                 this.registers[0]--;
@@ -387,10 +400,10 @@ public final class ScriptRunner2 {
     }
 
     public final void handleInput() {
-        if (this.hasText[0] && MainCanvas.keyPressed(4096)) {
+        if (this.hasText[0] && MainCanvas.consumeKey(4096)) {
             this.jumpToLabel(this.textDelays[0]);
         }
-        if (this.hasText[1] && MainCanvas.keyPressed(8192)) {
+        if (this.hasText[1] && MainCanvas.consumeKey(8192)) {
             this.jumpToLabel(this.textDelays[1]);
         }
     }
@@ -428,7 +441,7 @@ public final class ScriptRunner2 {
             }
             if (ok) {
                 this.pc = i;
-                GameCanvas.getInstance().setMode(6);
+                GameCanvas.getInstance().setState(6);
                 this.advance();
                 return;
             }
@@ -447,7 +460,7 @@ public final class ScriptRunner2 {
             }
             if (ok) {
                 this.pc = i;
-                GameCanvas.getInstance().setMode(6);
+                GameCanvas.getInstance().setState(6);
                 this.advance();
                 return;
             }
@@ -460,10 +473,10 @@ public final class ScriptRunner2 {
             if (this.opcodes[i][0] != 16 || this.opcodes[i][1] != signal) continue;
             this.pc = i - 1;
             if (GameData.ACTIVE != 0) {
-                GameState.player.restore(1);
+                GameState.player.advance(1);
             }
             MainCanvas.startEffectFlag = 0;
-            GameCanvas.getInstance().setMode(6);
+            GameCanvas.getInstance().setState(6);
             this.advance();
             return;
         }
@@ -504,8 +517,8 @@ public final class ScriptRunner2 {
                 if (duration == 0) {
                     GameCanvas.cameraX = x2 - 120;
                     GameCanvas.cameraY = y2 - 160;
-                    GameCanvas.cameraX = GameCanvas.cameraX < 0 ? 0 : (GameCanvas.cameraX > MapManager.getInstance().mapWidth - 240 && MapManager.getInstance().mapWidth - 240 >= 0 ? MapManager.getInstance().mapWidth - 240 : GameCanvas.cameraX);
-                    GameCanvas.cameraY = GameCanvas.cameraY < 0 ? 0 : (GameCanvas.cameraY > MapManager.getInstance().mapHeight - 320 && MapManager.getInstance().mapHeight - 320 >= 0 ? MapManager.getInstance().mapHeight - 320 : GameCanvas.cameraY);
+                    GameCanvas.cameraX = GameCanvas.cameraX < 0 ? 0 : (GameCanvas.cameraX > MapManager.getInstance().width - 240 && MapManager.getInstance().width - 240 >= 0 ? MapManager.getInstance().width - 240 : GameCanvas.cameraX);
+                    GameCanvas.cameraY = GameCanvas.cameraY < 0 ? 0 : (GameCanvas.cameraY > MapManager.getInstance().height - 320 && MapManager.getInstance().height - 320 >= 0 ? MapManager.getInstance().height - 320 : GameCanvas.cameraY);
                     sr.advance();
                     break;
                 }
@@ -528,12 +541,12 @@ public final class ScriptRunner2 {
                 switch (this.opcodes[this.pc][1]) {
                     case 0: {
                         GameState.level = this.opcodes[this.pc][2];
-                        GameState.applyLevel(0);
+                        GameState.addLevel(0);
                         GameState.exp = 0;
                         break;
                     }
                     case 1: {
-                        GameState.player.characterId = this.opcodes[this.pc][2];
+                        GameState.player.typeIndex = this.opcodes[this.pc][2];
                         break;
                     }
                     case 2: {
@@ -542,16 +555,16 @@ public final class ScriptRunner2 {
                         break;
                     }
                     case 3: {
-                        GameState.applyLevel(0);
+                        GameState.addLevel(0);
                         break;
                     }
                     case 5: {
-                        GameState.player.grade = this.opcodes[this.pc][2];
-                        GameData.heroStats[GameState.player.characterId][2] = (short) GameState.player.grade;
+                        GameState.player.stepSize = this.opcodes[this.pc][2];
+                        GameData.heroStats[GameState.player.typeIndex][2] = (short) GameState.player.stepSize;
                         break;
                     }
                     case 6: {
-                        GameState.player.autoMode = this.opcodes[this.pc][2] == 1;
+                        GameState.player.isBoss = this.opcodes[this.pc][2] == 1;
                         break;
                     }
                 }
@@ -575,26 +588,26 @@ public final class ScriptRunner2 {
                         if (b2 == 6) {
                             GameState.getInstance();
                             GameState.addGold(i * 100);
-                            TextTyper.getInstance().showMessage("\u83b7\u5f97\u91d1\u94b1:".toCharArray(), new StringBuffer().append("").append(i * 100).toString().toCharArray());
+                            TextTyper.getInstance().startTwoLines("\u83b7\u5f97\u91d1\u94b1:".toCharArray(), new StringBuffer().append("").append(i * 100).toString().toCharArray());
                         } else if (b2 == 8) {
-                            GameState.learnedSkills |= 1 << -GameData.skillTable[b][1];
-                            TextTyper.getInstance().showMessage("\u4e60\u5f97\u6280\u80fd".toCharArray(), GameData.skillNames[b], 16711680);
+                            GameState.wave |= 1 << -GameData.skillInfo[b][1];
+                            TextTyper.getInstance().startRuby("\u4e60\u5f97\u6280\u80fd".toCharArray(), GameData.skillNames[b], 16711680);
                         } else {
-                            GameState.getInstance().addItem(GameData2.createItem(b2, b, i));
-                            TextTyper.getInstance().showMessage("\u83b7\u5f97".toCharArray(), GameData2.itemNames[b2][b], new StringBuffer().append("x").append(i).toString().toCharArray(), GameData2.getIcon(b2, b));
+                            GameState.getInstance().addEvent(GameData2.createUnit(b2, b, i));
+                            TextTyper.getInstance().startRubyWithLine("\u83b7\u5f97".toCharArray(), GameData2.unitLevels[b2][b], new StringBuffer().append("x").append(i).toString().toCharArray(), GameData2.getColor(b2, b));
                         }
                         sr.pause();
                         return;
                     }
                     case 1: {
-                        GameState.getInstance().removeItem(this.opcodes[this.pc][2], this.opcodes[this.pc][3], MathUtil.combine(this.opcodes[this.pc][4], this.opcodes[this.pc][5]));
+                        GameState.getInstance().consume(this.opcodes[this.pc][2], this.opcodes[this.pc][3], MathUtil.combine(this.opcodes[this.pc][4], this.opcodes[this.pc][5]));
                         break;
                     }
                     case 2: {
                         switch (this.opcodes[this.pc][2]) {
                             case 8: {
                                 GameState.getInstance();
-                                GameState.grantSpecial(this.opcodes[this.pc][4], this.opcodes[this.pc][2], this.opcodes[this.pc][3]);
+                                GameState.setActionSlot(this.opcodes[this.pc][4], this.opcodes[this.pc][2], this.opcodes[this.pc][3]);
                                 this.advance();
                                 return;
                             }
@@ -603,9 +616,9 @@ public final class ScriptRunner2 {
                                 return;
                             }
                         }
-                        short[] item = GameData2.createItem(this.opcodes[this.pc][2], this.opcodes[this.pc][3], 1);
-                        GameState.getInstance().addItem(item);
-                        GameState.getInstance().equipItem(item);
+                        short[] item = GameData2.createUnit(this.opcodes[this.pc][2], this.opcodes[this.pc][3], 1);
+                        GameState.getInstance().addEvent(item);
+                        GameState.getInstance().replaceTask(item);
                         this.advance();
                         return;
                     }
@@ -621,7 +634,7 @@ public final class ScriptRunner2 {
                         break l1;
                     }
                     case -3: {
-                        GameCanvas.getInstance().tintColor = -1;
+                        GameCanvas.getInstance().screenImage = -1;
                         this.advance();
                         break l1;
                     }
@@ -639,19 +652,19 @@ public final class ScriptRunner2 {
                         break l1;
                     }
                     case 2: {
-                        GameCanvas.getInstance().startTransition(this.opcodes[this.pc][2], -1);
+                        GameCanvas.getInstance().startEffect(this.opcodes[this.pc][2], -1);
                         this.advance();
                         break l1;
                     }
                     case 3: {
                         this.registers[1] = (this.opcodes[this.pc][2] & 0xFF) << 16 | (this.opcodes[this.pc][3] & 0xFF) << 8 | this.opcodes[this.pc][4] & 0xFF;
-                        GameCanvas.getInstance().tintColor = this.registers[1];
+                        GameCanvas.getInstance().screenImage = this.registers[1];
                         this.advance();
                         break l1;
                     }
                     case 4: {
                         this.registers[1] = (this.opcodes[this.pc][2] & 0xFF) << 16 | (this.opcodes[this.pc][3] & 0xFF) << 8 | this.opcodes[this.pc][4] & 0xFF;
-                        GameCanvas.getInstance().frameColor = this.registers[1];
+                        GameCanvas.getInstance().frameIndex = this.registers[1];
                         GameCanvas.showFrame = true;
                         this.advance();
                         break l1;
@@ -676,7 +689,7 @@ public final class ScriptRunner2 {
                         break;
                     }
                     case 1: {
-                        if (ShopMenu.stock[this.opcodes[this.pc][4]] < 0) {
+                        if (ShopMenu.itemStates[this.opcodes[this.pc][4]] < 0) {
                             GameData.flags[MathUtil.combine(this.opcodes[this.pc][2], this.opcodes[this.pc][3])] = 1;
                             break;
                         }
@@ -684,7 +697,7 @@ public final class ScriptRunner2 {
                         break;
                     }
                     case 2: {
-                        if (!GameState.getInstance().hasItem(this.opcodes[this.pc][4], this.opcodes[this.pc][5], MathUtil.combine(this.opcodes[this.pc][6], this.opcodes[this.pc][7]))) {
+                        if (!GameState.getInstance().hasEnough(this.opcodes[this.pc][4], this.opcodes[this.pc][5], MathUtil.combine(this.opcodes[this.pc][6], this.opcodes[this.pc][7]))) {
                             GameData.flags[MathUtil.combine(this.opcodes[this.pc][2], this.opcodes[this.pc][3])] = 0;
                             break;
                         }
@@ -700,31 +713,31 @@ public final class ScriptRunner2 {
                 switch (this.registers[1]) {
                     case 0: {
                         this.registers[2] = MathUtil.combine(this.opcodes[this.pc][4], this.opcodes[this.pc][5]);
-                        GameCanvas.getInstance().showDialog(this.texts[this.registers[2]], this.texts[this.registers[2] + 1], this.texts[this.registers[2] + 2]);
+                        GameCanvas.getInstance().setTextLines(this.texts[this.registers[2]], this.texts[this.registers[2] + 1], this.texts[this.registers[2] + 2]);
                         break;
                     }
                     case 1: {
                         GameCanvas.showEffects = true;
-                        ShopMenu.getInstance().open(new byte[]{this.opcodes[this.pc][2]}, 2, (byte)0);
+                        ShopMenu.getInstance().openMenu(new byte[]{this.opcodes[this.pc][2]}, 2, (byte)0);
                         break;
                     }
                     case 2: {
-                        GameScreen.getInstance().showChapter((int)this.opcodes[this.pc][2], (int)this.opcodes[this.pc][3]);
+                        GameScreen.getInstance().openMap((int)this.opcodes[this.pc][2], (int)this.opcodes[this.pc][3]);
                         break;
                     }
                     case 3: {
-                        GameScreen.getInstance().showPage(this.opcodes[this.pc][2], this.opcodes[this.pc][3]);
+                        GameScreen.getInstance().loadStory(this.opcodes[this.pc][2], this.opcodes[this.pc][3]);
                         break;
                     }
                     case 4: {
-                        GameScreen.getInstance().startBanner();
+                        GameScreen.getInstance().initMap();
                         break;
                     }
                     case 5: {
-                        GameScreen.getInstance().resetMenu();
-                        GameScreen.getInstance().current = this.opcodes[this.pc][2];
-                        GameScreen.getInstance().setStart(this.opcodes[this.pc][2] + 1);
-                        GameScreen.getInstance().setEnd(this.opcodes[this.pc][2] + 1);
+                        GameScreen.getInstance().reset();
+                        GameScreen.getInstance().cursor = this.opcodes[this.pc][2];
+                        GameScreen.getInstance().prepare(this.opcodes[this.pc][2] + 1);
+                        GameScreen.getInstance().changeState(this.opcodes[this.pc][2] + 1);
                         GameCanvas.showMenu = true;
                     }
                 }
@@ -817,19 +830,19 @@ public final class ScriptRunner2 {
                 return;
             }
             case 13: {
-                GameCanvas.getInstance().setMode(1);
+                GameCanvas.getInstance().setState(1);
                 this.jumpToLabel(this.opcodes[this.pc][1]);
                 cutsceneFlag = true;
                 return;
             }
             case 14: {
-                GameCanvas.getInstance().setMode(6);
+                GameCanvas.getInstance().setState(6);
                 this.jumpToLabel(this.opcodes[this.pc][1]);
                 return;
             }
             case 15: {
-                GameCanvas.getInstance().setMode(1);
-                GameState.getInstance().enterStage(this.opcodes[this.pc][1]);
+                GameCanvas.getInstance().setState(1);
+                GameState.getInstance().startSecondary(this.opcodes[this.pc][1]);
                 this.advance();
                 return;
             }
@@ -846,7 +859,7 @@ public final class ScriptRunner2 {
                 return;
             }
             case 17: {
-                MainCanvas.getInstance().setScreen(KeyQuestLog.getInstance());
+                MainCanvas.getInstance().setNextScene(KeyQuestLog.getInstance());
                 this.halt();
                 return;
             }
@@ -858,7 +871,7 @@ public final class ScriptRunner2 {
                 byte paragraph = this.opcodes[this.pc][4];
                 String line = this.texts[MathUtil.combine(this.opcodes[this.pc][5], this.opcodes[this.pc][6])];
                 TextTyper.getInstance();
-                byte color = TextTyper.getSpeakerColor(type, id, nameType);
+                byte color = TextTyper.handleEvent(type, id, nameType);
                 TextTyper li = TextTyper.getInstance();
                 char[] ca = line.toCharArray();
                 if (type != 5) {
@@ -874,10 +887,10 @@ public final class ScriptRunner2 {
                 } else {
                     text = GameData.npcNames[id];
                 }
-                li.showMessage(color, ca, text);
+                li.start(color, ca, text);
                 if (type != 6 && type != 0) {
-                    GameData.current();
-                    this.registers[0] = (((Sprite) GameData.effectSprite).animations[8].length + 1 << 1) + 1;
+                    GameData.getInstance();
+                    this.registers[0] = (((Sprite) GameData.effectSprite).sequences[8].length + 1 << 1) + 1;
                     this.registers[1] = ScriptRunner2.findSprite(type, id);
                     GameCanvas.sprites[this.registers[1]].playAnimation(8, 0, false);
                     this.pause();
@@ -889,19 +902,19 @@ public final class ScriptRunner2 {
             case 21: {
                 this.registers[1] = ScriptRunner2.findSprite(this.opcodes[this.pc][1], MathUtil.combine(this.opcodes[this.pc][2], this.opcodes[this.pc][3]));
                 this.registers[2] = ScriptRunner2.findSprite(this.opcodes[this.pc][4], MathUtil.combine(this.opcodes[this.pc][5], this.opcodes[this.pc][6]));
-                GameCanvas.sprites[this.registers[1]].angle = MathUtil.angle(GameCanvas.sprites[this.registers[2]].posX - GameCanvas.sprites[this.registers[1]].posX, GameCanvas.sprites[this.registers[2]].posY - GameCanvas.sprites[this.registers[1]].posY);
+                GameCanvas.sprites[this.registers[1]].angle = MathUtil.angleTo(GameCanvas.sprites[this.registers[2]].posX - GameCanvas.sprites[this.registers[1]].posX, GameCanvas.sprites[this.registers[2]].posY - GameCanvas.sprites[this.registers[1]].posY);
                 GameCanvas.sprites[this.registers[1]].updateDirection();
-                GameCanvas.sprites[this.registers[1]].setDirection(GameCanvas.sprites[this.registers[1]].direction);
+                GameCanvas.sprites[this.registers[1]].setDirection(GameCanvas.sprites[this.registers[1]].moveMode);
                 this.advance();
                 return;
             }
             case 22: {
-                EffectPool.getInstance().clear();
+                EffectPool.getInstance().resetAll();
                 this.advance();
                 return;
             }
             case 23: {
-                GameData.getInstance().load(GameData.variant == 0 ? "s21" : "s22");
+                GameData.getInstance().load(GameData.saveSlot == 0 ? "s21" : "s22");
                 this.advance();
                 return;
             }
@@ -966,7 +979,7 @@ public final class ScriptRunner2 {
                 return;
             }
             case 28: {
-                GameData.unlocked[this.opcodes[this.pc][1]] = true;
+                GameData.partyJoined[this.opcodes[this.pc][1]] = true;
                 this.advance();
                 return;
             }
@@ -1062,7 +1075,7 @@ public final class ScriptRunner2 {
                 return;
             }
             case 41: {
-                GameCanvas.placeSprite(this.opcodes[this.pc][1], this.opcodes[this.pc][2], this.opcodes[this.pc][3], MathUtil.combine(this.opcodes[this.pc][4], this.opcodes[this.pc][5]), MathUtil.combine(this.opcodes[this.pc][6], this.opcodes[this.pc][7]));
+                GameCanvas.updateSlots(this.opcodes[this.pc][1], this.opcodes[this.pc][2], this.opcodes[this.pc][3], MathUtil.combine(this.opcodes[this.pc][4], this.opcodes[this.pc][5]), MathUtil.combine(this.opcodes[this.pc][6], this.opcodes[this.pc][7]));
                 this.advance();
                 return;
             }
@@ -1103,18 +1116,18 @@ public final class ScriptRunner2 {
                 int b = MathUtil.combine(this.opcodes[this.pc][4], this.opcodes[this.pc][5]);
                 switch (mode) {
                     case 0: {
-                        GameCanvas.focusX = 120;
-                        GameCanvas.focusY = 160;
+                        GameCanvas.halfViewWidth = 120;
+                        GameCanvas.halfViewHeight = 160;
                         break;
                     }
                     case 1: {
-                        GameCanvas.focusX = a * 240 / 100;
-                        GameCanvas.focusY = b * 320 / 100;
+                        GameCanvas.halfViewWidth = a * 240 / 100;
+                        GameCanvas.halfViewHeight = b * 320 / 100;
                         break;
                     }
                     case 2: {
-                        GameCanvas.focusX = a;
-                        GameCanvas.focusY = b;
+                        GameCanvas.halfViewWidth = a;
+                        GameCanvas.halfViewHeight = b;
                     }
                 }
                 this.advance();
@@ -1141,20 +1154,20 @@ public final class ScriptRunner2 {
                     }
                     case 1: {
                         if (b4 > 0) {
-                            GameState.statusType = b5;
-                            GameState.statusLevel = b;
-                            GameState.statusValue = amount;
+                            GameState.pendingMode = b5;
+                            GameState.selectedItem = b;
+                            GameState.skillKeyMask = amount;
                             break;
                         }
-                        GameState.statusType = -1;
+                        GameState.pendingMode = -1;
                         break;
                     }
                     case 3: {
                         if (b4 > 0) {
-                            GameState.statusType = b5;
+                            GameState.pendingMode = b5;
                             break;
                         }
-                        GameState.statusType = -1;
+                        GameState.pendingMode = -1;
                     }
                 }
                 sr.advance();
@@ -1167,9 +1180,9 @@ public final class ScriptRunner2 {
                 ScriptRunner2 sr = this;
                 switch (a) {
                     case 0: {
-                        GameState.player.moving = false;
+                        GameState.player.visible = false;
                         GameState.getInstance();
-                        GameState.changeCharacter((int)value);
+                        GameState.loadHero((int)value);
                         break;
                     }
                     case 1: {
@@ -1182,7 +1195,7 @@ public final class ScriptRunner2 {
             case 48: {
                 byte dir = this.opcodes[this.pc][1];
                 ScriptRunner2 sr = this;
-                ((Player)GameState.player).heading = dir;
+                ((TileAnimator)GameState.player).bank = dir;
                 sr.advance();
                 return;
             }
@@ -1201,22 +1214,22 @@ public final class ScriptRunner2 {
             }
             case 52: {
                 if (GameState.player != null) {
-                    Player player = GameState.player;
+                    TileAnimator player = GameState.player;
                     byte weaponGroup = this.opcodes[this.pc][1];
                     byte stateIndex = this.opcodes[this.pc][2];
                     byte a = weaponGroup;
-                    Player pe = player;
+                    TileAnimator pe = player;
                     switch (stateIndex) {
                         case -1: {
-                            for (int i = 0; i < pe.weapons[a].length; ++i) {
-                                if (pe.weapons[a][i] == null) continue;
-                                pe.weapons[a][i].activate();
+                            for (int i = 0; i < pe.frames[a].length; ++i) {
+                                if (pe.frames[a][i] == null) continue;
+                                pe.frames[a][i].release();
                             }
                             break;
                         }
                         default: {
-                            if (pe.weapons[a][stateIndex] != null) {
-                                pe.weapons[a][stateIndex].activate();
+                            if (pe.frames[a][stateIndex] != null) {
+                                pe.frames[a][stateIndex].release();
                             }
                         }
                     }
@@ -1226,30 +1239,30 @@ public final class ScriptRunner2 {
             }
             case 53: {
                 if (GameState.player != null) {
-                    Fighter player = GameState.player;
+                    TileAnimator player = GameState.player;
                     byte weaponGroup = this.opcodes[this.pc][1];
                     byte stateIndex = this.opcodes[this.pc][2];
                     byte a = weaponGroup;
-                    Fighter pe = player;
+                    TileAnimator pe = player;
                     switch (stateIndex) {
                         case 0: {
-                            pe.setPart(a, stateIndex, ResourceLoader.load(new StringBuffer().append("h").append(a).toString()));
+                            pe.setFrame(a, stateIndex, ResourceLoader.load(new StringBuffer().append("h").append(a).toString()));
                             break;
                         }
                         case 1: {
-                            pe.setPart(a, stateIndex, ResourceLoader.load(new StringBuffer().append("s").append(a).toString()));
+                            pe.setFrame(a, stateIndex, ResourceLoader.load(new StringBuffer().append("s").append(a).toString()));
                             break;
                         }
                         case 2: {
-                            pe.setPart(a, stateIndex, ResourceLoader.load(new StringBuffer().append("w").append(a).toString()));
+                            pe.setFrame(a, stateIndex, ResourceLoader.load(new StringBuffer().append("w").append(a).toString()));
                             break;
                         }
                         case 3: {
-                            pe.setPart(a, stateIndex, ResourceLoader.load(new StringBuffer().append("e").append(a).toString()));
+                            pe.setFrame(a, stateIndex, ResourceLoader.load(new StringBuffer().append("e").append(a).toString()));
                             break;
                         }
                         default: {
-                            pe.clearPart(a);
+                            pe.releaseBank(a);
                         }
                     }
                 }
@@ -1263,8 +1276,8 @@ public final class ScriptRunner2 {
                 ScriptRunner2 ps = this;
                 switch (action) {
                     case 0: {
-                        if (GameScreen.overlayImage == null) {
-                            GameScreen.overlayImage = ImageLoader.load("/u/zi");
+                        if (GameScreen.level == null) {
+                            GameScreen.level = ImageLoader.load("/u/zi");
                         }
                         GameCanvas.showOverlay = true;
                         GameCanvas.overlayX = a * 240 / 100;
@@ -1276,8 +1289,8 @@ public final class ScriptRunner2 {
                         break;
                     }
                     case 10: {
-                        if (GameScreen.overlayImage == null) break;
-                        GameScreen.overlayImage = null;
+                        if (GameScreen.level == null) break;
+                        GameScreen.level = null;
                     }
                 }
                 ps.advance();
@@ -1291,16 +1304,16 @@ public final class ScriptRunner2 {
                 int bigNum = MathUtil.combine(this.opcodes[this.pc][8], this.opcodes[this.pc][9]);
                 switch (action) {
                     case 0: {
-                        if (MainCanvas.getInstance().payCanvas != null) break;
-                        MainCanvas.getInstance().payCanvas = MathUtil.load(new StringBuffer().append("/n/b").append(posY).toString());
+                        if (MainCanvas.getInstance().backBuffer != null) break;
+                        MainCanvas.getInstance().backBuffer = MathUtil.loadImage(new StringBuffer().append("/n/b").append(posY).toString());
                         MainCanvas.statCountC = bigNum;
                         MainCanvas.statCountD = posX;
                         MainCanvas.statCountE = width2;
                         break;
                     }
                     case 1: {
-                        if (MainCanvas.getInstance().payCanvas == null) break;
-                        MainCanvas.getInstance().payCanvas = null;
+                        if (MainCanvas.getInstance().backBuffer == null) break;
+                        MainCanvas.getInstance().backBuffer = null;
                     }
                 }
                 this.advance();
@@ -1319,7 +1332,7 @@ public final class ScriptRunner2 {
     }
 
     private void showEnd() {
-        GameCanvas.getInstance().setMode(1);
+        GameCanvas.getInstance().setState(1);
         this.halt();
     }
 
@@ -1330,13 +1343,13 @@ public final class ScriptRunner2 {
             int count = 0;
             int filled = 0;
             for (int i = 0; i < GameCanvas.spriteCount; ++i) {
-                if (GameCanvas.sprites[i].type == spriteType && GameCanvas.sprites[i].id == spriteId && ((Actor) GameCanvas.sprites[i]).hp != 0) {
+                if (GameCanvas.sprites[i].type == spriteType && GameCanvas.sprites[i].id == spriteId && ((Creature) GameCanvas.sprites[i]).hp != 0) {
                     ++count;
                 }
             }
             int[] group = new int[count];
             for (int i = 0; i < GameCanvas.spriteCount; ++i) {
-                if (GameCanvas.sprites[i].type == spriteType && GameCanvas.sprites[i].id == spriteId && ((Actor) GameCanvas.sprites[i]).hp != 0) {
+                if (GameCanvas.sprites[i].type == spriteType && GameCanvas.sprites[i].id == spriteId && ((Creature) GameCanvas.sprites[i]).hp != 0) {
                     group[filled] = i;
                     ++filled;
                     if (facing != -1) {
@@ -1444,12 +1457,12 @@ public final class ScriptRunner2 {
                     case 5:
                     case 6:
                     case 8: {
-                        GameCanvas.centerOn(GameCanvas.sprites[this.registers[2]].posX, GameCanvas.sprites[this.registers[2]].posY);
+                        GameCanvas.setCamera(GameCanvas.sprites[this.registers[2]].posX, GameCanvas.sprites[this.registers[2]].posY);
                         break;
                     }
                     default: {
                         if (this.spriteGroups[this.registers[2]] == null || this.spriteGroups[this.registers[2]].length != 1) break;
-                        GameCanvas.centerOn(GameCanvas.sprites[this.spriteGroups[this.registers[2]][0]].posX, GameCanvas.sprites[this.spriteGroups[this.registers[2]][0]].posY);
+                        GameCanvas.setCamera(GameCanvas.sprites[this.spriteGroups[this.registers[2]][0]].posX, GameCanvas.sprites[this.spriteGroups[this.registers[2]][0]].posY);
                     }
                 }
             }
@@ -1481,7 +1494,7 @@ public final class ScriptRunner2 {
         this.groupCount = 0;
         for (int i = 0; i < GameCanvas.towerCount; ++i) {
             if (GameCanvas.towers[i].type != moveFrames || flag != -1 && GameCanvas.towers[i].id != flag || GameCanvas.towers[i].hp == 0) continue;
-            ((Tower)GameCanvas.towers[i]).slot = this.groupCount++;
+            ((Creature)GameCanvas.towers[i]).facing = this.groupCount++;
         }
         this.moveDx = new int[this.groupCount];
         this.moveDy = new int[this.groupCount];
@@ -1530,11 +1543,11 @@ public final class ScriptRunner2 {
                     if (GameCanvas.towers[i].type != spriteType || spriteId != -1 && GameCanvas.towers[i].id != spriteId) continue;
                     switch (kind) {
                         case 4: {
-                            ((Tower)GameCanvas.towers[i]).aiMode = (byte)value;
+                            ((Creature)GameCanvas.towers[i]).aiMode = (byte)value;
                             break;
                         }
                         case 5: {
-                            switch (this.opcodes[this.pc][3]) {
+                            switch (value) {
                                 case 0: {
                                     this.registers[1] = 270;
                                     break;
@@ -1551,7 +1564,7 @@ public final class ScriptRunner2 {
                                     this.registers[1] = 0;
                                 }
                             }
-                            GameCanvas.towers[i].direction = (byte)value;
+                            GameCanvas.towers[i].moveMode = (byte)value;
                             ((Sprite)GameCanvas.towers[i]).angle = this.registers[1];
                             break;
                         }
@@ -1572,8 +1585,8 @@ public final class ScriptRunner2 {
                             break;
                         }
                         case 2: {
-                            GameData.current();
-                            this.registers[0] = (((Sprite) GameData.effectSprite).animations[value].length + 1 << 1) + 1;
+                            GameData.getInstance();
+                            this.registers[0] = (((Sprite) GameData.effectSprite).sequences[value].length + 1 << 1) + 1;
                             this.registers[1] = ScriptRunner2.findSprite(spriteType, GameCanvas.sprites[i].id);
                             GameCanvas.sprites[i].playAnimation(value, 0, true);
                             this.pause();
@@ -1601,9 +1614,9 @@ public final class ScriptRunner2 {
         this.expList[this.registers[2]][1] = baseExp;
         this.registers[2] = this.registers[2] + 1;
         int reqExp;
-        while (GameState.exp >= (reqExp = GameState.expToNext())) {
+        while (GameState.exp >= (reqExp = GameState.expNeeded())) {
             GameState.exp -= reqExp;
-            GameState.applyLevel(1);
+            GameState.addLevel(1);
             this.expList[this.registers[2]][0] = 1;
             this.expList[this.registers[2]][1] = GameState.level;
             this.registers[2] = this.registers[2] + 1;
@@ -1633,7 +1646,7 @@ public final class ScriptRunner2 {
         GameData.pendingMap = mapId;
         GameData.pendingTrigger = triggerType;
         GameData.ACTIVE = checkType;
-        GameCanvas.getInstance().startTransition((byte)-1, 0);
+        GameCanvas.getInstance().startEffect((byte)-1, 0);
         MainCanvas.getInstance().startEffect(-1);
         this.pause();
     }

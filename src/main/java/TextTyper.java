@@ -45,7 +45,7 @@ public final class TextTyper {
                             break;
                     }
                     GameScreen.animation.draw( g );
-                    GameScreen.animation.advanceTimer();
+                    GameScreen.animation.tick();
                 }
             case 0:
                 if ( !message.equals( "" ) ) {
@@ -128,8 +128,8 @@ public final class TextTyper {
                 GameScreen.getInstance().drawPanelFrame( g, 15, 32, 160 - ( boxHeight >> 1 ) - 10, 176, boxHeight + 12 );
                 g.setColor( 0xFFFFFF );
                 g.drawString( "真可惜,未能获得:", 120, 160 - ( boxHeight >> 1 ) + 4, 17 );
-                for ( byte i = 0; i < GameData.recordEntries[ lineStart ].length; i++ ) {
-                    GameScreen.getInstance().drawEquip( g, GameData.recordEntries[ lineStart ][ i ][ 0 ], GameData.recordEntries[ lineStart ][ i ][ 1 ], 85 + ( 88 * ( i & 1 ) ), 160 - ( boxHeight >> 1 ) + 6 + FontHolder.lineHeight + ( i >> 1 ) * 13, GameData.recordEntries[ lineStart ][ i ][ 2 ], 0 );
+                for ( byte i = 0; i < GameData.spawnTable[ lineStart ].length; i++ ) {
+                    GameScreen.getInstance().drawEquip( g, GameData.spawnTable[ lineStart ][ i ][ 0 ], GameData.spawnTable[ lineStart ][ i ][ 1 ], 85 + ( 88 * ( i & 1 ) ), 160 - ( boxHeight >> 1 ) + 6 + FontHolder.lineHeight + ( i >> 1 ) * 13, GameData.spawnTable[ lineStart ][ i ][ 2 ], 0 );
                 }
                 break;
             case 10:
@@ -183,11 +183,11 @@ public final class TextTyper {
         if ( type != 0 ) {
             for ( int i = 0; i < recordTable.length; i++ ) {
                 if ( recordTable[ i ][ 0 ] == type && recordTable[ i ][ 1 ] == target ) {
-                    if ( GameScreen.animation == null || GameScreen.animation.fileId != recordTable[ i ][ 2 ] ) {
+                    if ( GameScreen.animation == null || GameScreen.animation.id != recordTable[ i ][ 2 ] ) {
                         GameScreen.animation = ImageLoader.load( "/f/" + recordTable[ i ][ 2 ] );
-                        GameScreen.animation.fileId = (short) recordTable[ i ][ 2 ];
+                        GameScreen.animation.id = (short) recordTable[ i ][ 2 ];
                     }
-                    GameScreen.animation.setState( state );
+                    GameScreen.animation.setSequence( state );
                     GameScreen.animation.alignment = recordTable[ i ][ 3 ];
                     return -1;
                 }
@@ -253,7 +253,7 @@ public final class TextTyper {
     public final void showRecord( int id ) {
         mode = 9;
         state = 1;
-        boxHeight = FontHolder.lineHeight + 22 + ( ( GameData.recordEntries[ id ].length + 1 ) >> 1 ) * 14;
+        boxHeight = FontHolder.lineHeight + 22 + ( ( GameData.spawnTable[ id ].length + 1 ) >> 1 ) * 14;
         lineStart = id;
         GameCanvas.showPopup = true;
     }
@@ -333,7 +333,7 @@ public final class TextTyper {
         if ( recordTable == null ) {
             DataInputStream inStream = new DataInputStream( getClass().getResourceAsStream( "/s/nh.hy" ) );
             try {
-                recordTable = MathUtil.readTable( inStream );
+                recordTable = MathUtil.readBytes( inStream );
                 inStream.close();
             } catch ( IOException e ) {
                 return;
