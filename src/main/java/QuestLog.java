@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public final class QuestLog implements Scene {
-    public static String[] entries = { "<\u64cd\u4f5c", "\u8bf4\u660e>", "", "\u65b9\u5411\u952e\uff1a", "\u4e0a\u4e0b\u5de6\u53f3", "\u6570\u5b57\u952e:", "2,4,6,8", "\u63a7\u5236\u65b9\u5411", "", "\u4e2d\u5fc3\u952e:", "\u6570\u5b57\u952e5", "\u653b\u51fb/\u5bf9\u8bdd", "\u5f00\u5b9d\u7bb1", "", "\u5feb\u6377\u680f:", "\u6570\u5b57\u952e", "1,3,7,9", "\u4f7f\u7528", "\u5feb\u6377\u680f", "", "\u6570\u5b570", "\u4efb\u52a1", "\u5de6\u8f6f\u952e", "\u786e\u5b9a/\u83dc\u5355", "\u53f3\u8f6f\u952e", "\u8fd4\u56de/\u7cfb\u7edf" };
+    public static String[] entries; // the key help lines, GameScreen.helpText
     public static short[][] headers; // 0 start, 1 help, 2 exit, 3 game title, 4 help title
     private static QuestLog instance;
     private int state; // 0 title menu, 1 new game / continue, 2 save slot, 3 overwrite yes/no, 4 key list
@@ -24,7 +24,7 @@ public final class QuestLog implements Scene {
     }
 
     public final void initOverlay() {
-        GameScreen.getInstance();
+        QuestLog.entries = GameScreen.getInstance().helpText;
         if (QuestLog.headers == null) {
             final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/d/t.hy"));
             try {
