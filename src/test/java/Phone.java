@@ -54,6 +54,79 @@ public class Phone {
         frames(1);
     }
 
+    /** Holds a key (e.g. a direction) until the condition holds, then lets it go. */
+    public static void holdUntil(int keyCode, BooleanSupplier condition) {
+        MainCanvas.getInstance().keyPressed(keyCode);
+        try {
+            waitFor("the key's result", condition);
+        } finally {
+            MainCanvas.getInstance().keyReleased(keyCode);
+            frames(1);
+        }
+    }
+
+    /** The text of the game's message popup (TextTyper): speaker name, then its text lines, joined by '|'. */
+    public static String popupText() {
+        StringBuilder b = new StringBuilder();
+        for (String f : new String[] {"message", "text", "line2", "line3"}) {
+            try {
+                java.lang.reflect.Field field = TextTyper.class.getDeclaredField(f);
+                field.setAccessible(true);
+                Object v = field.get(TextTyper.getInstance());
+                b.append(v instanceof char[] ? new String((char[]) v) : v == null ? "" : v).append('|');
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return b.toString();
+    }
+
+    /** The colour (0xRRGGBB) of one pixel of the picture the scene last drew. */
+    public static int pixel(int x, int y) {
+        try {
+            java.lang.reflect.Field field = MainCanvas.class.getDeclaredField("screen");
+            field.setAccessible(true);
+            int[] rgb = new int[1];
+            ((javax.microedition.lcdui.Image) field.get(MainCanvas.getInstance())).getRGB(rgb, 0, 1, x, y, 1, 1);
+            return rgb[0] & 0xFFFFFF;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the MIDlet (instead of start()) with its record stores kept as files under home, as the README's start
+     *  command keeps them, so that another JVM started on the same folder finds what this one saved. */
+    public static void startWithFiles(String home) {
+        System.setProperty("user.home", home);
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320", "Midlet"});
+        start();
+    }
+
+    /** The value of a private field of a game object (a Class for a static field): what a screen shows but no public member holds. */
+    public static Object field(Object owner, String name) {
+        try {
+            Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            java.lang.reflect.Field field = c.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner instanceof Class ? null : owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** True while the SMS pay stand-in (PayScreen) is on the display instead of the game. */
+    public static boolean onPayScreen() {
+        return javax.microedition.lcdui.Display.getDisplay(Midlet.midlet).getCurrent() instanceof PayScreen;
+    }
+
+    /** Presses a key on the pay stand-in once it shows and waits for the game; it answers unpaid unless the test set PayScreen.paid. */
+    public static void answerPayScreen() {
+        waitFor("the pay screen", Phone::onPayScreen);
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(FIRE);
+        waitFor("the game", () -> !onPayScreen());
+        frames(3);
+    }
+
     public static void frames(int n) {
         int end = MainCanvas.frameCount + n;
         waitFor(n + " frames", () -> MainCanvas.frameCount >= end);
