@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class AttackTest {
+    @Test
+    public void fireSwingsTheSwordAndTheDamageFloatsUpFromTheMonster() {
+        Phone.newGame();
+        SpriteTile monster = (SpriteTile) GameCanvas.sprites[4]; // 黄巾兵 at (200,120)
+        Phone.holdUntil(Phone.RIGHT, () -> GameState.player.posX >= 200);
+        Phone.holdUntil(Phone.UP, () -> GameState.player.posY <= 200);
+        Phone.waitFor("the monster in reach", () -> GameState.player.posY - monster.posY < 24);
+        for (int i = 0; i < 10 && monster.hp == 75; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        int damage = 75 - monster.hp;
+        assertTrue("hit for " + damage, damage > 10 && damage < 40); // atk 25 against def 6, +-15%
+        boolean floats = false;
+        for (int[] f : (int[][]) Phone.field(GameCanvas.getInstance(), "floaters")) {
+            floats |= f[2] == damage && f[6] == -2 && Math.abs(f[3] - monster.posX) < 30;
+        }
+        assertTrue("a rising " + damage + " over the monster", floats);
+    }
+}
