@@ -552,7 +552,7 @@ public final class ScriptRunner2 {
                     case 2: {
                         int xp = (this.opcodes[this.pc][2] & 0xFF) << 16 | (this.opcodes[this.pc][3] & 0xFF) << 8 | this.opcodes[this.pc][4] & 0xFF;
                         this.grantExp(xp);
-                        break;
+                        return;
                     }
                     case 3: {
                         GameState.addLevel(0);
