@@ -58,10 +58,10 @@ public class BuildData {
         for (int k = 0; k <= 180; k++) glyphChars.add(null);
         // hard-coded ids of GameScreen.labelIds / GameCanvas.iconTable whose label is clear from its use
         Object[] fixed = { 0, "状态", 2, "装备", 4, "技能", 8, "任务", 10, "地图", 12, "商城", 14, "级", 15, "生命", 17, "怒气",
-            19, "经验", 24, "等", 25, "游戏", 30, "栏", 36, "化", 38, "用", 39, "强", 41, "数", 55, "量", 56, "魂", 58, "捷",
-            59, "防御", 64, "设置", 66, "升", 67, "出", 68, "售", 69, "总价", 71, "快", 72, "购买", 77, "得", 82, "武器",
+            19, "经验", 24, "等", 25, "游戏", 30, "栏", 36, "化", 37, "费", 38, "用", 39, "强", 41, "数", 42, "需", 43, "回", 55, "量", 56, "魂", 58, "捷",
+            59, "防御", 64, "设置", 66, "升", 67, "出", 68, "售", 69, "总价", 71, "快", 72, "购买", 77, "得", 78, "返", 82, "武器", 84, "防具", 86, "头盔", 90, "道", 136, "具",
             88, "饰品", 92, "打孔", 94, "镶嵌", 96, "使", 97, "世界", 99, "存档", 101, "帮助", 103, "退", 110, "是", 111, "否",
-            112, "？", 113, "音", 114, "开始", 116, "读取", 152, "不足", 154, "冷却中", 161, "获", 162, "金钱", 164, "药",
+            112, "？", 113, "音", 114, "开始", 116, "读取", 118, "新", 152, "不足", 154, "冷却中", 161, "获", 162, "金钱", 164, "药",
             165, "！", 173, "攻击", 180, "龙" };
         for (int k = 0; k < fixed.length; k += 2) {
             int id = (Integer) fixed[k];
@@ -199,7 +199,7 @@ public class BuildData {
     // unitStats rows: icon frame, level, base price, quality 0..4, sockets (kind 5: 0 potion 1 gem 2 special), n bonuses, (stat, value)...
     static final int[][][] ITEM_STATS = {
         null,
-        { { 5, 1, 5, 0, 0, 1, 6, 5 }, { 6, 1, 20, 1, 1, 1, 6, 10 }, { 7, 3, 60, 2, 1, 2, 6, 20, 2, 5 }, { 8, 1, 200, 3, 2, 2, 6, 30, 2, 10 } },
+        { { 5, 1, 5, 0, 0, 1, 6, 5 }, { 6, 1, 20, 1, 1, 1, 6, 10 }, { 7, 3, 60, 2, 1, 2, 6, 20, 2, 5 }, { 8, 5, 200, 3, 2, 2, 6, 30, 2, 10 } }, // 龙魂剑 needs level 5: the SMS 龙魂套装 goes to the bag below it
         { { 9, 1, 5, 0, 0, 1, 8, 3 }, { 10, 1, 20, 1, 0, 1, 8, 6 }, { 11, 3, 60, 2, 1, 1, 8, 12 }, { 12, 1, 200, 3, 2, 2, 8, 20, 5, 50 } },
         { { 13, 1, 5, 0, 0, 1, 5, 10 }, { 14, 1, 25, 1, 0, 1, 5, 30 }, { 15, 1, 200, 3, 1, 1, 5, 80 } },
         { { 16, 1, 10, 0, 0, 1, 1, 3 }, { 17, 1, 200, 3, 0, 2, 2, 5, 1, 5 } },
@@ -294,9 +294,10 @@ public class BuildData {
         hero();
     }
 
-    // /u/ut (ImageLoader): HUD frames 0..5, menu frames 17/18/21/24, panel regions; every other frame/region is empty
+    // /u/ut (ImageLoader): menu tabs 1..5, menu frames 17/18/21/24/27-29, panel regions; every other frame/region is empty.
+    // /u/hud (GameData.uiSprites, the play HUD): the same picture, HUD frames 0..5 (GameCanvas draws frames 0..7 of it)
     static void uiSheet() {
-        BufferedImage im = img(256, 128);
+        BufferedImage im = img(256, 176);
         fill(im, 16, 0, 16, 16, 0xFF3A2A1A);   // background tile
         fill(im, 32, 0, 8, 16, 0xFF8A6A30);    // border strip
         fill(im, 40, 0, 8, 12, 0xFFFFD700);    // arrow
@@ -315,8 +316,16 @@ public class BuildData {
         frame(im, 100, 92, 100, 22, 0xFF807050);                                    // plain row
         frame(im, 200, 92, 24, 24, 0xFF909090);                                     // cell
         frame(im, 224, 92, 28, 28, 0xFFFFFF00); frame(im, 225, 93, 26, 26, 0xFFFFFF00); // cell cursor
+        fill(im, 0, 116, 84, 6, 0xFFE02020); fill(im, 84, 116, 84, 6, 0xFF2060E0); fill(im, 0, 122, 144, 6, 0xFF40C040); // status HP, rage, exp bars
+        String[] tabs = { "状态", "装备", "技能", "任务", "系统" };  // character-menu tabs (GameScreen cursor 0..4)
+        for (int k = 0; k < 5; k++) {
+            fill(im, k * 48, 128, 48, 22, 0xFF3A2A1A); frame(im, k * 48, 128, 48, 22, 0xFF807050);
+            textCentered(im, tabs[k], k * 48 + 24, 144, 12, 0xFFFFE0A0);
+        }
+        frame(im, 0, 150, 48, 22, 0xFFFFD700); frame(im, 1, 151, 46, 20, 0xFFFFD700); // the chosen tab
         png(im, "u/ut.png");
-        int[][] regions = new int[78][];
+        png(im, "u/hud.png");
+        int[][] regions = new int[83][];
         for (int k = 0; k < regions.length; k++) regions[k] = reg(8, 8, 0, 0); // transparent
         regions[39] = reg(16, 16, 16, 0);
         regions[4] = reg(16, 8, 32, 0);
@@ -335,6 +344,11 @@ public class BuildData {
         regions[75] = reg(22, 100, 100, 92);
         regions[76] = reg(24, 24, 200, 92);
         regions[77] = reg(28, 28, 224, 92);
+        regions[78] = reg(6, 84, 0, 116);
+        regions[79] = reg(6, 84, 84, 116);
+        regions[80] = reg(6, 144, 0, 122);
+        regions[81] = reg(22, 240, 0, 128);
+        regions[82] = reg(22, 48, 0, 150);
         int[][][] frames = new int[34][][];
         for (int k = 0; k < frames.length; k++) frames[k] = parts();
         frames[0] = parts(part(72, 0, -120, -30)); // bottom action bar, drawn at (120, bottomPanelY + 2)
@@ -346,7 +360,12 @@ public class BuildData {
         frames[18] = parts(part(75, 0, -50, -11)); // list row
         frames[21] = parts(part(76, 0, -12, -12)); // item cell
         frames[24] = parts(part(77, 0, -14, -14)); // cell cursor
-        sheet16(regions, frames, new int[][] { { 4, 1 } }).save("u/ut.hy"); // sequence 0: menu opening, 4 empty steps
+        frames[27] = parts(part(78, 0, 9, 2));     // status tab: HP bar (clipped to the HP ratio), drawn at (120, 75)
+        frames[28] = parts(part(79, 0, 9, 2));     // rage bar, at (120, 98)
+        frames[29] = parts(part(80, 0, 8, 2));     // exp bar, at (60, 136)
+        sheet16(regions, frames, new int[][] { { 4, 1 } }).save("u/hud.hy");
+        for (int k = 1; k <= 5; k++) frames[k] = parts(part(81, 0, -120, 0), part(82, 0, -120 + (k - 1) * 48, 0)); // tabs, drawn at (120, 0)
+        sheet16(regions, frames, new int[][] { { 4, 1 } }).save("u/ut.hy"); // sequence 0: menu opening, 4 steps of the tabs
     }
 
     // /u/p (AnimatedSprite): frame i = icon i, sequence i = {frame i}; 0..4 quality backgrounds, 5..22 items, 23..25 skills
@@ -448,25 +467,25 @@ public class BuildData {
         o.table(g("挥刀横扫，伤害周围所有敌人。"), g("被动：提高防御力。"), g("召唤雷霆，重创所有敌人。"));
         o.table(row(100, 100, 1, 17, 120)); // buffTable[0]: 100%, 100 ticks, defence x120% (unused by the content)
         o.table(); // summonStats: none
-        // spawnTable: loot variants {kind, id, amount, chance 0..999}
+        // spawnTable: loot variants {kind, id, amount, chance per 1000: drops when randomRange(0, 999) < chance, so 1000 always}
         o.s(5);
-        o.table(row(5, 0, 2, 999), row(6, 0, 50, 999), row(1, 1, 1, 500)); // 0 normal chest: 小还丹 2+, gold 50+, 铁剑 (50%)
-        o.table(row(5, 4, 3, 999));                                      // 1 龙魂 chest: 龙魂 3+
-        o.table(row(2, 1, 1, 999), row(3, 1, 1, 999));                   // 2 locked chest: 皮甲 + 铁盔, price (20+25)*20 = 900
-        o.table(row(6, 0, 20, 999), row(5, 0, 1, 300));                  // 3 monster: gold 20+, 小还丹 (30%)
-        o.table(row(5, 1, 1, 999), row(6, 0, 100, 999));                 // 4 stage-1 chest: 大还丹, gold 100+
+        o.table(row(5, 0, 2, 1000), row(6, 0, 50, 1000), row(1, 1, 1, 500)); // 0 normal chest: 小还丹 2+, gold 50+, 铁剑 (50%)
+        o.table(row(5, 4, 3, 1000));                                     // 1 龙魂 chest: 龙魂 3+
+        o.table(row(2, 1, 1, 1000), row(3, 1, 1, 1000));                 // 2 locked chest: 皮甲 + 铁盔, price (20+25)*20 = 900
+        o.table(row(6, 0, 20, 1000), row(5, 0, 1, 300));                 // 3 monster: gold 20+, 小还丹 (30%)
+        o.table(row(5, 1, 1, 1000), row(6, 0, 100, 1000));               // 4 stage-1 chest: 大还丹, gold 100+
         // stageData: shop lists {kind, id}; 0 = bag shop tab, 1 = script gold shop, 2 = script 龙魂 shop
         o.s(3);
         o.table(row(5, 0), row(5, 1), row(1, 1), row(2, 1), row(3, 1), row(4, 0));
         o.table(row(5, 0), row(5, 1), row(1, 2), row(2, 2));
-        o.table(row(1, 3), row(2, 3), row(3, 2), row(4, 1));
+        o.table(row(5, 0), row(1, 3), row(2, 3), row(3, 2), row(4, 1)); // 小还丹 for 2 龙魂, the 龙魂 set for 200 each
         o.table(row(0, 160, 400), row(1, 160, 420)); // partyData: waypoints {stage, x, y}
         o.table(g("桃园村"), g("黄巾营地"));          // slotNames per stage id
         o.table(g("无"), g("初入江湖"), g("讨伐黄巾")); // itemLabels per quest id (0 unused)
         o.table(g("无"), g("与村长交谈，了解黄巾贼的动向。"), g("前往北边的黄巾营地，击败黄巾兵。"));
         o.strings("赵云");            // heroNames
         o.strings("黄巾兵");          // enemyNames
-        o.strings("村长");            // npcNames
+        o.strings("村长", "商人");    // npcNames (1 商人 sells 开启剧情 by SMS in the stage-0 script)
         // stages: startX, startY, facing, minLevel, maxLevel, sheet ids (object byte 1 indexes this list)
         o.table(row(160, 400, 0, 1, 10, 0, 1, 2, 3), // stage 0: sheets s0 NPC, s1 chest, s2 monster, s3 zone
                 row(160, 420, 0, 1, 10, 1, 2));       // stage 1: sheets s1 chest, s2 monster
@@ -545,6 +564,7 @@ public class BuildData {
         a2.add(bytes(20, 4, 2, 8, 16));              // walk toward the hero, 2 px/frame, 8..16 frames
         a2.add(bytes(24, -1, 0, 0, 0, 0, 0, 1));     // goto label 1
         a2.add(bytes(23, 3));                        // label 3: attack
+        a2.add(bytes(20, 4, 2, 0, 0));               // turn to the hero (one step, no walk)
         a2.add(bytes(31, 2, 2));                     // ac.hy label 2 (bite)
         a2.add(bytes(28, 15, 25));                   // rest 15..25 frames
         a2.add(bytes(24, -1, 0, 0, 0, 0, 0, 1));     // goto label 1
@@ -607,7 +627,7 @@ public class BuildData {
     }
 
     // ================= step 2/3: stages 0 and 1 =================
-    static final int[][] MONSTER_ATTACK_BOX = { { -34, -8, -10, 10 }, { -8, 14, -10, 10 }, { -20, -2, -22, 0 }, { -20, -2, 0, 22 } };
+    static final int[][] MONSTER_ATTACK_BOX = { { -34, 2, -12, 12 }, { -10, 14, -12, 12 }, { -20, 8, -22, 4 }, { -20, 8, -4, 22 } }; // the AI's 24 px bite range and its own spot
     static void stages() {
         objectSheets();
         map(0, 0, 20, 30, 9, true);
@@ -620,6 +640,7 @@ public class BuildData {
         o0.add(obj(4, 1, 260, 260, 2, 0, 0, 1, 0, 2, 1, 0));  // chest 2: locked, variant 2, buy with gold (900)
         o0.add(obj(7, 2, 200, 120, 0, 2, 0, 1, 2, 2, 1, 3));  // monster 黄巾兵 (enemy id 0), stats row 0, AI /ai/2, blocks, loot 3
         o0.add(obj(2, 3, 60, 140, 0, 0, 0, 1, 0, 0, 0, 0));   // zone 0 (32x32 around its point): story block
+        o0.add(obj(5, 0, 40, 430, 1, 0, 0, 1, 0, 0, 0, 0));   // NPC 1 商人: SMS purchase step (op 8 1) of 开启剧情
         new Out().records(o0).save("o/0.hy");
         List<byte[]> o1 = new ArrayList<>();
         o1.add(obj(4, 0, 160, 100, 3, 0, 0, 1, 0, 4, 0, 0));  // chest 3: normal, variant 4
@@ -709,7 +730,7 @@ public class BuildData {
         new Out().strings(texts.toArray(new String[0])).save("s/d" + stage + ".hy");
         new Out().records(ops).save("s/e" + stage + ".hy");
     }
-    // flags used: 1 quest 1, 2 quest 2, 5 intro seen, 6 story zone done, 7 yes/no answer, 10 stage-1 intro seen
+    // flags used: 1 quest 1, 2 quest 2, 5 intro seen, 6 story zone done, 7 yes/no answer, 10 stage-1 intro seen, 11 开启剧情 bought
     static void stage0Script() {
         ops = new ArrayList<>();
         texts = new ArrayList<>();
@@ -757,11 +778,17 @@ public class BuildData {
         op(26, 0, 6, 0, 1);                      //   flags[6] = 1
         op(6, 0, 0);                             //   fade in from black (waits)
         op(6, 2, 1);                             //   rain on
+        op(6, 3, 0x30, 0x10, 0x10);              //   screen colour (dark red) drawn instead of the map
+        op(11, 0, 10);                           //   for 10 frames
+        op(6, -3);                               //   screen colour off
         op(1, 0, 0, 100, H(330), L(330), 0, 20); //   camera pans to the NPC (100,330) over 20 frames
         op(2, 0, 5, 0, 0, 90, 0, 180, 0, 30, 0, 0); // NPC 0 walks to (90,180) over 30 frames, facing up
         op(21, 5, 0, 0, 6, 0, 0);                //   NPC faces the hero
         op(20, 5, 0, 0, 0, 0, text("等等！这块石碑上刻着桃园结义的故事。"));
         op(20, 6, 0, 0, 0, 0, text("让我看看。"));
+        op(55, 0, 0, 0, 0, 6, 0, 3, 0, 30);     //   wave picture /n/b0 (amplitude 6, phase step 3) drawn instead of the map for 30 frames
+        op(11, 0, 30);                           //   wait 30 frames
+        op(55, 1, 0, 0, 0, 0, 0, 0, 0, 0);       //   drop the wave picture
         op(8, 3, 0, 0);                          //   story page /s/tt0.hy + /u/tt0.png (waits)
         op(8, 0, 0, 7, 0, text("你愿意继承他们的遗志吗？")); text("愿意"); text("不愿意"); // yes/no -> flags[7] 1/0
         op(29, 1, 1, 0, 7, 1);                   //   if flags[7] == 1 (block 1)
@@ -773,14 +800,25 @@ public class BuildData {
         op(5, 0, 5, 0, 0, 1);                    //     give 小还丹 x1
         op(31, 1);                               //   endif
         op(20, 5, 0, 0, 0, 0, text("我这里有些货物，你看看吧。"));
-        op(8, 2, 0, 1);                          //   script shop: gold, stageData list 1 (right soft key closes)
-        op(8, 2, 1, 2);                          //   script shop: 龙魂, stageData list 2
+        op(8, 2, 1, 2);                          //   script shop: 龙魂, stageData list 2 (right soft key closes)
+        op(8, 2, 0, 1);                          //   script shop: gold, stageData list 1
         op(28, 0);                               //   unlock waypoint 0 (桃园村)
         op(28, 1);                               //   unlock waypoint 1 (黄巾营地)
         op(6, 2, -1);                            //   rain off
         op(2, 0, 5, 0, 0, 100, H(330), L(330), 0, 0, 1, 0); // NPC back to (100,330) at once, facing down
         op(20, 5, 0, 0, 0, 0, text("拿着这张地图，可以直接前往去过的地方。"));
         op(8, 4);                                //   world map (choosing the other place reloads the stage)
+        op(12);                                  //   back to play
+        // --- talk to NPC 1 商人: SMS purchase of item 0 开启剧情 (8 1), its test (7 1 -> flags[11]), a branch on it
+        op(18, 5, 1, 0);                         // NPC 1, no condition
+        op(20, 5, 1, 0, 0, 0, text("想知道黄巾之乱的真相吗？开启剧情吧。"));
+        op(8, 1, 0);                             //   SMS shop for item 0 (pay screen; waits until the shop closes)
+        op(7, 1, 0, 11, 0);                      //   flags[11] = 1 if item 0 is bought, else 0
+        op(29, 2, 1, 0, 11, 1);                  //   if flags[11] == 1 (block 2)
+        op(20, 5, 1, 0, 0, 0, text("剧情已开启，去揭开真相吧！"));
+        op(30, 2);                               //   else
+        op(20, 5, 1, 0, 0, 0, text("想好了再来找我。"));
+        op(31, 2);                               //   endif
         op(12);                                  //   back to play
         // --- exit tiles (collision 9, top wall) -> stage 1 at (160,420)
         op(16, 9, 1, 0, 0, 160, H(420), L(420), 1);
@@ -809,5 +847,12 @@ public class BuildData {
         for (int k = 0; k < 6; k++) { fill(im, 20 + k * 38, 60, 8, 30, 0xFF5A3C28); fill(im, 10 + k * 38, 40, 28, 24, 0xFFFFA0C0); }
         textCentered(im, "桃园结义", 120, 30, 20, 0xFFFFFFFF);
         png(im, "u/tt0.png");
+        // /n/b0.png: the wave picture of script op 55 (the stone tablet), drawn full screen in wavy rows
+        BufferedImage b = img(240, 320);
+        fill(b, 0, 0, 240, 320, 0xFF203048);
+        fill(b, 70, 60, 100, 200, 0xFF707070);
+        frame(b, 70, 60, 100, 200, 0xFFC0C0C0);
+        textCentered(b, "桃园", 120, 150, 30, 0xFFFFFFFF);
+        png(b, "n/b0.png");
     }
 }

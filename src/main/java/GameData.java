@@ -110,7 +110,7 @@ public final class GameData {
         }
         catch (IOException ex) {}
         GameData.effectSprite = AnimatedSprite.load("/u/ef");
-        GameData.uiSprites = ImageLoader.load("/u/ut");
+        GameData.uiSprites = ImageLoader.load("/u/hud");
         GameData.images = new Image[7];
         for (int i = 0; i < GameData.images.length; ++i) {
             GameData.images[i] = MathUtil.loadImage("/u/n" + i);

@@ -545,6 +545,7 @@ public final class GameScreen {
                     return;
                 }
                 if (MainCanvas.consumeKey(4112)) {
+                    this.prepare(this.cursor + 1);
                     this.changeState(this.cursor + 1);
                 }
                 return;
@@ -1742,10 +1743,10 @@ public final class GameScreen {
                             else {
                                 this.offsetX = array[0];
                                 this.offsetY = array[1];
-                                this.drawX = array[3];
-                                this.drawY = array[4];
                             }
                             if (this.offsetX != 0) {
+                                this.drawX = array[3];
+                                this.drawY = array[4];
                                 drawCharacter(graphics, this.offsetX, this.offsetY, 93, 196, 0);
                                 if (this.offsetX != 5) {
                                     graphics.setColor(6965292);

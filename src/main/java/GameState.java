@@ -80,6 +80,7 @@ public final class GameState {
         }
         
         GameState.pendingEvents = new short[7][1][3];
+        GameState.taskTable = new short[5][];
         GameState.slotTable = new int[4][3];
         GameState.selectedSlot = -1;
         GameState.exp = 0;

@@ -54,6 +54,17 @@ public class Phone {
         frames(1);
     }
 
+    /** Presses a key (chosen anew before each press) again and again, at most 60 s, until the condition holds. */
+    public static void pressUntil(java.util.function.IntSupplier keyCode, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the key presses did not reach their goal");
+            }
+            press(keyCode.getAsInt());
+        }
+    }
+
     /** Holds a key (e.g. a direction) until the condition holds, then lets it go. */
     public static void holdUntil(int keyCode, BooleanSupplier condition) {
         MainCanvas.getInstance().keyPressed(keyCode);
@@ -125,6 +136,20 @@ public class Phone {
         org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(FIRE);
         waitFor("the game", () -> !onPayScreen());
         frames(3);
+    }
+
+    /** Presses the keys one after another. */
+    public static void keys(int... keyCodes) {
+        for (int k : keyCodes) {
+            press(k);
+        }
+    }
+
+    /** How many hints of a kind the bottom hint queue holds (its last 40; GameCanvas.enqueueHint: 0 rage short,
+     *  1 cooling down, 2 potion drunk, 3 level up, 4 item, 5 gold, 6 no potion left). */
+    public static int hints(int kind) {
+        short[][] queue = (short[][]) field(GameCanvas.getInstance(), "hintQueue");
+        return (int) java.util.Arrays.stream(queue).filter(h -> h != null && h[0] == kind).count();
     }
 
     public static void frames(int n) {
