@@ -424,7 +424,7 @@ public final class GameCanvas implements Scene {
                                     break;
                             }
                             if (GameState.actionBar[i][2] > 0) {
-                                g6.drawRGB(canvas5.overlayBuffer, 0, 21, 62 + i * 30, canvas5.bottomPanelY - 23, GameState.actionBar[i][2] * 21 / w, 21, true);
+                                g6.drawRGB(canvas5.overlayBuffer, 0, 21, 62 + i * 30, canvas5.bottomPanelY - 23, GameState.actionBar[i][2] * 21 / w, Math.max(0, Math.min(21, 320 - (canvas5.bottomPanelY - 23))), true);
                                 GameState.actionBar[i][2]--;
                             }
                         }
