@@ -264,7 +264,7 @@ public final class ShopMenu {
 
             case 4:
                 if (MainCanvas.consumeKey(4096)) {
-                    setMenuState(5);
+                    setMenuState(1);
                     break;
                 }
                 if (MainCanvas.consumeKey(8192)) {
