@@ -93,7 +93,7 @@ public class Phone {
     }
 
     /** The colour (0xRRGGBB) of one pixel of the picture the scene last drew. */
-    public static int pixel(int x, int y) {
+    private static int rawPixel(int x, int y) {
         try {
             java.lang.reflect.Field field = MainCanvas.class.getDeclaredField("screen");
             field.setAccessible(true);
@@ -103,6 +103,29 @@ public class Phone {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The screen's pixel, read while the frame loop sleeps between two frames, never from a picture it is still drawing. */
+    public static int pixel(int x, int y) {
+        Thread loop = Thread.getAllStackTraces().keySet().stream().filter(t -> java.util.Arrays.stream(t.getStackTrace())
+                .anyMatch(e -> e.getClassName().equals("MainCanvas") && e.getMethodName().equals("run"))).findFirst().get();
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            int frame = MainCanvas.frameCount;
+            StackTraceElement[] s = loop.getStackTrace();
+            int i = 0;
+            while (i < s.length && s[i].getClassName().equals("java.lang.Thread")) {
+                i++;
+            }
+            if (i > 0 && i < s.length && s[i].getClassName().equals("MainCanvas") && s[i].getMethodName().equals("run")) {
+                int rgb = rawPixel(x, y); // the loop sleeps in Thread.sleep; it draws only after its next frameCount++
+                if (MainCanvas.frameCount == frame) {
+                    return rgb;
+                }
+            }
+            Thread.yield();
+        }
+        throw new AssertionError("the frame loop never slept");
     }
 
     /** Starts the MIDlet (instead of start()) with its record stores kept as files under home, as the README's start

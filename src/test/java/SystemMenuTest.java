@@ -83,7 +83,7 @@ public class SystemMenuTest {
         Phone.keys(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
     }
 
-    // the panel is redrawn every frame: a pixel read while it is half drawn is read again
+    // the panel is redrawn every frame: read between frames, never while it is half drawn
     static boolean shows(int colour, int x, int y) {
         for (int i = 0; i < 3; i++, Phone.frames(1)) {
             if (Phone.pixel(x, y) == colour) {
