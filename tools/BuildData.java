@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 import javax.imageio.ImageIO;
 
-// Formats: /work/formats/A.md (map), B.md (sheets), C.md (gd.hy, objects), E.md (this content); readers in src/main/java win.
+// Formats are those of the game's readers: MapManager.load (maps), MapStage.loadSheet (sheets), GameData.init/prepareStage (gd.hy, objects), MathUtil (tables).
 public class BuildData {
     static File root;
 
@@ -187,7 +187,7 @@ public class BuildData {
     static int[][] parts(int[]... p) { return p; }
     static int[] one(int frameId) { return new int[] { 1, frameId }; } // RLE: one step of frameId
 
-    // ================= game content ids (see /work/formats/E.md) =================
+    // ================= game content ids =================
     // item kinds: 1 weapon, 2 armour, 3 helmet, 4 accessory, 5 consumable/special, 6 gold, 8 skill
     static final String[][] ITEM_NAMES = {
         null,
