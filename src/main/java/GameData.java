@@ -46,10 +46,7 @@ public final class GameData {
     public static String titleId;
     public static int minLevel;
     public static int maxLevel;
-    public static int selectedStage; // world-map choice: x, y, stage
-    public static int selectedDifficulty;
-    public static int selectedCharacter = -1;
-    public static int pendingItem; // exit of script opcode 16: x, y, stage
+    public static int pendingItem; // exit of script opcode 16 or the world-map choice: x, y, stage
     public static int pendingMap;
     public static byte pendingTrigger = -1;
     public static byte ACTIVE;
@@ -139,7 +136,6 @@ public final class GameData {
         GameData.stageId = 0;
         GameData.hasStart = false;
         GameData.pendingTrigger = -1;
-        GameData.selectedCharacter = -1;
     }
 
     // every stage load: a pending exit (script opcode 16) or world-map choice becomes the stage to load and its start point
@@ -151,14 +147,6 @@ public final class GameData {
             GameData.mapId = GameState.player.moveMode;
             GameData.hasStart = true;
             GameData.pendingTrigger = -1;
-        }
-        if (GameData.selectedCharacter >= 0) {
-            GameData.stageId = GameData.selectedCharacter;
-            GameData.startX = GameData.selectedStage;
-            GameData.startY = GameData.selectedDifficulty;
-            GameData.mapId = GameState.player.moveMode;
-            GameData.hasStart = true;
-            GameData.selectedCharacter = -1;
         }
     }
 
@@ -351,7 +339,6 @@ public final class GameData {
             GameData.mapId = in.readByte();
             GameData.hasStart = true;
             GameData.pendingTrigger = -1;
-            GameData.selectedCharacter = -1;
             GameState.level = in.readShort();
             GameState.exp = in.readInt();
             GameState.gold = in.readInt();

@@ -2684,9 +2684,9 @@ public final class GameScreen {
             if (MainCanvas.consumeKey(4112)) {
                 GameCanvas.showBanner = false;
                 if (GameData.partyData[this.selectedData[this.menuSel]][0] != GameData.leaderId) {
-                    GameData.selectedStage = GameData.partyData[this.selectedData[this.menuSel]][1];
-                    GameData.selectedDifficulty = GameData.partyData[this.selectedData[this.menuSel]][2];
-                    GameData.selectedCharacter = GameData.partyData[this.selectedData[this.menuSel]][0];
+                    GameData.pendingItem = GameData.partyData[this.selectedData[this.menuSel]][1];
+                    GameData.pendingMap = GameData.partyData[this.selectedData[this.menuSel]][2];
+                    GameData.pendingTrigger = (byte) GameData.partyData[this.selectedData[this.menuSel]][0];
                     return GameData.partyData[this.selectedData[this.menuSel]][0];
                 }
                 return -1;
