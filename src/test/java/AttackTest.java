@@ -14,7 +14,9 @@ public class AttackTest {
             Phone.press(Phone.FIRE);
         }
         int damage = 75 - monster.hp;
-        assertTrue("hit for " + damage, damage > 10 && damage < 40); // atk 25 against def 6, +-15%
+        int attack = GameState.player.getStatBonus((byte) 6), hit = attack * attack / (monster.getStatBonus((byte) 8) + attack);
+        assertTrue("hit for " + damage, damage >= hit * 85 / 100 && damage <= hit * 115 / 100 // atk²/(def+atk), +-15%,
+                || damage >= hit * 85 / 50 && damage <= hit * 115 / 50); // or twice that for a critical hit
         boolean floats = false;
         for (int[] f : (int[][]) Phone.field(GameCanvas.getInstance(), "floaters")) {
             floats |= f[2] == damage && f[6] == -2 && Math.abs(f[3] - monster.posX) < 30;
