@@ -203,7 +203,7 @@ public class BuildData {
         { { 9, 1, 5, 0, 0, 1, 8, 3 }, { 10, 1, 20, 1, 0, 1, 8, 6 }, { 11, 3, 60, 2, 1, 1, 8, 12 }, { 12, 1, 200, 3, 2, 2, 8, 20, 5, 50 } },
         { { 13, 1, 5, 0, 0, 1, 5, 10 }, { 14, 1, 25, 1, 0, 1, 5, 30 }, { 15, 1, 200, 3, 1, 1, 5, 80 } },
         { { 16, 1, 10, 0, 0, 1, 1, 3 }, { 17, 1, 200, 3, 0, 2, 2, 5, 1, 5 } },
-        { { 18, 1, 2, 0, 0, 1, 17, 80 }, { 19, 1, 6, 1, 0, 1, 17, 200 }, { 20, 1, 30, 2, 1, 1, 6, 5 }, { 21, 1, 0, 2, 2, 0, 0, 0 }, { 22, 1, 0, 4, 2, 0, 1, 0 } } };
+        { { 18, 1, 2, 0, 0, 1, 17, 80 }, { 19, 1, 6, 1, 0, 1, 17, 200 }, { 20, 1, 30, 2, 1, 1, 6, 5 }, { 21, 1, 0, 2, 2, 0, 0, 0 }, { 22, 1, 0, 3, 2, 0, 1, 0 } } };
     static final String[] ICON_CHARS = { null, null, null, null, null, // 0..4 quality backgrounds
         "剑", "剑", "剑", "剑", "衣", "甲", "甲", "甲", "帽", "盔", "盔", "佩", "佩", "丹", "丹", "宝", "令", "魂", // 5..22 items
         "斩", "壁", "雷" }; // 23..25 skills
@@ -449,7 +449,7 @@ public class BuildData {
     // /d/gd.hy: the global tables, in GameData.init order
     static void gameData() {
         Out o = new Out();
-        o.s(40); // flagCount: flags 0..39 (quest q = flags[q]; see E.md for the other flags)
+        o.s(40); // flagCount: flags 0..39 (quest q = flags[q]; the other flags: see "flags used" above stage0Script)
         o.s(8);  // chestCount: chest ids 0..7
         // heroStats[0]: max rage, rage regen, walk step, evasion, crit, stun, lifesteal, HP, attack, magic, defence (scaled), 9-11, 12 (scaled), 13-16
         o.table(row(200, 2, 4, 5, 5, 0, 0, 200, 20, 20, 10, 0, 0, 0, 0, 0, 0, 0, 0));
