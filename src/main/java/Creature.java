@@ -316,7 +316,7 @@ public abstract class Creature extends Sprite
 		case 1:
 			return true;
 		case 3:
-			if (type == 6)
+			if (this.type == 6)
 			{
 				return true;
 			}

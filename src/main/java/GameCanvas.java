@@ -838,7 +838,7 @@ public final class GameCanvas implements Scene {
         }
         if (y - cameraY < halfViewHeight - 8) {
             cameraY = y + 8 - halfViewHeight;
-        } else if (y - cameraY > halfViewHeight - 8) {
+        } else if (y - cameraY > halfViewHeight + 8) {
             cameraY = y - 8 - halfViewHeight;
         }
         cameraX = (cameraX = cameraX < 0 ? 0 : cameraX) > MapManager.getInstance().width - 240 ?
@@ -1052,7 +1052,8 @@ public final class GameCanvas implements Scene {
                     width = FontHolder.font.charWidth(ca[lineEnd]);
                     lineStart = lineEnd;
                     lineCount = (byte) (lineCount + 1);
-                } else if (lineEnd == ca.length - 1) {
+                }
+                if (lineEnd == ca.length - 1) {
                     textLines[lineCount] = new char[lineEnd - lineStart + 1];
                     for (int k = 0; k < textLines[lineCount].length; k++) {
                         textLines[lineCount][k] = ca[lineStart + k];
@@ -1143,6 +1144,9 @@ public final class GameCanvas implements Scene {
                     System.arraycopy(towers, q + 1, towers, q, towerCount - q - 1);
                     towerCount--;
                     towers[towerCount] = null;
+                    for (short q2 = q; q2 < towerCount; q2++) {
+                        towers[q2].towerIndex = q2;
+                    }
                     break;
                 }
             }
@@ -1166,7 +1170,7 @@ public final class GameCanvas implements Scene {
     }
 
     public static int pickRandomCandidate() {
-        int ret = candidates[ MathUtil.randomRange(0, 8) ];
+        int ret = candidates[ MathUtil.randomRange(0, candidates.length - 1) ];
         return ret;
     }
 
@@ -1174,7 +1178,7 @@ public final class GameCanvas implements Scene {
         for (int i = 0; i < candidates.length; i++) {
             Creature tower=towers[candidates[i]];
             if (tower.hp == 0) {
-                candidates = MathUtil.removeAt(candidates, i);
+                candidates = MathUtil.removeAt(candidates, i--);
             }
         }
     }
@@ -1189,7 +1193,6 @@ public final class GameCanvas implements Scene {
             bestExp = unit.distanceTo(towers[targetIndex]);
             if (bestExp > 0) {
                 bestIdx = targetIndex;
-                bestExp = 0;
             }
             curExp = unit.distanceTo(GameState.player);
             if (curExp < bestExp) {

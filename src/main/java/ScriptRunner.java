@@ -148,6 +148,7 @@ public final class ScriptRunner {
 
                 case 7:
                     if (selected != -1) {
+                        registers[6] = selected;
                         actor.faceToward(GameCanvas.towers[selected].posX - actor.posX,
                                 GameCanvas.towers[selected].posY - actor.posY);
                         break;
@@ -230,6 +231,9 @@ public final class ScriptRunner {
 
                 case 5:
                     registers[1] = GameCanvas.findNearestTarget(actor);
+                    if (registers[1] == -1) {
+                        break;
+                    }
                     actor.setPosition(GameCanvas.towers[registers[1]].posX + registers[8],
                             GameCanvas.towers[registers[1]].posY + registers[9]);
                     break;
@@ -313,7 +317,7 @@ public final class ScriptRunner {
                 case 7:
                     // screen inclusion
                     ping = ((Math.abs(actor.posX - GameCanvas.cameraX - (240 >> 1)) < minVal + (240 >> 1) &&
-                            Math.abs(actor.posY - GameCanvas.cameraY - (320 >> 1)) < minVal + (240 >> 1))
+                            Math.abs(actor.posY - GameCanvas.cameraY - (320 >> 1)) < minVal + (320 >> 1))
                             ? -1
                             : 1) == approach;
                     break;
@@ -569,6 +573,7 @@ public final class ScriptRunner {
 
             default:
                 // Unknown opcode/no-op
+                advance();
                 continue;
             }
             break;

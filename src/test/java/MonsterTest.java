@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -8,9 +9,10 @@ import org.junit.Test;
 
 public class MonsterTest {
     @Test
-    public void theMonsterWalksUpTurnsBitesShowsItsHpBarAndDies() {
+    public void theMonsterWalksUpTurnsBitesShowsItsHpBarAndDies() throws InterruptedException {
         Phone.newGame();
         SpriteTile monster = (SpriteTile) GameCanvas.sprites[4]; // 黄巾兵 at (200,120), facing down
+        aiRulesPickTheirTargets(monster);
         Phone.holdUntil(Phone.UP, () -> GameState.player.posY <= 200); // 40 px left of its column
         Phone.waitFor("a bite", () -> GameState.player.hp < 250);
         int dx = GameState.player.posX - monster.posX, dy = GameState.player.posY - monster.posY;
@@ -23,6 +25,41 @@ public class MonsterTest {
         Phone.holdUntil(Phone.FIRE, () -> monster.dead);
         assertEquals(0, monster.hp);
         assertFalse(Arrays.asList(GameCanvas.sprites).contains(monster));
+        assertSame("the hero moved down to tower 0 and knows it", GameState.player, GameCanvas.towers[GameState.player.towerIndex]);
+        int x = GameState.player.posX, y = GameState.player.posY;
+        run(new ScriptRunner(GameState.player, new byte[][] {{22, 5, 0, 0, 0, 0}, {32}})); // next to the nearest enemy: there is none
+        assertEquals(x, GameState.player.posX);
+        assertEquals(y, GameState.player.posY);
+    }
+
+    // the rules the AI scripts (ScriptRunner) rest on, while the 黄巾兵 (tower 0) and the hero (tower 1) are far apart
+    private static void aiRulesPickTheirTargets(SpriteTile monster) throws InterruptedException {
+        GameCanvas.candidates = new int[] {GameState.player.towerIndex};
+        for (int i = 0; i < 30; i++) {
+            assertEquals(GameState.player.towerIndex, GameCanvas.pickRandomCandidate());
+        }
+        // 14: pick a candidate (the hero), then 20 mode 7: walk toward it for 20 frames
+        ScriptRunner walk = new ScriptRunner(monster, new byte[][] {{24, 14, 0, 0, 0, 0, 0, 0}, {20, 7, 1, 20, 20}, {32}});
+        walk.start();
+        walk.runScript();
+        walk.runScript();
+        assertTrue("still walking toward the hero", walk.isActive());
+        GameCanvas.candidates = null;
+        GameCanvas.targetIndex = monster.towerIndex;
+        assertEquals("the hero is nearer to itself than the marked 黄巾兵", GameState.player.towerIndex, GameCanvas.findTarget(GameState.player));
+        GameCanvas.targetIndex = -1;
+        assertTrue("attack kind 3 reaches the hero", GameState.player.canAttack(3, monster));
+        ScriptRunner unknown = new ScriptRunner(monster, new byte[][] {{99}, {32}}); // an opcode it does not know, then stop
+        Thread t = new Thread(() -> run(unknown));
+        t.setDaemon(true);
+        t.start();
+        t.join(5000);
+        assertFalse("steps over the unknown opcode", t.isAlive());
+    }
+
+    private static void run(ScriptRunner runner) {
+        runner.start();
+        runner.runScript();
     }
 
     private static int facing(int dx, int dy) {
