@@ -220,7 +220,7 @@ public final class ScriptRunner2 {
                 this.registers[0]--;
                 if (this.registers[0] > 0) break;
                 for (int i = 0; i < this.spriteGroups.length; ++i) {
-                    this.spriteGroups[i] = null;
+                    if (!this.locked || i == this.registers[2]) this.spriteGroups[i] = null;
                 }
                 this.advance();
                 return;
@@ -379,7 +379,7 @@ public final class ScriptRunner2 {
                 this.registers[0]--;
                 if (this.registers[0] > 0) break;
                 for (int i = 0; i < this.spriteGroups.length; ++i) {
-                    this.spriteGroups[i] = null;
+                    if (!this.locked || i == this.registers[2]) this.spriteGroups[i] = null;
                 }
                 this.moveDx = null;
                 this.moveDy = null;
@@ -1359,6 +1359,7 @@ public final class ScriptRunner2 {
             }
             this.spriteGroups[j] = group;
             this.registers[2] = j;
+            break;
         }
         if (moveFrames == 0) {
             for (int j = 0; j < this.spriteGroups[this.registers[2]].length; ++j) {

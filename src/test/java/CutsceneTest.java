@@ -42,5 +42,28 @@ public class CutsceneTest {
         assertEquals(100, npc.posX);
         assertEquals(330, npc.posY);
         Phone.holdUntil(Phone.DOWN, () -> GameState.player.posY > 160);
+        groupMovesKeepTheirOwnGroups();
+    }
+
+    // A script of group moves (ScriptRunner2 ops 50 and 2) on the 黄巾兵 and the chests, run as a trigger's block is
+    static void groupMovesKeepTheirOwnGroups() {
+        Sprite chest0 = GameCanvas.sprites[1], chest1 = GameCanvas.sprites[2];
+        ScriptRunner2 runner = ScriptRunner2.getInstance();
+        Phone.set(runner, "opcodes", new byte[][] {
+                {50, 0, 7, 0, 0, 0, -1},                    // formation 0 (one point): the 黄巾兵 there at once
+                {2, 0, 4, 0, 0, 100, 0, 100, 0, 0, -1, 0},  // chest 0 to (100,100) at once
+                {9, 0},                                     // side by side:
+                {2, 0, 7, 0, 0, 120, 0, 120, 0, 5, -1, 0},  //   the 黄巾兵 to (120,120) in 5 frames
+                {2, 0, 4, 1, 0, (byte) 200, 0, (byte) 200, 0, 20, -1, 0}, // chest 1 to (200,200) in 20 frames
+                {9, 1},                                     // until both are there
+                {12}});                                     // back to play
+        Phone.set(runner, "pc", 0);
+        Phone.set(runner, "running", true);
+        GameCanvas.getInstance().setState(6);
+        Phone.waitFor("the script's end", () -> GameCanvas.state == 1);
+        assertEquals(100, chest0.posX);
+        assertEquals(100, chest0.posY);
+        assertEquals(200, chest1.posX);
+        assertEquals(200, chest1.posY);
     }
 }

@@ -148,6 +148,17 @@ public class Phone {
         }
     }
 
+    /** Sets a private field of a game object. */
+    public static void set(Object owner, String name, Object value) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** True while the SMS pay stand-in (PayScreen) is on the display instead of the game. */
     public static boolean onPayScreen() {
         return javax.microedition.lcdui.Display.getDisplay(Midlet.midlet).getCurrent() instanceof PayScreen;
