@@ -306,10 +306,6 @@ public final class GameData {
             out.writeShort(GameState.selectedSlot);
             writeTable(out, GameCanvas.reservedSlots);
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            final int n = s.equals("s21") ? 0 : 1;
-            GameData.slotInfo[n][0] = 1;
-            GameData.slotInfo[n][1] = GameData.stageId;
-            GameData.slotInfo[n][2] = GameState.level;
             final byte[] array = { 1, (byte) (GameData.stageId >> 8), (byte) GameData.stageId, (byte) (GameState.level >> 8), (byte) GameState.level };
             final RecordStore recordStore = RecordStore.openRecordStore(s, true);
             if (recordStore.getNumRecords() == 0) {
@@ -321,6 +317,10 @@ public final class GameData {
                 recordStore.setRecord(2, byteArray, 0, byteArray.length);
             }
             recordStore.closeRecordStore();
+            final int n = s.equals("s21") ? 0 : 1;
+            GameData.slotInfo[n][0] = 1;
+            GameData.slotInfo[n][1] = GameData.stageId;
+            GameData.slotInfo[n][2] = GameState.level;
             return true;
         }
         catch (Exception ex) {

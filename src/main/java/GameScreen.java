@@ -3059,14 +3059,14 @@ public final class GameScreen {
                     TextRenderer.drawNumber(graphics, GameData2.unitStats[this.offsetX][this.offsetY][2], 170, 199, 1, 20);
                 }
                 else {
-                    TextRenderer.drawNumber(graphics, GameData2.unitStats[this.offsetX][this.offsetY][2] * 20, 170, 220, 1, 20);
+                    TextRenderer.drawNumber(graphics, GameData2.unitStats[this.offsetX][this.offsetY][2] * 20, 170, 199, 1, 20);
                 }
                 if (GameData2.unitStats[this.offsetX][this.offsetY][4] != 2 || this.offsetX != 5) {
                     graphics.setColor(6965292);
                     for (int i = 0; i < GameData2.unitStats[this.offsetX][this.offsetY][5]; ++i) {
                         this.tmp = GameData2.unitStats[this.offsetX][this.offsetY][6 + (i << 1)];
                         TextRenderer.drawRubyText(graphics, GameScreen.labelIds[2][this.tmp], 1, 43 + i % 2 * 96, 211 + (i / 2 << 4), 0);
-                        TextRenderer.drawNumber(graphics, GameData2.getSpeed(this.tmp, GameData2.unitStats[this.offsetX][this.offsetY][7 + (i << 1)], this.drawX), 75 + i % 2 * 96, 213 + (i / 2 << 4), 1, 0);
+                        TextRenderer.drawNumber(graphics, GameData2.getSpeed(this.tmp, GameData2.unitStats[this.offsetX][this.offsetY][7 + (i << 1)], 0), 75 + i % 2 * 96, 213 + (i / 2 << 4), 1, 0);
                     }
                 }
                 else {

@@ -150,7 +150,7 @@ public final class GameState {
             if (GameState.exp < 0) {
                 GameState.exp = 0;
             }
-            while (GameState.level <= 200) {
+            while (GameState.level < 200) {
                 final int expNeeded = expNeeded();
                 if (GameState.exp < expNeeded) {
                     return;

@@ -84,7 +84,7 @@ public final class MapStage extends Creature {
             int mapW = dis.readUnsignedByte();
             s.regions = new byte[mapW][4];
             for (int i = 0; i < s.regions.length; i++)
-                dis.read(s.regions[i]);
+                dis.readFully(s.regions[i]);
 
             int layerW = dis.readUnsignedByte();
             s.frameParts = new byte[layerW][][];
@@ -92,7 +92,7 @@ public final class MapStage extends Creature {
                 int l = dis.readUnsignedByte();
                 s.frameParts[i] = new byte[l][4];
                 for (int j = 0; j < s.frameParts[i].length; j++)
-                    dis.read(s.frameParts[i][j]);
+                    dis.readFully(s.frameParts[i][j]);
             }
             // 读取游程编码的分组数据
             int bGroups = dis.readUnsignedByte();

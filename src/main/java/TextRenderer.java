@@ -358,7 +358,7 @@ public final class TextRenderer {
             DataInputStream inStream = new DataInputStream( dis.getClass().getResourceAsStream( "/u/font.hy" ) );
             try {
                 fontData = new byte[ inStream.readInt() ];
-                inStream.read( fontData );
+                inStream.readFully( fontData );
                 inStream.close();
             } catch ( IOException e ) {
                 e.printStackTrace();
