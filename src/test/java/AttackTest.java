@@ -17,10 +17,10 @@ public class AttackTest {
         int attack = GameState.player.getStatBonus((byte) 6), hit = attack * attack / (monster.getStatBonus((byte) 8) + attack);
         assertTrue("hit for " + damage, damage >= hit * 85 / 100 && damage <= hit * 115 / 100 // atk²/(def+atk), +-15%,
                 || damage >= hit * 85 / 50 && damage <= hit * 115 / 50); // or twice that for a critical hit
-        boolean floats = false;
-        for (int[] f : (int[][]) Phone.field(GameCanvas.getInstance(), "floaters")) {
-            floats |= f[2] == damage && f[6] == -2 && Math.abs(f[3] - monster.posX) < 30;
+        boolean floats = false, critical = damage > hit * 115 / 100;
+        for (int[] f : (int[][]) Phone.field(GameCanvas.getInstance(), "floaters")) { // a critical hit's number stands still
+            floats |= f[2] == damage && f[6] == (critical ? 0 : -2) && Math.abs(f[3] - monster.posX) < 30;
         }
-        assertTrue("a rising " + damage + " over the monster", floats);
+        assertTrue((critical ? "a standing " : "a rising ") + damage + " over the monster", floats);
     }
 }
