@@ -218,7 +218,7 @@ public class BuildData {
         System.out.println("wrote " + written.size() + " files into " + root + ", " + glyphChars.size() + " glyphs");
     }
 
-    // ================= step 1: start-up, title, menus, hero, battle =================
+    // ================= start-up, title, menus, hero, battle =================
     static void startup() {
         // /config.hy (ShopMenu.loadConfig): appId, ignored, channel, partner, background colour, mode flag, ignored byte, no extra block
         new Out().utf("").utf("").utf("").utf("").i(0).z(true).b(0).z(false).save("config.hy");
@@ -626,7 +626,7 @@ public class BuildData {
         o.save("n/hero0.hy");
     }
 
-    // ================= step 2/3: stages 0 and 1 =================
+    // ================= stages 0 and 1 =================
     static final int[][] MONSTER_ATTACK_BOX = { { -34, 2, -12, 12 }, { -10, 14, -12, 12 }, { -20, 8, -22, 4 }, { -20, 8, -4, 22 } }; // the AI's 24 px bite range and its own spot
     static void stages() {
         objectSheets();
