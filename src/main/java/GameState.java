@@ -58,17 +58,13 @@ public final class GameState {
     public static Hero loadHero(int n) {
         if (!GameState.player.visible) {
             final Hero hero = GameState.player;
-            final String name = new StringBuffer().append("hero").append(n).toString();
-            final int idx = n;
             /*
              * Load the Hero
              */
-            final String heroName = name;
-            final Hero ref = hero;
-            ref.load(heroName, idx);
-            ref.frames[idx] = new ResourceLoader[4];
-            ref.loadImages(idx);
-            ref.visible = true;
+            hero.load("hero" + n, n);
+            hero.frames[n] = new ResourceLoader[4];
+            hero.loadImages(n);
+            hero.visible = true;
         }
         GameState.player.copyFrameIndex();
         return GameState.player;
@@ -177,8 +173,7 @@ public final class GameState {
     }
 
     public static void addGold(final int n) {
-        final int gold;
-        final int value = (gold = GameState.gold) + n;
+        final int value = GameState.gold + n;
         if (value >= 0) {
             GameState.gold = value;
         }
@@ -284,8 +279,7 @@ public final class GameState {
             default: {
                 for (int i = 0; i < GameState.pendingEvents[n].length; ++i) {
                     if (n == GameState.pendingEvents[n][i][0] && n2 == GameState.pendingEvents[n][i][1] && n3 <= GameState.pendingEvents[n][i][2]) {
-                        final short[] array;
-                        (array = GameState.pendingEvents[n][i])[2] -= (short) n3;
+                        GameState.pendingEvents[n][i][2] -= (short) n3;
                         if (GameState.pendingEvents[n][i][2] == 0) {
                             GameState.pendingEvents[n][i] = new short[4];
                             sortEvents(n);
@@ -309,11 +303,9 @@ public final class GameState {
                 break;
             }
         }
-        final short[] array2 = array;
-        final GameState gameState = this;
-        final short n = array2[0];
+        final short n = array[0];
         for (int i = 0; i < GameState.pendingEvents[n].length; ++i) {
-            if (GameState.pendingEvents[n][i].equals(array2)) {
+            if (GameState.pendingEvents[n][i].equals(array)) {
                 /*
                  * Remove item from events
                  */
@@ -560,7 +552,6 @@ public final class GameState {
                                             GameState.player.adjustHp(GameData2.unitStats[5][GameState.actionBar[n][1]][7]);
                                             getInstance().consume(5, GameState.actionBar[n][1], 1);
                                             EffectPool.getInstance().spawnAnimation(GameState.player, 5);
-                                            getInstance();
                                             if (getCount(5, GameState.actionBar[n][1]) == 0) {
                                                 /*
                                                  * Check if item is finished, if not, set delay
@@ -588,9 +579,7 @@ public final class GameState {
                                             if (!ShopMenu.isItemCapped()) {
                                                 GameState.mana -= GameData.skillInfo[GameState.actionBar[n][1]][4];
                                             }
-                                            final int[] array = GameState.player.stats;
-                                            final int n2 = 7;
-                                            array[n2] += (GameData.skillInfo[GameState.actionBar[n][1]][2] + (GameState.heroLevels[GameState.actionBar[n][1]] - 1) * GameData.skillInfo[GameState.actionBar[n][1]][3]);
+                                            GameState.player.stats[7] += (GameData.skillInfo[GameState.actionBar[n][1]][2] + (GameState.heroLevels[GameState.actionBar[n][1]] - 1) * GameData.skillInfo[GameState.actionBar[n][1]][3]);
                                             this.setState((byte) 3);
                                             this.idleProc.jumpToLabel((byte) GameData.skillInfo[GameState.actionBar[n][1]][0]);
                                             break;
@@ -746,7 +735,8 @@ public final class GameState {
     }
 
     public final void startSecondary(final int n) {
-        (this.secondaryProc = new ScriptRunner(GameState.player, n)).jumpToLabel((byte) 0);
+        this.secondaryProc = new ScriptRunner(GameState.player, n);
+        this.secondaryProc.jumpToLabel((byte) 0);
         this.setState((byte) 2);
     }
 
