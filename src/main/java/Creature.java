@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 public abstract class Creature extends Sprite
 {
-	private boolean moved = false;
+	private boolean blocked = false;
 	public byte state = 0;
 	public int hp = 50000;
 	public int counter = 0;
@@ -359,12 +359,12 @@ public abstract class Creature extends Sprite
 			}
 			steps = -steps;
 		}
-		moved = false;
+		blocked = false;
 		while (true)
 		{
 			if (steps <= 0)
 			{
-				return moved;
+				return blocked;
 			}
 			if (steps < GameMap.tileSize)
 			{
@@ -372,7 +372,7 @@ public abstract class Creature extends Sprite
 			}
 			else
 			{
-				moveDistance = (int) GameMap.tileSize;
+				moveDistance = GameMap.tileSize;
 			}
 			steps -= moveDistance;
 			// 初次移动 +碰撞 若失败则进入逐步搜索
@@ -383,12 +383,12 @@ public abstract class Creature extends Sprite
 				if (hitsTerrain(posX, posY))
 				{
 					shift(0, 16 - (posY + getBound(4) + 16) % 16);
-					moved = true;
+					blocked = true;
 				}
 				if (hitsObject(posX, posY))
 				{
 					shift(0, blocker.posY + blocker.getBound(5) - posY - getBound(4));
-					moved = true;
+					blocked = true;
 				}
 				break;
 			case 1:
@@ -396,12 +396,12 @@ public abstract class Creature extends Sprite
 				if (hitsTerrain(posX, posY))
 				{
 					shift(0, -((posY + getBound(5)) % 16 + 1));
-					moved = true;
+					blocked = true;
 				}
 				if (hitsObject(posX, posY))
 				{
 					shift(0, blocker.posY + blocker.getBound(4) - posY - getBound(5));
-					moved = true;
+					blocked = true;
 				}
 				break;
 			case 2:
@@ -409,12 +409,12 @@ public abstract class Creature extends Sprite
 				if (hitsTerrain(posX, posY))
 				{
 					shift(16 - (posX + getBound(6) + 16) % 16, 0);
-					moved = true;
+					blocked = true;
 				}
 				if (hitsObject(posX, posY))
 				{
 					shift(blocker.posX + blocker.getBound(7) - posX - getBound(6), 0);
-					moved = true;
+					blocked = true;
 				}
 				break;
 			case 3:
@@ -422,12 +422,12 @@ public abstract class Creature extends Sprite
 				if (hitsTerrain(posX, posY))
 				{
 					shift(-((posX + getBound(7)) % 16 + 1), 0);
-					moved = true;
+					blocked = true;
 				}
 				if (hitsObject(posX, posY))
 				{
 					shift(blocker.posX + blocker.getBound(6) - posX - getBound(7), 0);
-					moved = true;
+					blocked = true;
 				}
 				break;
 			}
@@ -435,7 +435,7 @@ public abstract class Creature extends Sprite
 			switch (moveFlags)
 			{
 			case 1:
-				if (moved)
+				if (blocked)
 				{
 					Creature creature = this;
 					boolean available0 = true;
@@ -576,7 +576,7 @@ public abstract class Creature extends Sprite
 						break;
 					}
 					// 侧移处理后清除遇阻标记
-					moved = false;
+					blocked = false;
 				}
 				break;
 			}
@@ -599,8 +599,8 @@ public abstract class Creature extends Sprite
 		{
 			for (int y = top; y <= bottom; y++)
 			{
-				byte tile;
-				switch (tile = GameMap.getTiles().getTile(x, y))
+				final byte tile = GameMap.getTiles().getTile(x, y);
+				switch (tile)
 				{
 				case 1:
 					if (hypotheticalY + getBound(4) < y << 4)
