@@ -245,7 +245,8 @@ public final class GameCanvas implements Scene {
                                     if (canvas1.particles[i][0] == 0) {
                                         canvas1.particles[i][0] = (short) MathUtil.randomRange(13, 17);
                                         canvas1.particles[i][1] = (short) MathUtil.randomRange(0, 480 + 80);
-                                        canvas1.particles[i][2] = (canvas1.particles[i][2] = (short) (canvas1.particles[i][1] - 240)) < 0 ?
+                                        canvas1.particles[i][2] = (short) (canvas1.particles[i][1] - 240);
+                                        canvas1.particles[i][2] = canvas1.particles[i][2] < 0 ?
                                                 (short) 0 : canvas1.particles[i][0];
                                         canvas1.particles[i][1] -= canvas1.particles[i][2];
                                         canvas1.particles[i][3] = (short) MathUtil.randomRange(4, 20);
@@ -375,9 +376,9 @@ public final class GameCanvas implements Scene {
                         Graphics g5 = g;
                         GameCanvas canvas4 = this;
                         if (GameState.player.posY - cameraY < 80 && GameState.player.posX - cameraX < 110)
-                            canvas4.panelY = (canvas4.panelY -= 6) < -48 ? (short) (-48) : canvas4.panelY;
+                            canvas4.panelY = (short) Math.max(canvas4.panelY - 6, -48);
                         else
-                            canvas4.panelY = (canvas4.panelY += 6) > 0 ? (short) 0 : canvas4.panelY;
+                            canvas4.panelY = (short) Math.min(canvas4.panelY + 6, 0);
                         if (introFrames > 0) {
                             GameData.uiSprites.drawFrame(g5, 5, 0, canvas4.panelY);
                             introFrames--;
@@ -385,8 +386,7 @@ public final class GameCanvas implements Scene {
                             GameData.uiSprites.drawFrame(g5, 4, 0, canvas4.panelY);
                         }
                         TextRenderer.setClipEnabled(true);
-                        Hero player = GameState.player;
-                        TextRenderer.setClipRect(33, canvas4.panelY, player.hp * (33 + 39) / GameState.player.getStatBonus((byte) 5), 32);
+                        TextRenderer.setClipRect(33, canvas4.panelY, GameState.player.hp * (33 + 39) / GameState.player.getStatBonus((byte) 5), 32);
                         GameData.uiSprites.drawFrame(g5, 2, 0, canvas4.panelY);
                         TextRenderer.setClipRect(36, canvas4.panelY, GameState.mana * 66 / GameState.maxMana, 32);
                         GameData.uiSprites.drawFrame(g5, 3, 0, canvas4.panelY);
@@ -396,13 +396,10 @@ public final class GameCanvas implements Scene {
                         Graphics g6 = g;
                         GameCanvas canvas5 = this;
                         if (GameState.player.posY - cameraY > 290)
-                            canvas5.bottomPanelY = (canvas5.bottomPanelY += 6) > 350 ? (short) 365 : canvas5.bottomPanelY;
+                            canvas5.bottomPanelY = canvas5.bottomPanelY + 6 > 350 ? (short) 365 : (short) (canvas5.bottomPanelY + 6);
                         else
-                            canvas5.bottomPanelY = (canvas5.bottomPanelY -= 6) < 320 ? (short) 317 : canvas5.bottomPanelY;
-                        short short1 = canvas5.bottomPanelY;
-                        Graphics g7 = g6;
-                        GameCanvas canvas6 = canvas5;
-                        GameData.uiSprites.drawFrame(g7, 0, 120, short1 + 2);
+                            canvas5.bottomPanelY = canvas5.bottomPanelY - 6 < 320 ? (short) 317 : (short) (canvas5.bottomPanelY - 6);
+                        GameData.uiSprites.drawFrame(g6, 0, 120, canvas5.bottomPanelY + 2);
                         short w = 1;
                         for (int i = 0; i < 4; i++) {
                             switch (GameState.actionBar[i][0]) {
@@ -429,10 +426,7 @@ public final class GameCanvas implements Scene {
                             }
                         }
 
-                        short s1 = canvas5.bottomPanelY;
-                        Graphics g8 = g6;
-                        GameCanvas canvas7 = canvas5;
-                        GameData.uiSprites.drawFrame(g8, 1, 120, s1 + 2);
+                        GameData.uiSprites.drawFrame(g6, 1, 120, canvas5.bottomPanelY + 2);
                         break;
                     case 2:
                     case 3:
@@ -489,7 +483,9 @@ public final class GameCanvas implements Scene {
                     // the more hints are waiting, the faster the current one is dropped
                     canvas8.queueTimer -= canvas8.queueLength > 25 ? 25 : canvas8.queueLength;
                     if (canvas8.queueTimer < 0) {
-                        canvas8.queueHead = ++canvas8.queueHead >= canvas8.hintQueue.length ? (byte) 0 : canvas8.queueHead;
+                        if (++canvas8.queueHead >= canvas8.hintQueue.length) {
+                            canvas8.queueHead = 0;
+                        }
                         canvas8.queueTimer = 25;
                     }
                 }
@@ -554,7 +550,7 @@ public final class GameCanvas implements Scene {
                         GameState.pendingMode = -1;
                         MainCanvas.statCountC = 0;
                         showOverlay = false;
-                        ((TileAnimator) GameState.player).bank = 0;
+                        GameState.player.bank = 0;
                         halfViewWidth = 120;
                         halfViewHeight = 160;
                         GameState.player.isBoss = false;
@@ -841,10 +837,12 @@ public final class GameCanvas implements Scene {
         } else if (y - cameraY > halfViewHeight + 8) {
             cameraY = y - 8 - halfViewHeight;
         }
-        cameraX = (cameraX = cameraX < 0 ? 0 : cameraX) > MapManager.getInstance().width - 240 ?
+        cameraX = cameraX < 0 ? 0 : cameraX;
+        cameraX = cameraX > MapManager.getInstance().width - 240 ?
                 MapManager.getInstance().width - 240 > 0 ? MapManager.getInstance().width - 240 : 0
                 : cameraX;
-        cameraY = (cameraY = cameraY < 0 ? 0 : cameraY) > MapManager.getInstance().height - 320 ?
+        cameraY = cameraY < 0 ? 0 : cameraY;
+        cameraY = cameraY > MapManager.getInstance().height - 320 ?
                 MapManager.getInstance().height - 320 > 0 ? MapManager.getInstance().height - 320 : 0
                 : cameraY;
     }
@@ -884,7 +882,6 @@ public final class GameCanvas implements Scene {
     }
 
     private void sortSprites() {
-        int i = 0;
         // insertion sort of the draw order by depth
         for (short q = 0; q < spriteCount - 1; q++) {
             if (sprites[ drawOrder[q] ].posY + (sprites[ drawOrder[q] ].layer << 10) > sprites[ drawOrder[q + 1] ].posY + (sprites[ drawOrder[q + 1] ].layer << 10)) {
@@ -1100,7 +1097,9 @@ public final class GameCanvas implements Scene {
             return;
         }
         hintQueue[queueTail] = entry;
-        queueTail = ++queueTail >= hintQueue.length ? (byte) 0 : queueTail;
+        if (++queueTail >= hintQueue.length) {
+            queueTail = 0;
+        }
     }
 
     public final void addSprite(Sprite sprite) {
@@ -1115,9 +1114,9 @@ public final class GameCanvas implements Scene {
             Sprite[] tmp = new Sprite[sprites.length + 5];
             System.arraycopy(sprites, 0, tmp, 0, sprites.length);
             sprites = tmp;
-            short[] sank = new short[drawOrder.length + 5];
-            System.arraycopy(drawOrder, 0, sank, 0, drawOrder.length);
-            drawOrder = sank;
+            short[] order = new short[drawOrder.length + 5];
+            System.arraycopy(drawOrder, 0, order, 0, drawOrder.length);
+            drawOrder = order;
             short[] visible = new short[visibleOrder.length + 5];
             System.arraycopy(visibleOrder, 0, visible, 0, visibleOrder.length);
             visibleOrder = visible;
@@ -1170,8 +1169,7 @@ public final class GameCanvas implements Scene {
     }
 
     public static int pickRandomCandidate() {
-        int ret = candidates[ MathUtil.randomRange(0, candidates.length - 1) ];
-        return ret;
+        return candidates[ MathUtil.randomRange(0, candidates.length - 1) ];
     }
 
     public static void pruneCandidates() {
@@ -1184,18 +1182,15 @@ public final class GameCanvas implements Scene {
     }
 
     public static int findTarget(Creature unit) {
-        int bestExp;
-        int bestIdx;
-        int curExp;
-        bestExp = 0;
-        bestIdx = -1;
+        int bestDist = 0;
+        int bestIdx = -1;
         if (targetIndex != -1) {
-            bestExp = unit.distanceTo(towers[targetIndex]);
-            if (bestExp > 0) {
+            bestDist = unit.distanceTo(towers[targetIndex]);
+            if (bestDist > 0) {
                 bestIdx = targetIndex;
             }
-            curExp = unit.distanceTo(GameState.player);
-            if (curExp < bestExp) {
+            final int playerDist = unit.distanceTo(GameState.player);
+            if (playerDist < bestDist) {
                 bestIdx = GameState.player.towerIndex;
             }
         }
@@ -1203,13 +1198,9 @@ public final class GameCanvas implements Scene {
     }
 
     public static int findNearestTarget(Creature unit) {
-        int bestDist;
-        int bestIdx;
+        int bestDist = 30000;
+        int bestIdx = -1;
         int dist;
-        bestDist = 0;
-        bestIdx = 0;
-        bestDist = 30000;
-        bestIdx = -1;
         switch (unit.groupMask) {
             case 1:
                 for (int i = 0; i < towerCount; i++) {
