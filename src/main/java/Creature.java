@@ -329,9 +329,9 @@ public abstract class Creature extends Sprite
 	{
 		return hp;
 	}
-	public final void advance(int moveFlags)
+	public final void advance(int action)
 	{
-		setSequence(getStepCost(moveFlags));
+		setSequence(getStepCost(action));
 	}
 	public abstract void onStep();
 	// 移动（moveFlags为1时遇阻尝试侧向滑动） 移动方向0123为上下左右 移动步数（负数表示反向移动）
@@ -754,7 +754,7 @@ public abstract class Creature extends Sprite
 	}
 
 	// 按动作类型及朝向取序号
-	public abstract int getStepCost(int moveFlags);
+	public abstract int getStepCost(int action);
 
 	// 按朝向角度修正序号（1两向 2两向 3四向 4八向）
 	public final int adjustForFacing(int baseCost, int facingAdjust)

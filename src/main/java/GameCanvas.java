@@ -367,11 +367,9 @@ public final class GameCanvas implements Scene {
                             g3.setColor(0x9d2719);
                             g3.fillRect(17, 274, canvas2.progress * 206 / canvas2.progressMax, 2);
                         }
-                        Graphics g4 = g;
-                        GameCanvas canvas3 = this;
                         if (comboCount > 0) {
-                            GameData.uiSprites.drawFrame(g4, canvas3.comboTimer > 33 ? 7 : 6, 212, 80);
-                            TextRenderer.drawNumber(g4, canvas3.comboCount, 182, 64, 6, 24);
+                            GameData.uiSprites.drawFrame(g, comboTimer > 33 ? 7 : 6, 212, 80);
+                            TextRenderer.drawNumber(g, comboCount, 182, 64, 6, 24);
                         }
                         Graphics g5 = g;
                         GameCanvas canvas4 = this;
@@ -652,14 +650,13 @@ public final class GameCanvas implements Scene {
                 if (ScriptRunner2.cutsceneFlag) {
                     ScriptRunner2.getInstance().update();
                 }
-                GameCanvas canvas = this;
-                if (canvas.comboTimer > 0)
-                    canvas.comboTimer--;
+                if (comboTimer > 0)
+                    comboTimer--;
                 else {
-                    GameState.addMana(canvas.bonusActive ? canvas.comboCount * 3 : (canvas.comboCount << 1) / 3);
-                    canvas.comboCount = 0;
+                    GameState.addMana(bonusActive ? comboCount * 3 : (comboCount << 1) / 3);
+                    comboCount = 0;
                 }
-                canvas.bonusActive = false;
+                bonusActive = false;
                 EffectPool.getInstance().removeFinished();
                 EffectPool.getInstance().updateAll();
                 sortSprites();
@@ -1204,10 +1201,10 @@ public final class GameCanvas implements Scene {
         switch (unit.groupMask) {
             case 1:
                 for (int i = 0; i < towerCount; i++) {
-                    if (!Creature.disjoint((byte) 1, (towers[i]).groupMask)) {
+                    if (!Creature.disjoint((byte) 1, towers[i].groupMask)) {
                         continue;
                     }
-                    if (!(towers[i]).canAct()) {
+                    if (!towers[i].canAct()) {
                         continue;
                     }
                     dist = unit.distanceTo(towers[i]);
@@ -1221,7 +1218,7 @@ public final class GameCanvas implements Scene {
             case 2:
                 if (GameState.assetBundle != null &&
                         GameState.assetBundle.canAct() &&
-                        ((Creature) GameState.assetBundle).state > 0) {
+                        GameState.assetBundle.state > 0) {
                     bestDist = unit.distanceTo(GameState.assetBundle);
                     bestIdx = GameState.assetBundle.towerIndex;
                 }

@@ -15,7 +15,7 @@ public final class Hero extends TileAnimator
 	/**
 	 * 设置阵营
 	 */
-	public final void readState(byte[] selection)
+	public final void readState(byte[] data)
 	{
 		groupMask = 1;
 	}
