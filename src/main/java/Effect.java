@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Effect {
     private byte effectType;
-    private int targetIndex;
+    private int hitSlot;
     private byte element;
     private int effectId;
     private int power;
     private int hitFlag;
     private int elapsed;
-    private byte tickWindow;
+    private byte trackMode;
     private int velX;
     private int velY;
     private int speed;
@@ -23,14 +23,15 @@ public final class Effect {
     public int posY;
 
     public Effect() {
-        this.state = (byte)(this.effectType = 0);
+        this.effectType = 0;
+        this.state = 0;
         this.depth = 0;
     }
 
-    public final void init(Sprite owner, int slot, int targetIndex, int speed, int angle, int posX, int posY, int timer, int depth) {
+    public final void init(Sprite owner, int slot, int hitSlot, int speed, int angle, int posX, int posY, int timer, int depth) {
         this.owner = owner;
         this.slot = slot;
-        this.targetIndex = targetIndex;
+        this.hitSlot = hitSlot;
         this.speed = speed;
         this.angle = angle;
         this.velX = speed * MathUtil.cos(angle) >> 10;
@@ -40,7 +41,7 @@ public final class Effect {
         this.elapsed = timer;
         this.depth = depth;
         this.frame = 0;
-        this.state = (byte)0;
+        this.state = 0;
     }
 
     public final void setEffect(int id, int power, int hitFlag) {
@@ -49,10 +50,10 @@ public final class Effect {
         this.hitFlag = hitFlag;
     }
 
-    public final void setMode(int type, int element, int tickWindow, int effectId, int power) {
+    public final void setMode(int type, int element, int trackMode, int effectId, int power) {
         this.effectType = (byte)type;
         this.element = (byte)element;
-        this.tickWindow = (byte)tickWindow;
+        this.trackMode = (byte)trackMode;
         this.effectId = effectId;
         this.power = power;
     }
@@ -126,7 +127,7 @@ public final class Effect {
     }
 
     public final void move() {
-        switch (this.tickWindow) {
+        switch (this.trackMode) {
             case 1:
             case 2:
             case 3: {
@@ -143,7 +144,7 @@ public final class Effect {
                 }
             }
         }
-        switch (this.tickWindow) {
+        switch (this.trackMode) {
             case 1: {
                 this.angle = MathUtil.angleTo(this.target.posX - this.posX, this.target.posY - this.posY);
                 this.velX = this.speed * MathUtil.cos(this.angle) >> 10;
@@ -205,11 +206,11 @@ public final class Effect {
                 }
                 GameCanvas.getInstance().addFloater(8, unit.groupMask == 1 ? 2 : 0, damage, unit.posX, unit.posY - 50, 0, -2, unit.layer);
                 unit.adjustHp(-damage);
-                if (this.targetIndex != 0xFFFFFFFF) {
+                if (this.hitSlot != 0xFFFFFFFF) {
                     Effect e;
                     EffectPool pool = EffectPool.getInstance();
                     Creature creature = (Creature)this.owner;
-                    int slot = this.targetIndex;
+                    int slot = this.hitSlot;
                     switch (creature.type) {
                         case 6: {
                             e = pool.acquire();
@@ -266,7 +267,7 @@ public final class Effect {
     public final void reset() {
         this.elapsed = 0;
         this.frame = 0;
-        this.state = (byte)0;
+        this.state = 0;
         this.owner = null;
         this.target = null;
     }
