@@ -13,17 +13,12 @@ public final class TextRenderer {
 
     public static void drawImageClipped( Graphics g, Image image, int reserved, int x, int y, int anchor ) {
         g.setClip( 0, 0, 240, 320 );
-        int anchor2 = anchor;
-        int y2 = y;
-        int x2 = x;
-        int transform2 = 0;
-        Graphics g2 = g;
-        Image image2 = image;
+        int transform = 0;
 
-        if ( transform2 == 0 ) {
-            g2.drawImage( image2, x2, y2, anchor2 );
+        if ( transform == 0 ) {
+            g.drawImage( image, x, y, anchor );
         } else {
-            g2.drawRegion( image2, 0, 0, image2.getWidth(), image2.getHeight(), mapTransform( transform2 ), x2, y2, anchor2 );
+            g.drawRegion( image, 0, 0, image.getWidth(), image.getHeight(), mapTransform( transform ), x, y, anchor );
         }
         g.setClip( 0, 0, 30000, 30000 );
     }
@@ -142,59 +137,59 @@ public final class TextRenderer {
         g.setClip( 0, 0, 240, 320 );
     }
 
-    public static void drawNumber( Graphics g, int value, int y, int baseX, int type, int alignment ) {
+    public static void drawNumber( Graphics g, int value, int x, int y, int type, int alignment ) {
         remaining = value;
 
         switch ( alignment ) {
             case 0:
             case 20:
                 do {
-                    y += metrics[ type ][ ENTRY_ADVANCE ];
+                    x += metrics[ type ][ ENTRY_ADVANCE ];
                 } while ( ( remaining /= 10 ) != 0 );
                 break;
             case 3:
                 do {
-                    y += metrics[ type ][ ENTRY_ADVANCE ] >> 1;
+                    x += metrics[ type ][ ENTRY_ADVANCE ] >> 1;
                 } while ( ( remaining /= 10 ) != 0 );
-                baseX -= metrics[ type ][ ENTRY_HEIGHT ] >> 1;
+                y -= metrics[ type ][ ENTRY_HEIGHT ] >> 1;
                 break;
             case 6:
                 do {
-                    y += metrics[ type ][ ENTRY_ADVANCE ];
+                    x += metrics[ type ][ ENTRY_ADVANCE ];
                 } while ( ( remaining /= 10 ) != 0 );
-                baseX -= metrics[ type ][ ENTRY_HEIGHT ] >> 1;
+                y -= metrics[ type ][ ENTRY_HEIGHT ] >> 1;
                 break;
             case 10:
-                baseX -= metrics[ type ][ ENTRY_HEIGHT ] >> 1;
+                y -= metrics[ type ][ ENTRY_HEIGHT ] >> 1;
                 break;
             case 17:
                 do {
-                    y += metrics[ type ][ ENTRY_ADVANCE ] >> 1;
+                    x += metrics[ type ][ ENTRY_ADVANCE ] >> 1;
                 } while ( ( remaining /= 10 ) != 0 );
                 break;
             case 33:
                 do {
-                    y += metrics[ type ][ ENTRY_ADVANCE ] >> 1;
+                    x += metrics[ type ][ ENTRY_ADVANCE ] >> 1;
                 } while ( ( remaining /= 10 ) != 0 );
-                baseX -= metrics[ type ][ ENTRY_HEIGHT ];
+                y -= metrics[ type ][ ENTRY_HEIGHT ];
                 break;
             case 36:
                 do {
-                    y += metrics[ type ][ ENTRY_ADVANCE ];
+                    x += metrics[ type ][ ENTRY_ADVANCE ];
                 } while ( ( remaining /= 10 ) != 0 );
-                baseX -= metrics[ type ][ ENTRY_HEIGHT ];
+                y -= metrics[ type ][ ENTRY_HEIGHT ];
                 break;
             case 40:
-                baseX -= metrics[ type ][ ENTRY_HEIGHT ];
+                y -= metrics[ type ][ ENTRY_HEIGHT ];
                 break;
             default:
                 break;
         }
 
         do {
-            y -= metrics[ type ][ ENTRY_ADVANCE ];
-            g.setClip( y, baseX, metrics[ type ][ 0 ], metrics[ type ][ 1 ] );
-            g.drawImage( GameData.images[ type ], y - ( value % 10 ) * metrics[ type ][ 0 ], baseX, 20 );
+            x -= metrics[ type ][ ENTRY_ADVANCE ];
+            g.setClip( x, y, metrics[ type ][ 0 ], metrics[ type ][ 1 ] );
+            g.drawImage( GameData.images[ type ], x - ( value % 10 ) * metrics[ type ][ 0 ], y, 20 );
         } while ( ( value /= 10 ) != 0 );
         g.setClip( 0, 0, 240, 320 );
     }
@@ -232,11 +227,7 @@ public final class TextRenderer {
             case 3:
                 switch ( x ) {
                     case 0:
-                        int y2 = y;
-                        int baseX2 = baseX;
-                        Graphics g2 = g;
-
-                        drawClippedImage( g2, GameData.images[ 0 ], 190, 0, 40, 21, 0, baseX2 - 20, y2 - 20 );
+                        drawClippedImage( g, GameData.images[ 0 ], 190, 0, 40, 21, 0, baseX - 20, y - 20 );
                         return;
                     default:
                         g.setColor( 255 );
@@ -354,8 +345,7 @@ public final class TextRenderer {
 
     static {
         if ( fontData == null ) {
-            Options dis = Options.getInstance();
-            DataInputStream inStream = new DataInputStream( dis.getClass().getResourceAsStream( "/u/font.hy" ) );
+            DataInputStream inStream = new DataInputStream( Options.getInstance().getClass().getResourceAsStream( "/u/font.hy" ) );
             try {
                 fontData = new byte[ inStream.readInt() ];
                 inStream.readFully( fontData );
