@@ -23,7 +23,7 @@ public final class MapStage extends Creature {
     /**
      * 加载关卡配置
      */
-    public final void loadLevel(int levelState, byte direction) {
+    public final void loadLevel(int levelState, byte team) {
         type = 10;
         this.mode = 1;
         super.state = 1;
@@ -32,7 +32,7 @@ public final class MapStage extends Creature {
 
         dataIndex = (byte) levelState;
 
-        this.mode = direction;
+        this.mode = team;
 
         // 配置地图 ID 和所有属性
         mapId = GameData.summonStats[dataIndex][0];
@@ -81,13 +81,13 @@ public final class MapStage extends Creature {
             DataInputStream dis = new DataInputStream(s.getClass()
                     .getResourceAsStream(path + ".hy"));
 
-            int mapW = dis.readUnsignedByte();
-            s.regions = new byte[mapW][4];
+            int regionCount = dis.readUnsignedByte();
+            s.regions = new byte[regionCount][4];
             for (int i = 0; i < s.regions.length; i++)
                 dis.readFully(s.regions[i]);
 
-            int layerW = dis.readUnsignedByte();
-            s.frameParts = new byte[layerW][][];
+            int frameCount = dis.readUnsignedByte();
+            s.frameParts = new byte[frameCount][][];
             for (int i = 0; i < s.frameParts.length; i++) {
                 int l = dis.readUnsignedByte();
                 s.frameParts[i] = new byte[l][4];
@@ -101,23 +101,23 @@ public final class MapStage extends Creature {
             while (groupIdx < bGroups) {
                 int bGroupSize = dis.readUnsignedByte();
                 byte[] ps = new byte[bGroupSize];
-                int totalCost = 0;
+                int seqLength = 0;
 
                 for (int k = 0; k < bGroupSize; k++) {
                     ps[k] = dis.readByte();
                     // 前半部分是重复次数，后半部分是对应的值
                     if (k < (bGroupSize >> 1))
-                        totalCost += ps[k];
+                        seqLength += ps[k];
                 }
 
-                s.sequences[groupIdx] = new byte[totalCost];
+                s.sequences[groupIdx] = new byte[seqLength];
                 int bOffset = 0;
-                int coordPairs = (bGroupSize >> 1);
+                int runCount = (bGroupSize >> 1);
 
                 // 按前半部分的次数展开后半部分的值
-                for (int m = 0; m < coordPairs; m++) {
+                for (int m = 0; m < runCount; m++) {
                     for (int x = 0; x < ps[m]; x++) {
-                        s.sequences[groupIdx][bOffset++] = ps[m + coordPairs];
+                        s.sequences[groupIdx][bOffset++] = ps[m + runCount];
                     }
                 }
                 groupIdx++;
