@@ -40,11 +40,11 @@ public abstract class TileAnimator extends Creature {
 		}
 	}
 
-	public final void drawSlot(Graphics g, int i, int j, int k, int l) {
-		currentCell = animTable[bank][i][j];
+	public final void drawSlot(Graphics g, int seq, int idx, int x, int y) {
+		currentCell = animTable[bank][seq][idx];
 		for (int i1 = 0; i1 < cellTable[bank][currentCell].length; i1++) {
-			drawX = (k + cellTable[bank][currentCell][i1][2]) - GameCanvas.cameraX;
-			drawY = (l + cellTable[bank][currentCell][i1][3]) - GameCanvas.cameraY;
+			drawX = (x + cellTable[bank][currentCell][i1][2]) - GameCanvas.cameraX;
+			drawY = (y + cellTable[bank][currentCell][i1][3]) - GameCanvas.cameraY;
 			frames[bank][cellTable[bank][currentCell][i1][0]].draw(g, (cellTable[bank][currentCell][i1][1] & 0xff), drawX, drawY);
 		}
 	}
@@ -57,7 +57,7 @@ public abstract class TileAnimator extends Creature {
 		}
 
 		try {
-			// sequence 7 of bank 0 is only drawn while it has at most eight entries
+			// sequence 7 of bank 0 is only drawn while it has at most seven entries
 			if (animTable[0][7].length <= 7) {
 				currentCell = animTable[0][7][GameCanvas.pendingReward];
 				for (int i = 0; i < cellTable[0][currentCell].length; i++) {
@@ -87,7 +87,6 @@ public abstract class TileAnimator extends Creature {
 			// sequences are stored as run lengths in the first half and
 			// the repeated cell indices in the second half
 			animTable[bankIndex] = new short[stream.readShort()][];
-			int itotal = 0;
 			for (int i = 0; i < animTable[bankIndex].length; i++) {
 				short[] aitems = new short[stream.readShort()];
 				int jtotal = 0;
