@@ -40,8 +40,7 @@ public final class ResourceLoader {
                 }
             }
             dis.close();
-            String SRC_INTERNAL_PATH = "/c/";
-            Image image = MathUtil.loadImage(new StringBuffer().append(SRC_INTERNAL_PATH).append(form).toString());
+            Image image = MathUtil.loadImage(new StringBuffer().append("/c/").append(form).toString());
             result = new ResourceLoader(image, sprRegions, sprFrameParts);
         }
         catch (IOException ex) {
@@ -53,7 +52,7 @@ public final class ResourceLoader {
     public final void draw(Graphics g, int frame, int posX, int posY) {
         for (int j = 0; j < this.frameParts[frame].length; ++j) {
             this.regionIndex = this.frameParts[frame][j][0];
-            this.flags = (short)this.frameParts[frame][j][1];
+            this.flags = this.frameParts[frame][j][1];
             this.drawX = posX + this.frameParts[frame][j][2];
             this.drawY = posY + this.frameParts[frame][j][3];
             if (this.flags > 3) {
