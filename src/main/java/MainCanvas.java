@@ -135,8 +135,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         effectTimer--;
     }
 
-    // img drawn in strips `strip` px thick, each shifted by d * sin(phase + e * offset) px (rows shifted sideways if horizontal)
-    public void drawWaveImage(Graphics g, Image img, boolean horizontal, int strip, int x, int y, int w, int h, int d, int e, int anchor) {
+    // img drawn in strips `strip` px thick, each shifted by amplitude * sin(phase + phaseStep * offset) px (rows shifted sideways if horizontal)
+    public void drawWaveImage(Graphics g, Image img, boolean horizontal, int strip, int x, int y, int w, int h, int amplitude, int phaseStep, int anchor) {
         if ((anchor & Graphics.HCENTER) != 0) {
             x -= w >> 1;
         } else if ((anchor & Graphics.RIGHT) != 0) {
@@ -153,7 +153,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         int ch = g.getClipHeight();
         int n = horizontal ? h : w;
         for (int i = 0; i < n; i += strip) {
-            int shift = d * MathUtil.sin(frameCount * 10 + i * e) >> 10;
+            int shift = amplitude * MathUtil.sin(frameCount * 10 + i * phaseStep) >> 10;
             g.setClip(cx, cy, cw, ch);
             if (horizontal) {
                 g.clipRect(x, y + i, w, strip);

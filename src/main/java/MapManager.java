@@ -31,9 +31,9 @@ public final class MapManager {
     public void load(int stageId) {
         unload();
         DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/m/" + stageId + ".hy"));
-        int set;
+        int tilesetId;
         try {
-            set = dis.readShort();
+            tilesetId = dis.readShort();
             cols = dis.readShort();
             rows = dis.readShort();
             tiles = new byte[cols * rows];
@@ -47,7 +47,7 @@ public final class MapManager {
         }
         width = cols * GameMap.tileSize;
         height = rows * GameMap.tileSize;
-        tileset = MathUtil.loadImage("/m/t" + set);
+        tileset = MathUtil.loadImage("/m/t" + tilesetId);
     }
 
     public void setViewport(int x, int y) {

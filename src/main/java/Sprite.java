@@ -138,20 +138,20 @@ public abstract class Sprite {
         }
     }
 
-    // box edge i of the current frame, 0 when the frame has no box row
-    public int getBound(int i) {
-        return this.getBoxEdge(this.pose, this.frame, i);
+    // box edge of the current frame, 0 when the frame has no box row
+    public int getBound(int edge) {
+        return this.getBoxEdge(this.pose, this.frame, edge);
     }
 
-    public int getBoxEdge(int seq, int idx, int i) {
+    public int getBoxEdge(int seq, int idx, int edge) {
         if (this.boxes == null || this.sequences == null) {
             return 0;
         }
         int f = this.sequences[seq][idx] & 0xFF;
-        if (f >= this.boxes.length || this.boxes[f] == null || i >= this.boxes[f].length) {
+        if (f >= this.boxes.length || this.boxes[f] == null || edge >= this.boxes[f].length) {
             return 0;
         }
-        return this.boxes[f][i];
+        return this.boxes[f][edge];
     }
 
     // body box at (x, y) meets the body box of o

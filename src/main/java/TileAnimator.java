@@ -146,12 +146,12 @@ public abstract class TileAnimator extends Creature {
 		return animTable[bank][sequence].length;
 	}
 
-	public final int getBoxEdge(int a, int b, int c) {
-		return boxes[animTable[bank][a][b]][c];
+	public final int getBoxEdge(int seq, int idx, int edge) {
+		return boxes[animTable[bank][seq][idx]][edge];
 	}
 
-	public final int getBound(int a) {
-		return boxes[animTable[bank][pose][frame]][a];
+	public final int getBound(int edge) {
+		return boxes[animTable[bank][pose][frame]][edge];
 	}
 
 	public final void tick() {
