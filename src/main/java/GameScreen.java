@@ -474,7 +474,8 @@ public final class GameScreen {
 
     public static GameScreen getInstance() {
         if (GameScreen.instance == null) {
-            (GameScreen.instance = new GameScreen()).loadResources();
+            GameScreen.instance = new GameScreen();
+            GameScreen.instance.loadResources();
         }
         return GameScreen.instance;
     }
@@ -1158,7 +1159,7 @@ public final class GameScreen {
             case 4: {
                 if (!GameCanvas.showPopup) {
                     if (MainCanvas.consumeKey(8)) {
-                        this.menuSel = ((this.menuSel-- <= 0) ? 0 : this.menuSel);
+                        this.menuSel = ((--this.menuSel < 0) ? 0 : this.menuSel);
                         return;
                     }
                     if (MainCanvas.consumeKey(4) && this.itemCount > 0) {
@@ -1699,7 +1700,8 @@ public final class GameScreen {
                                 TextRenderer.drawRubyText(graphics, GameScreen.labelIds[4][b4], 0, 17, 54 + b4 * 20, 0);
                             }
                         }
-                        this.scrollTop = (((this.scrollTop = this.subSel - 1) <= 0) ? 0 : ((this.scrollTop > (this.itemCount + 4) / 5 - 4 && (this.itemCount + 4) / 5 - 4 >= 0) ? ((this.itemCount + 4) / 5 - 4) : this.scrollTop));
+                        this.scrollTop = this.subSel - 1;
+                        this.scrollTop = ((this.scrollTop <= 0) ? 0 : ((this.scrollTop > (this.itemCount + 4) / 5 - 4 && (this.itemCount + 4) / 5 - 4 >= 0) ? ((this.itemCount + 4) / 5 - 4) : this.scrollTop));
                         this.drawScrollBar(graphics, 105, this.subSel, (this.itemCount + 4) / 5, 206, 60, 26);
                         if (this.menuSel == 5) {
                             for (byte b5 = 0; b5 < this.itemCount; ++b5) {
@@ -1825,7 +1827,8 @@ public final class GameScreen {
                             drawCell(graphics, this.selectedData[0], this.selectedData[1], 57, 93);
                             drawCharacter(graphics, this.selectedData[0], this.selectedData[1], 80, 80, 0);
                             drawBars(graphics, this.selectedData, 80, 94);
-                            this.scrollTop = (((this.scrollTop = this.page - 1) <= 0) ? 0 : ((this.scrollTop > (this.candidateCount + 3) / 4 - 2 && (this.candidateCount + 3) / 4 - 2 >= 0) ? ((this.candidateCount + 3) / 4 - 2) : this.scrollTop));
+                            this.scrollTop = this.page - 1;
+                            this.scrollTop = ((this.scrollTop <= 0) ? 0 : ((this.scrollTop > (this.candidateCount + 3) / 4 - 2 && (this.candidateCount + 3) / 4 - 2 >= 0) ? ((this.candidateCount + 3) / 4 - 2) : this.scrollTop));
                             this.drawScrollList(graphics, 3, true, this.page, this.scrollTop, this.candidateCount + 3 >> 2, 136, 2, 52, 120);
                             for (byte b9 = 0; b9 < 2; ++b9) {
                                 for (byte b10 = 0; b10 < 4; ++b10) {
@@ -1881,7 +1884,8 @@ public final class GameScreen {
                     switch (this.subState) {
                         case 0: {
                             this.drawBackground(graphics, 3);
-                            this.scrollTop = (((this.scrollTop = this.menuSel - 3) <= 0) ? 0 : ((this.scrollTop > this.itemCount - 1 && this.itemCount - 1 >= 0) ? (this.itemCount - 1) : this.scrollTop));
+                            this.scrollTop = this.menuSel - 3;
+                            this.scrollTop = ((this.scrollTop <= 0) ? 0 : ((this.scrollTop > this.itemCount - 1 && this.itemCount - 1 >= 0) ? (this.itemCount - 1) : this.scrollTop));
                             this.drawScrollBar(graphics, 105, this.menuSel, this.itemCount, 211, 60, 26);
                             for (byte b12 = 0; b12 < 4 && this.scrollTop + b12 < this.itemCount; ++b12) {
                                 drawCell(graphics, 8, this.selectedData[this.scrollTop + b12], 30, 63 + b12 * 30);
@@ -1950,7 +1954,8 @@ public final class GameScreen {
                 case 4: {
                     this.markDirty();
                     this.drawBackground(graphics, 4);
-                    this.scrollTop = (((this.scrollTop = this.menuSel - 3) <= 0) ? 0 : ((this.scrollTop > this.itemCount - 4 && this.itemCount - 4 >= 0) ? (this.itemCount - 4) : this.scrollTop));
+                    this.scrollTop = this.menuSel - 3;
+                    this.scrollTop = ((this.scrollTop <= 0) ? 0 : ((this.scrollTop > this.itemCount - 4 && this.itemCount - 4 >= 0) ? (this.itemCount - 4) : this.scrollTop));
                     this.drawScrollBar(graphics, 105, this.menuSel, this.itemCount, 206, 60, 26);
                     for (byte b16 = 0; b16 < 4; ++b16) {
                         this.drawPanelFrame(graphics, (((this.menuSel < 4) ? this.menuSel : 3) % 4 == b16) ? 18 : 13, 22, 53 + b16 * 30, 170, 25);
@@ -2707,7 +2712,8 @@ public final class GameScreen {
             TextRenderer.drawRubyText(graphics, GameScreen.labelIds[7][0], 0, 120, 30, 2);
             GameScreen.uiSprites.drawRegion(graphics, 17, 33, 21, 1);
             GameScreen.uiSprites.drawRegion(graphics, 17, 172, 21, 0);
-            this.scrollTop = (((this.scrollTop = this.menuSel - 1) <= 0) ? 0 : ((this.scrollTop > this.itemCount - 3 && this.itemCount - 3 >= 0) ? (this.itemCount - 3) : this.scrollTop));
+            this.scrollTop = this.menuSel - 1;
+            this.scrollTop = ((this.scrollTop <= 0) ? 0 : ((this.scrollTop > this.itemCount - 3 && this.itemCount - 3 >= 0) ? (this.itemCount - 3) : this.scrollTop));
             this.drawScrollList(graphics, 1, true, this.menuSel, this.scrollTop, this.itemCount, 180, 3, 30, 197);
             graphics.setColor(16705972);
             for (byte b = 0; b < 3; ++b) {
