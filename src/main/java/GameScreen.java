@@ -73,7 +73,6 @@ public final class GameScreen {
     private short[][] slots;
 
     static {
-        final byte[] spareOrder = { 6, 12, 7, 8, 11, 9, 3, 10, 16, 14, 13, 15 };
         iconOrder = new byte[] { 6, 7, 8, 2, 1, 3, 4, 0 };
         panelColors = new int[][] { { 2168320, 12355597, 5059328, 1464159 }, { 2168320, 15644928, 12355597, 2168320, 1464159 },
                 { 2168320, 15644928, 2168320, 1464159 }, { 2168320, 12355597, 5059328, 1464159 },
@@ -455,7 +454,6 @@ public final class GameScreen {
     }
     
     private GameScreen() {
-        final int[] spareSteps = { 1, 2, 3, 4, 5 };
         this.itemCount = 0;
         this.scrollTop = 0;
         this.helpText = new String[] { "<操作", "说明>", "", "方向键：", "上下左右", "数字键:", "2,4,6,8", "控制方向", "", "中心键:", "数字键5", "攻击/对话", "开宝箱", "", "快捷栏:", "数字键", "1,3,7,9", "使用", "快捷栏", "", "数字0", "任务", "左软键", "确定/菜单", "右软键", "返回/系统" };
@@ -954,7 +952,7 @@ public final class GameScreen {
                             return;
                         }
                         if (MainCanvas.consumeKey(2)) {
-                            this.page = ((--this.page <= 0) ? (int)this.selectedData[2] : this.page);
+                            this.page = ((--this.page <= 0) ? this.selectedData[2] : this.page);
                             return;
                         }
                         if (MainCanvas.consumeKey(1)) {
@@ -1635,8 +1633,7 @@ public final class GameScreen {
         if (GameScreen.redrawNeeded) {
             switch (this.state) {
                 case 0: {
-                    final int n = this.cursor + 1;
-                    GameScreen.uiSprites.drawFrame(graphics, n, 120, 0);
+                    GameScreen.uiSprites.drawFrame(graphics, this.cursor + 1, 120, 0);
                     break;
                 }
                 case 1: {
@@ -2243,10 +2240,7 @@ public final class GameScreen {
                     break;
                 }
                 default: {
-                    final short n3 = GameState.actionBar[i][0];
-                    final short n4 = GameState.actionBar[i][1];
-                    GameState.getInstance();
-                    this.drawEntry(graphics, n3, n4, GameState.getCount(GameState.actionBar[i][0], GameState.actionBar[i][1]), 72 + (i << 5), n + 55);
+                    this.drawEntry(graphics, GameState.actionBar[i][0], GameState.actionBar[i][1], GameState.getInstance().getCount(GameState.actionBar[i][0], GameState.actionBar[i][1]), 72 + (i << 5), n + 55);
                     break;
                 }
             }
@@ -2634,7 +2628,7 @@ public final class GameScreen {
             graphics.drawChar(GameCanvas.tips[GameCanvas.tipIndex][b2], 5 + FontHolder.charWidth * (b2 % b), 10 + FontHolder.lineHeight + FontHolder.lineHeight * (b2 / b), 20);
         }
         TextRenderer.drawStringColored(graphics, "ExampleUser修改" + n + "%", 235, 317 - FontHolder.lineHeight, 24, 62580);
-        if (GameState.player != null && ((TileAnimator)GameState.player).animTable[0] != null && ((TileAnimator)GameState.player).animTable[0].length > 0) {
+        if (GameState.player != null && GameState.player.animTable[0] != null && GameState.player.animTable[0].length > 0) {
             GameState.player.drawAnimated(graphics, 7, 0 + (n << 1), 160);
         }
     }
@@ -2872,11 +2866,11 @@ public final class GameScreen {
         }
         else {
             if (MainCanvas.isKeyDown(16) && this.storyText != null) {
-                this.textPos += (short)(this.textSpeed << 2);
+                this.textPos += this.textSpeed << 2;
                 ++this.textChar;
             }
             else {
-                this.textPos += (short)this.textSpeed;
+                this.textPos += this.textSpeed;
                 if (this.textPos % 4 == 0) {
                     ++this.textChar;
                 }
