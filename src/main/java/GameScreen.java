@@ -68,8 +68,8 @@ public final class GameScreen {
     private byte textLine;
     private byte textChar;
     private Image storyImage;
-    private int chapter;
-    private int mapType;
+    private int currency;
+    private int stockList;
     private short[][] slots;
 
     static {
@@ -1491,7 +1491,7 @@ public final class GameScreen {
         }
     }
     
-    private void buildSkillList() {
+    private void buildQuestList() {
         this.itemCount = 0;
         for (byte b = 1; b < GameData.itemLabels.length; ++b) {
             if ((GameData.flags[b] > 0 && GameData.flags[b] < 99) || GameData.flags[b] == -1) {
@@ -1555,7 +1555,7 @@ public final class GameScreen {
                 break;
             }
             case 4: {
-                this.buildSkillList();
+                this.buildQuestList();
                 break;
             }
             case 8: {
@@ -1761,7 +1761,7 @@ public final class GameScreen {
                                     }
                                 }
                                 else {
-                                    drawSprite(graphics, this.offsetX, GameData2.unitStats[this.offsetX][this.offsetY][6], 93, 218, 0);
+                                    drawTaskText(graphics, this.offsetX, GameData2.unitStats[this.offsetX][this.offsetY][6], 93, 218, 0);
                                 }
                             }
                         }
@@ -1807,7 +1807,7 @@ public final class GameScreen {
                             GameScreen.uiSprites.drawFrame(graphics, 17, 57, 93);
                             drawCell(graphics, this.selectedData[0], this.selectedData[1], 57, 93);
                             drawCharacter(graphics, this.selectedData[0], this.selectedData[1], 80, 80, 0);
-                            drawBars(graphics, this.selectedData, 80, 94);
+                            drawSockets(graphics, this.selectedData, 80, 94);
                             graphics.setColor(16705972);
                             TextRenderer.drawRubyText(graphics, GameScreen.labelIds[6][2], -1, 50, 116, 0);
                             TextRenderer.drawNumber(graphics, this.selectedData[4], 110, 118, 1, 0);
@@ -1823,7 +1823,7 @@ public final class GameScreen {
                             GameScreen.uiSprites.drawFrame(graphics, 17, 57, 93);
                             drawCell(graphics, this.selectedData[0], this.selectedData[1], 57, 93);
                             drawCharacter(graphics, this.selectedData[0], this.selectedData[1], 80, 80, 0);
-                            drawBars(graphics, this.selectedData, 80, 94);
+                            drawSockets(graphics, this.selectedData, 80, 94);
                             this.scrollTop = this.page - 1;
                             this.scrollTop = ((this.scrollTop <= 0) ? 0 : ((this.scrollTop > (this.candidateCount + 3) / 4 - 2 && (this.candidateCount + 3) / 4 - 2 >= 0) ? ((this.candidateCount + 3) / 4 - 2) : this.scrollTop));
                             this.drawScrollList(graphics, 3, true, this.page, this.scrollTop, this.candidateCount + 3 >> 2, 136, 2, 52, 120);
@@ -1850,7 +1850,7 @@ public final class GameScreen {
                             break;
                         }
                         case 8: {
-                            this.drawSkillHeader(graphics, 93, this.page);
+                            this.drawActionBarPanel(graphics, 93, this.page);
                             break;
                         }
                         case 9: {
@@ -1918,7 +1918,7 @@ public final class GameScreen {
                             break;
                         }
                         case 1: {
-                            this.drawSkillHeader(graphics, 90, this.subSel2);
+                            this.drawActionBarPanel(graphics, 90, this.subSel2);
                             break;
                         }
                         case 2: {
@@ -2211,7 +2211,7 @@ public final class GameScreen {
     }
     
     public final void refresh() {
-        this.buildSkillList();
+        this.buildQuestList();
         this.resetState();
         GameCanvas.panelOpen = true;
     }
@@ -2226,7 +2226,7 @@ public final class GameScreen {
         }
     }
     
-    private void drawSkillHeader(final Graphics graphics, final int n, final int n2) {
+    private void drawActionBarPanel(final Graphics graphics, final int n, final int n2) {
         this.drawPanelFrame(graphics, 12, 40, n, 160, 100);
         this.drawIconBox(graphics, 40, n, 160, 100);
         graphics.setColor(16705972);
@@ -2588,7 +2588,7 @@ public final class GameScreen {
         }
     }
     
-    private static void drawBars(final Graphics graphics, final short[] array, final int n, final int n2) {
+    private static void drawSockets(final Graphics graphics, final short[] array, final int n, final int n2) {
         for (byte b = 0; b < array[4]; ++b) {
             GameScreen.uiSprites.drawRegion(graphics, (array[b + 5] == 0) ? 35 : 34, 80 + b * 20, 94, 0);
         }
@@ -2602,7 +2602,7 @@ public final class GameScreen {
         TextRenderer.drawRubyText(graphics, GameData2.unitLevels[n][n2], -1, n3, n4, n5);
     }
     
-    private static void drawSprite(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+    private static void drawTaskText(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
         if (n == 0) {
             return;
         }
@@ -2897,10 +2897,10 @@ public final class GameScreen {
         this.storyText = null;
     }
     
-    public final void openMap(final int chapter, final int mapType) {
-        this.chapter = chapter;
-        this.mapType = mapType;
-        this.itemCount = GameData.stageData[mapType].length;
+    public final void openMap(final int currency, final int stockList) {
+        this.currency = currency;
+        this.stockList = stockList;
+        this.itemCount = GameData.stageData[stockList].length;
         this.resetState();
         GameCanvas.paused = true;
         this.subState = 0;
@@ -2934,7 +2934,7 @@ public final class GameScreen {
                 if (MainCanvas.consumeKey(4112) && this.menuSel * 6 + this.subSel < this.itemCount) {
                     this.subState = 1;
                     this.subSel2 = 1;
-                    this.mode = GameData2.unitStats[GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][0]][GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][1]][2] * ((this.chapter == 0) ? 20 : 1);
+                    this.mode = GameData2.unitStats[GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][0]][GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][1]][2] * ((this.currency == 0) ? 20 : 1);
                     return;
                 }
                 if (MainCanvas.consumeKey(8192)) {
@@ -2969,16 +2969,16 @@ public final class GameScreen {
                 }
                 if (MainCanvas.consumeKey(2)) {
                     this.subSel2 = ((--this.subSel2 <= 0) ? 100 : this.subSel2);
-                    this.mode = this.subSel2 * GameData2.unitStats[GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][0]][GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][1]][2] * ((this.chapter == 0) ? 20 : 1);
+                    this.mode = this.subSel2 * GameData2.unitStats[GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][0]][GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][1]][2] * ((this.currency == 0) ? 20 : 1);
                     return;
                 }
                 if (MainCanvas.consumeKey(1)) {
                     this.subSel2 = ((++this.subSel2 > 100) ? 1 : this.subSel2);
-                    this.mode = this.subSel2 * GameData2.unitStats[GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][0]][GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][1]][2] * ((this.chapter == 0) ? 20 : 1);
+                    this.mode = this.subSel2 * GameData2.unitStats[GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][0]][GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][1]][2] * ((this.currency == 0) ? 20 : 1);
                     return;
                 }
                 if (MainCanvas.consumeKey(4112)) {
-                    switch (this.chapter) {
+                    switch (this.currency) {
                         case 0: {
                             if (GameState.gold < this.mode) {
                                 TextTyper.getInstance().start(5, "金钱不足！".toCharArray());
@@ -2988,14 +2988,14 @@ public final class GameScreen {
                             TextTyper.getInstance().start(5, "购买成功！".toCharArray());
                             GameState.getInstance();
                             GameState.addGold(-this.mode);
-                            GameState.getInstance().addEvent(GameData2.createUnit(GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][0], GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][1], this.subSel2));
+                            GameState.getInstance().addEvent(GameData2.createUnit(GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][0], GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][1], this.subSel2));
                             break;
                         }
                         case 1: {
                             if (GameState.getInstance().hasEnough(5, 4, this.mode)) {
                                 TextTyper.getInstance().start(5, "购买成功！".toCharArray());
                                 GameState.getInstance().consume(5, 4, this.mode);
-                                GameState.getInstance().addEvent(GameData2.createUnit(GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][0], GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][1], this.subSel2));
+                                GameState.getInstance().addEvent(GameData2.createUnit(GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][0], GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][1], this.subSel2));
                                 break;
                             }
                             TextTyper.getInstance().start(5, "龙魂不足!".toCharArray());
@@ -3040,22 +3040,22 @@ public final class GameScreen {
                     }
                 }
                 for (byte b3 = 0; b3 < this.itemCount; ++b3) {
-                    drawCell(graphics, GameData.stageData[this.mapType][b3][0], GameData.stageData[this.mapType][b3][1], 44 + b3 % 6 * 30, 64 + b3 / 6 * 30);
+                    drawCell(graphics, GameData.stageData[this.stockList][b3][0], GameData.stageData[this.stockList][b3][1], 44 + b3 % 6 * 30, 64 + b3 / 6 * 30);
                 }
                 GameScreen.uiSprites.drawFrame(graphics, 24, 44 + this.subSel * 30, 64 + this.menuSel * 30);
-                this.offsetX = GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][0];
-                this.offsetY = GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][1];
+                this.offsetX = GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][0];
+                this.offsetY = GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][1];
                 drawCharacter(graphics, this.offsetX, this.offsetY, 43, 197, 0);
                 TextRenderer.drawNumber(graphics, GameData2.unitStats[this.offsetX][this.offsetY][1], 110, 199, 1, 24);
                 graphics.setColor(6965292);
                 TextRenderer.drawRubyText(graphics, GameScreen.labelIds[1][0], 1, 120, 197, 0);
-                if (this.mapType == 2) {
+                if (this.stockList == 2) {
                     TextRenderer.drawRubyText(graphics, GameScreen.labelIds[3][14], 1, 143, 197, 0);
                 }
                 else {
                     TextRenderer.drawRubyText(graphics, GameScreen.labelIds[3][8], 1, 143, 197, 0);
                 }
-                if (this.mapType == 2) {
+                if (this.stockList == 2) {
                     TextRenderer.drawNumber(graphics, GameData2.unitStats[this.offsetX][this.offsetY][2], 170, 199, 1, 20);
                 }
                 else {
@@ -3070,7 +3070,7 @@ public final class GameScreen {
                     }
                 }
                 else {
-                    drawSprite(graphics, this.offsetX, GameData2.unitStats[this.offsetX][this.offsetY][6], 58, 230, 0);
+                    drawTaskText(graphics, this.offsetX, GameData2.unitStats[this.offsetX][this.offsetY][6], 58, 230, 0);
                 }
                 drawFooter(graphics);
                 return;
@@ -3080,7 +3080,7 @@ public final class GameScreen {
                 this.drawIconBox(graphics, 56, 106, 128, 111);
                 graphics.setColor(6965292);
                 TextRenderer.drawRubyText(graphics, GameScreen.labelIds[3][7], 1, 120, 136, 3);
-                drawCharacter(graphics, GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][0], GameData.stageData[this.mapType][this.menuSel * 6 + this.subSel][1], 120, 150, 3);
+                drawCharacter(graphics, GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][0], GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][1], 120, 150, 3);
                 graphics.setColor(6965292);
                 TextRenderer.drawRubyText(graphics, GameScreen.labelIds[3][3], 1, 82, 156, 0);
                 TextRenderer.drawRubyText(graphics, GameScreen.labelIds[3][4], 1, 82, 172, 0);
