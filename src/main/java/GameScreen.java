@@ -578,7 +578,7 @@ public final class GameScreen {
                                 this.changeState(8);
                                 return;
                             }
-                            this.setState(1);
+                            this.setSubState(1);
                             return;
                         }
                         if (MainCanvas.consumeKey(4)) {
@@ -602,7 +602,7 @@ public final class GameScreen {
                                 this.changeState(8);
                                 return;
                             }
-                            this.setState(1);
+                            this.setSubState(1);
                             return;
                         }
                         break;
@@ -634,7 +634,7 @@ public final class GameScreen {
                         }
                         if (MainCanvas.consumeKey(2)) {
                             if (this.subSel2 == 0) {
-                                this.setState(0);
+                                this.setSubState(0);
                                 return;
                             }
                             if (this.subSel2 > 0) {
@@ -655,13 +655,13 @@ public final class GameScreen {
                                         case 0: {
                                             this.mode = 2;
                                             this.selectedData = GameState.pendingEvents[this.menuSel + 1][this.subSel * 5 + this.subSel2];
-                                            this.setState(2);
+                                            this.setSubState(2);
                                             return;
                                         }
                                         case 1: {
                                             this.mode = 3;
                                             this.selectedData = GameState.pendingEvents[this.menuSel + 1][this.subSel * 5 + this.subSel2];
-                                            this.setState(2);
+                                            this.setSubState(2);
                                             break;
                                         }
                                         default: {
@@ -673,14 +673,14 @@ public final class GameScreen {
                                 default: {
                                     this.mode = 1;
                                     this.selectedData = GameState.pendingEvents[this.menuSel + 1][this.subSel * 5 + this.subSel2];
-                                    this.setState(2);
+                                    this.setSubState(2);
                                     break;
                                 }
                             }
                             return;
                         }
                         if (MainCanvas.consumeKey(8192)) {
-                            this.setState(0);
+                            this.setSubState(0);
                             return;
                         }
                         break;
@@ -705,7 +705,7 @@ public final class GameScreen {
                             switch (GameScreen.subMenuIds[this.mode][this.index]) {
                                 case 3: {
                                     if (this.selectedData[3] < 3) {
-                                        this.setState(3);
+                                        this.setSubState(3);
                                         break;
                                     }
                                     TextTyper.getInstance().start(5, "不可继续强化!".toCharArray());
@@ -713,7 +713,7 @@ public final class GameScreen {
                                 }
                                 case 4: {
                                     if (this.selectedData[4] < 6) {
-                                        this.setState(4);
+                                        this.setSubState(4);
                                         break;
                                     }
                                     TextTyper.getInstance().start(5, "不可继续打孔!".toCharArray());
@@ -744,7 +744,7 @@ public final class GameScreen {
                                             }
                                         }
                                         if (this.candidateCount > 0) {
-                                            this.setState(5);
+                                            this.setSubState(5);
                                             break;
                                         }
                                         TextTyper.getInstance().start(5, "无可用宝石!".toCharArray());
@@ -762,7 +762,7 @@ public final class GameScreen {
                                     else {
                                         TextTyper.getInstance().start(5, "等级不足！".toCharArray());
                                     }
-                                    this.setState((this.mode == 0) ? 0 : 1);
+                                    this.setSubState((this.mode == 0) ? 0 : 1);
                                     break;
                                 }
                                 case 7: {
@@ -774,19 +774,19 @@ public final class GameScreen {
                                     else {
                                         TextTyper.getInstance().start(5, "生命值已满！".toCharArray());
                                     }
-                                    this.setState((this.mode == 0) ? 0 : 1);
+                                    this.setSubState((this.mode == 0) ? 0 : 1);
                                     break;
                                 }
                                 default: {
                                     this.pendingRedraw = true;
-                                    this.setState(GameScreen.subMenuIds[this.mode][this.index]);
+                                    this.setSubState(GameScreen.subMenuIds[this.mode][this.index]);
                                     break;
                                 }
                             }
                             return;
                         }
                         if (MainCanvas.consumeKey(8192)) {
-                            this.setState((this.mode == 0) ? 0 : 1);
+                            this.setSubState((this.mode == 0) ? 0 : 1);
                             return;
                         }
                         break;
@@ -797,7 +797,7 @@ public final class GameScreen {
                                 GameCanvas.showPopup = false;
                                 ShopMenu.getInstance().openMenu(ShopMenu.initialCodes, 2, (byte)0);
                                 GameCanvas.showEffects = true;
-                                this.setState(13);
+                                this.setSubState(13);
                             }
                             return;
                         }
@@ -807,14 +807,14 @@ public final class GameScreen {
                                 GameState.getInstance();
                                 GameState.addGold(-GameData2.getSellPrice(this.selectedData[0], this.selectedData[1], this.selectedData[3]));
                                 TextTyper.getInstance().start(5, "强化成功!".toCharArray());
-                                this.setState((this.mode == 0) ? 0 : 1);
+                                this.setSubState((this.mode == 0) ? 0 : 1);
                                 return;
                             }
                             TextTyper.getInstance().start(5, "金钱不足!".toCharArray());
                             return;
                         }
                         if (MainCanvas.consumeKey(8192)) {
-                            this.setState(2);
+                            this.setSubState(2);
                             this.pendingRedraw = true;
                             return;
                         }
@@ -826,7 +826,7 @@ public final class GameScreen {
                                 GameCanvas.showPopup = false;
                                 ShopMenu.getInstance().openMenu(ShopMenu.initialCodes, 2, (byte)0);
                                 GameCanvas.showEffects = true;
-                                this.setState(14);
+                                this.setSubState(14);
                             }
                             return;
                         }
@@ -851,14 +851,14 @@ public final class GameScreen {
                                 GameState.getInstance();
                                 GameState.addGold(-GameData2.getUpgradeCost(this.selectedData[0], this.selectedData[1], this.selectedData[4]));
                                 TextTyper.getInstance().start(5, "打孔成功!".toCharArray());
-                                this.setState((this.mode == 0) ? 0 : 1);
+                                this.setSubState((this.mode == 0) ? 0 : 1);
                                 return;
                             }
                             TextTyper.getInstance().start(5, "金钱不足!".toCharArray());
                             return;
                         }
                         if (MainCanvas.consumeKey(8192)) {
-                            this.setState(2);
+                            this.setSubState(2);
                             this.pendingRedraw = true;
                             return;
                         }
@@ -903,11 +903,11 @@ public final class GameScreen {
                             TextTyper.getInstance().start(5, "镶嵌成功!".toCharArray());
                             this.candidateCount = 0;
                             this.candidates = null;
-                            this.setState((this.mode == 0) ? 0 : 1);
+                            this.setSubState((this.mode == 0) ? 0 : 1);
                             return;
                         }
                         if (MainCanvas.consumeKey(8192)) {
-                            this.setState(2);
+                            this.setSubState(2);
                             this.pendingRedraw = true;
                             return;
                         }
@@ -917,7 +917,7 @@ public final class GameScreen {
                         if (GameCanvas.showPopup) {
                             if (MainCanvas.consumeKey(12304)) {
                                 GameCanvas.showPopup = false;
-                                this.setState((this.mode == 0) ? 0 : 1);
+                                this.setSubState((this.mode == 0) ? 0 : 1);
                             }
                             return;
                         }
@@ -937,7 +937,7 @@ public final class GameScreen {
                         }
                         if (MainCanvas.consumeKey(8192)) {
                             this.pendingRedraw = true;
-                            this.setState(2);
+                            this.setSubState(2);
                             return;
                         }
                         break;
@@ -947,7 +947,7 @@ public final class GameScreen {
                             if (MainCanvas.consumeKey(12304)) {
                                 GameCanvas.showPopup = false;
                                 this.resetSelection();
-                                this.setState((this.mode == 0) ? 0 : 1);
+                                this.setSubState((this.mode == 0) ? 0 : 1);
                             }
                             return;
                         }
@@ -968,7 +968,7 @@ public final class GameScreen {
                         }
                         if (MainCanvas.consumeKey(8192)) {
                             this.pendingRedraw = true;
-                            this.setState(2);
+                            this.setSubState(2);
                             return;
                         }
                         break;
@@ -979,7 +979,7 @@ public final class GameScreen {
                         if (!ShopMenu.getInstance().handleInput()) {
                             GameCanvas.showEffects = false;
                             GameCanvas.requestRedraw();
-                            this.setState(this.subState - 10);
+                            this.setSubState(this.subState - 10);
                             this.pendingRedraw = true;
                         }
                         break;
@@ -1447,7 +1447,7 @@ public final class GameScreen {
         this.subSel2 = 0;
     }
     
-    private void setState(int subState) {
+    private void setSubState(int subState) {
         while (true) {
             this.subState = subState;
             switch (subState) {
