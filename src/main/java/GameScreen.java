@@ -1594,23 +1594,23 @@ public final class GameScreen {
         this.index = 0;
     }
     
-    public final void changeState(int index) {
+    public final void changeState(int newState) {
         while (true) {
-            this.state = (byte)index;
+            this.state = (byte)newState;
             this.subState = 0;
             this.menuSel = 0;
             this.subSel = 0;
             this.subSel2 = 0;
             this.mode = 0;
             this.index = 0;
-            switch (index) {
+            switch (newState) {
                 case 0: {
                     GameCanvas.requestRedraw();
                     break;
                 }
                 case 3: {
                     if (this.itemCount == 0) {
-                        index = 0;
+                        newState = 0;
                         continue;
                     }
                     this.subSel = 1;
