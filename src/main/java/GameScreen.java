@@ -280,7 +280,7 @@ public final class GameScreen {
         }
     }
     
-    private void drawSubMenuPanel(final Graphics graphics, final int n) {
+    private void drawQuitPanel(final Graphics graphics, final int n) {
         this.drawPanelFrame(graphics, 11, 32, 56, 176, 208);
         this.drawIconBox(graphics, 35, 56, 165, 200);
         TextRenderer.drawRubyText(graphics, GameScreen.labelIds[7][12], 0, 120, 139, 2);
@@ -301,7 +301,7 @@ public final class GameScreen {
         }
     }
     
-    private void drawListPanel(final Graphics graphics, final int n) {
+    private void drawSavePanel(final Graphics graphics, final int n) {
         this.drawPanelFrame(graphics, 15, 58, 118, 124, 96);
         TextRenderer.drawRubyText(graphics, GameScreen.labelIds[7][8], 0, 120, 139, 2);
         for (byte b = 0; b < 2; ++b) {
@@ -358,7 +358,7 @@ public final class GameScreen {
                 return;
             }
             case 1: {
-                this.drawListPanel(graphics, this.subSel);
+                this.drawSavePanel(graphics, this.subSel);
                 return;
             }
             case 2: {
@@ -366,11 +366,11 @@ public final class GameScreen {
                 return;
             }
             case 3: {
-                this.drawTitledPanel(graphics, this.subSel);
+                this.drawHelpPanel(graphics, this.subSel);
                 return;
             }
             case 4: {
-                this.drawSubMenuPanel(graphics, this.subSel);
+                this.drawQuitPanel(graphics, this.subSel);
                 return;
             }
             case 5: {
@@ -2128,7 +2128,7 @@ public final class GameScreen {
                     break;
                 }
                 case 1: {
-                    this.drawListPanel(graphics, this.subSel);
+                    this.drawSavePanel(graphics, this.subSel);
                     break;
                 }
                 case 2: {
@@ -2136,11 +2136,11 @@ public final class GameScreen {
                     break;
                 }
                 case 3: {
-                    this.drawTitledPanel(graphics, this.subSel);
+                    this.drawHelpPanel(graphics, this.subSel);
                     break;
                 }
                 case 4: {
-                    this.drawSubMenuPanel(graphics, this.subSel);
+                    this.drawQuitPanel(graphics, this.subSel);
                     break;
                 }
                 case 5: {
@@ -2178,7 +2178,7 @@ public final class GameScreen {
         }
     }
     
-    public final void drawTitledPanel(final Graphics graphics, final int n) {
+    public final void drawHelpPanel(final Graphics graphics, final int n) {
         this.dirty = true;
         this.drawPanelFrame(graphics, 11, 32, 56, 176, 208);
         this.drawIconBox(graphics, 35, 56, 165, 200);
