@@ -580,23 +580,19 @@ public final class ScriptRunner2 {
                         byte kind = this.opcodes[this.pc][2];
                         byte id = this.opcodes[this.pc][3];
                         int amount = MathUtil.combine(this.opcodes[this.pc][4], this.opcodes[this.pc][5]);
-                        int i = amount;
-                        byte b = id;
-                        byte b2 = kind;
-                        ScriptRunner2 sr = this;
-                        sr.registers[1] = 0;
-                        if (b2 == 6) {
+                        this.registers[1] = 0;
+                        if (kind == 6) {
                             GameState.getInstance();
-                            GameState.addGold(i * 100);
-                            TextTyper.getInstance().startTwoLines("\u83b7\u5f97\u91d1\u94b1:".toCharArray(), new StringBuffer().append("").append(i * 100).toString().toCharArray());
-                        } else if (b2 == 8) {
-                            GameState.wave |= 1 << -GameData.skillInfo[b][1];
-                            TextTyper.getInstance().startRuby("\u4e60\u5f97\u6280\u80fd".toCharArray(), GameData.skillNames[b], 16711680);
+                            GameState.addGold(amount * 100);
+                            TextTyper.getInstance().startTwoLines("\u83b7\u5f97\u91d1\u94b1:".toCharArray(), new StringBuffer().append("").append(amount * 100).toString().toCharArray());
+                        } else if (kind == 8) {
+                            GameState.wave |= 1 << -GameData.skillInfo[id][1];
+                            TextTyper.getInstance().startRuby("\u4e60\u5f97\u6280\u80fd".toCharArray(), GameData.skillNames[id], 16711680);
                         } else {
-                            GameState.getInstance().addEvent(GameData2.createUnit(b2, b, i));
-                            TextTyper.getInstance().startRubyWithLine("\u83b7\u5f97".toCharArray(), GameData2.unitLevels[b2][b], new StringBuffer().append("x").append(i).toString().toCharArray(), GameData2.getColor(b2, b));
+                            GameState.getInstance().addEvent(GameData2.createUnit(kind, id, amount));
+                            TextTyper.getInstance().startRubyWithLine("\u83b7\u5f97".toCharArray(), GameData2.unitLevels[kind][id], new StringBuffer().append("x").append(amount).toString().toCharArray(), GameData2.getColor(kind, id));
                         }
-                        sr.pause();
+                        this.pause();
                         return;
                     }
                     case 1: {
@@ -722,7 +718,7 @@ public final class ScriptRunner2 {
                         break;
                     }
                     case 2: {
-                        GameScreen.getInstance().openMap((int)this.opcodes[this.pc][2], (int)this.opcodes[this.pc][3]);
+                        GameScreen.getInstance().openMap(this.opcodes[this.pc][2], this.opcodes[this.pc][3]);
                         break;
                     }
                     case 3: {
@@ -820,9 +816,8 @@ public final class ScriptRunner2 {
             }
             case 11: {
                 int ms = MathUtil.combine(this.opcodes[this.pc][1], this.opcodes[this.pc][2]);
-                ScriptRunner2 sr = this;
-                sr.registers[0] = ms;
-                sr.pause();
+                this.registers[0] = ms;
+                this.pause();
                 return;
             }
             case 12: {
@@ -872,8 +867,6 @@ public final class ScriptRunner2 {
                 String line = this.texts[MathUtil.combine(this.opcodes[this.pc][5], this.opcodes[this.pc][6])];
                 TextTyper.getInstance();
                 byte color = TextTyper.handleEvent(type, id, nameType);
-                TextTyper li = TextTyper.getInstance();
-                char[] ca = line.toCharArray();
                 if (type != 5) {
                     if (type != 6) {
                         if (type != 7 && type != 8) {
@@ -887,10 +880,10 @@ public final class ScriptRunner2 {
                 } else {
                     text = GameData.npcNames[id];
                 }
-                li.start(color, ca, text);
+                TextTyper.getInstance().start(color, line.toCharArray(), text);
                 if (type != 6 && type != 0) {
                     GameData.getInstance();
-                    this.registers[0] = (((Sprite) GameData.effectSprite).sequences[8].length + 1 << 1) + 1;
+                    this.registers[0] = (GameData.effectSprite.sequences[8].length + 1 << 1) + 1;
                     this.registers[1] = ScriptRunner2.findSprite(type, id);
                     GameCanvas.sprites[this.registers[1]].playAnimation(8, 0, false);
                     this.pause();
@@ -956,22 +949,20 @@ public final class ScriptRunner2 {
                 int index = MathUtil.combine(this.opcodes[this.pc][1], this.opcodes[this.pc][2]);
                 byte mode = this.opcodes[this.pc][3];
                 byte value = this.opcodes[this.pc][4];
-                int i = index;
-                ScriptRunner2 sr = this;
                 switch (mode) {
                     case -1: {
-                        GameData.flags[i] = GameData.flags[i] - value;
+                        GameData.flags[index] = GameData.flags[index] - value;
                         break;
                     }
                     case 0: {
-                        GameData.flags[i] = value;
+                        GameData.flags[index] = value;
                         break;
                     }
                     case 1: {
-                        GameData.flags[i] = GameData.flags[i] + value;
+                        GameData.flags[index] = GameData.flags[index] + value;
                     }
                 }
-                sr.advance();
+                this.advance();
                 return;
             }
             case 27: {
@@ -1057,21 +1048,17 @@ public final class ScriptRunner2 {
                 byte lineIndex = this.opcodes[this.pc][3];
                 String text = this.texts[MathUtil.combine(this.opcodes[this.pc][1], this.opcodes[this.pc][2])];
                 byte jumpLabel = this.opcodes[this.pc][4];
-                String text2 = text;
-                byte b = lineIndex;
-                ScriptRunner2 sr = this;
-                sr.hasText[b] = true;
-                sr.textLines[b] = text2;
-                sr.textDelays[b] = jumpLabel;
-                sr.advance();
+                this.hasText[lineIndex] = true;
+                this.textLines[lineIndex] = text;
+                this.textDelays[lineIndex] = jumpLabel;
+                this.advance();
                 return;
             }
             case 38: {
                 byte lineIndex = this.opcodes[this.pc][1];
-                ScriptRunner2 sr = this;
-                sr.hasText[lineIndex] = false;
-                sr.textLines[lineIndex] = null;
-                sr.advance();
+                this.hasText[lineIndex] = false;
+                this.textLines[lineIndex] = null;
+                this.advance();
                 return;
             }
             case 41: {
@@ -1083,14 +1070,11 @@ public final class ScriptRunner2 {
                 byte type = this.opcodes[this.pc][1];
                 byte page = this.opcodes[this.pc][2];
                 byte freq = this.opcodes[this.pc][3];
-                byte pg2 = page;
-                byte tp2 = type;
-                ScriptRunner2 sr = this;
                 int count = 0;
                 int first = -1;
                 int g = 0;
                 while (g < GameCanvas.towerCount) {
-                    if (GameCanvas.towers[g].type == tp2 && (pg2 == -1 || GameCanvas.towers[g].id == pg2)) {
+                    if (GameCanvas.towers[g].type == type && (page == -1 || GameCanvas.towers[g].id == page)) {
                         GameCanvas.towers[g].orderMode = freq;
                         GameCanvas.targetIndex = g;
                         ++count;
@@ -1099,11 +1083,11 @@ public final class ScriptRunner2 {
                 }
                 GameCanvas.candidates = new int[count];
                 for (g = 0; g < GameCanvas.towerCount; ++g) {
-                    if (GameCanvas.towers[g].type != tp2 || pg2 != -1 && GameCanvas.towers[g].id != pg2) continue;
+                    if (GameCanvas.towers[g].type != type || page != -1 && GameCanvas.towers[g].id != page) continue;
                     GameCanvas.towers[g].orderMode = freq;
                     GameCanvas.candidates[++first] = g;
                 }
-                sr.advance();
+                this.advance();
                 return;
             }
             case 44: {
@@ -1138,24 +1122,20 @@ public final class ScriptRunner2 {
                 byte page = this.opcodes[this.pc][2];
                 byte subMode = this.opcodes[this.pc][3];
                 int amount = MathUtil.combine(this.opcodes[this.pc][4], this.opcodes[this.pc][5]);
-                byte b = subMode;
-                byte b4 = page;
-                byte b5 = kind;
-                ScriptRunner2 sr = this;
-                switch (b5) {
+                switch (kind) {
                     case 0: {
-                        if (b4 != 0) {
+                        if (page != 0) {
                             GameCanvas.autoPlay = true;
-                            GameCanvas.lastTick = b;
+                            GameCanvas.lastTick = subMode;
                             break;
                         }
                         GameCanvas.autoPlay = false;
                         break;
                     }
                     case 1: {
-                        if (b4 > 0) {
-                            GameState.pendingMode = b5;
-                            GameState.selectedItem = b;
+                        if (page > 0) {
+                            GameState.pendingMode = kind;
+                            GameState.selectedItem = subMode;
                             GameState.skillKeyMask = amount;
                             break;
                         }
@@ -1163,40 +1143,37 @@ public final class ScriptRunner2 {
                         break;
                     }
                     case 3: {
-                        if (b4 > 0) {
-                            GameState.pendingMode = b5;
+                        if (page > 0) {
+                            GameState.pendingMode = kind;
                             break;
                         }
                         GameState.pendingMode = -1;
                     }
                 }
-                sr.advance();
+                this.advance();
                 return;
             }
             case 47: {
                 byte action = this.opcodes[this.pc][1];
                 byte value = this.opcodes[this.pc][2];
-                byte a = action;
-                ScriptRunner2 sr = this;
-                switch (a) {
+                switch (action) {
                     case 0: {
                         GameState.player.visible = false;
                         GameState.getInstance();
-                        GameState.loadHero((int)value);
+                        GameState.loadHero(value);
                         break;
                     }
                     case 1: {
                         GameState.player.setOutfit(value);
                     }
                 }
-                sr.advance();
+                this.advance();
                 return;
             }
             case 48: {
                 byte dir = this.opcodes[this.pc][1];
-                ScriptRunner2 sr = this;
-                ((TileAnimator)GameState.player).bank = dir;
-                sr.advance();
+                GameState.player.bank = dir;
+                this.advance();
                 return;
             }
             case 49: {
@@ -1217,19 +1194,17 @@ public final class ScriptRunner2 {
                     TileAnimator player = GameState.player;
                     byte weaponGroup = this.opcodes[this.pc][1];
                     byte stateIndex = this.opcodes[this.pc][2];
-                    byte a = weaponGroup;
-                    TileAnimator pe = player;
                     switch (stateIndex) {
                         case -1: {
-                            for (int i = 0; i < pe.frames[a].length; ++i) {
-                                if (pe.frames[a][i] == null) continue;
-                                pe.frames[a][i].release();
+                            for (int i = 0; i < player.frames[weaponGroup].length; ++i) {
+                                if (player.frames[weaponGroup][i] == null) continue;
+                                player.frames[weaponGroup][i].release();
                             }
                             break;
                         }
                         default: {
-                            if (pe.frames[a][stateIndex] != null) {
-                                pe.frames[a][stateIndex].release();
+                            if (player.frames[weaponGroup][stateIndex] != null) {
+                                player.frames[weaponGroup][stateIndex].release();
                             }
                         }
                     }
@@ -1242,27 +1217,25 @@ public final class ScriptRunner2 {
                     TileAnimator player = GameState.player;
                     byte weaponGroup = this.opcodes[this.pc][1];
                     byte stateIndex = this.opcodes[this.pc][2];
-                    byte a = weaponGroup;
-                    TileAnimator pe = player;
                     switch (stateIndex) {
                         case 0: {
-                            pe.setFrame(a, stateIndex, ResourceLoader.load(new StringBuffer().append("h").append(a).toString()));
+                            player.setFrame(weaponGroup, stateIndex, ResourceLoader.load(new StringBuffer().append("h").append(weaponGroup).toString()));
                             break;
                         }
                         case 1: {
-                            pe.setFrame(a, stateIndex, ResourceLoader.load(new StringBuffer().append("s").append(a).toString()));
+                            player.setFrame(weaponGroup, stateIndex, ResourceLoader.load(new StringBuffer().append("s").append(weaponGroup).toString()));
                             break;
                         }
                         case 2: {
-                            pe.setFrame(a, stateIndex, ResourceLoader.load(new StringBuffer().append("w").append(a).toString()));
+                            player.setFrame(weaponGroup, stateIndex, ResourceLoader.load(new StringBuffer().append("w").append(weaponGroup).toString()));
                             break;
                         }
                         case 3: {
-                            pe.setFrame(a, stateIndex, ResourceLoader.load(new StringBuffer().append("e").append(a).toString()));
+                            player.setFrame(weaponGroup, stateIndex, ResourceLoader.load(new StringBuffer().append("e").append(weaponGroup).toString()));
                             break;
                         }
                         default: {
-                            pe.releaseBank(a);
+                            player.releaseBank(weaponGroup);
                         }
                     }
                 }
@@ -1273,7 +1246,6 @@ public final class ScriptRunner2 {
                 byte action = this.opcodes[this.pc][1];
                 int a = MathUtil.combine(this.opcodes[this.pc][2], this.opcodes[this.pc][3]);
                 int b = MathUtil.combine(this.opcodes[this.pc][4], this.opcodes[this.pc][5]);
-                ScriptRunner2 ps = this;
                 switch (action) {
                     case 0: {
                         if (GameScreen.level == null) {
@@ -1293,7 +1265,7 @@ public final class ScriptRunner2 {
                         GameScreen.level = null;
                     }
                 }
-                ps.advance();
+                this.advance();
                 return;
             }
             case 55: {
@@ -1495,7 +1467,7 @@ public final class ScriptRunner2 {
         this.groupCount = 0;
         for (int i = 0; i < GameCanvas.towerCount; ++i) {
             if (GameCanvas.towers[i].type != moveFrames || flag != -1 && GameCanvas.towers[i].id != flag || GameCanvas.towers[i].hp == 0) continue;
-            ((Creature)GameCanvas.towers[i]).facing = this.groupCount++;
+            GameCanvas.towers[i].facing = this.groupCount++;
         }
         this.moveDx = new int[this.groupCount];
         this.moveDy = new int[this.groupCount];
@@ -1544,7 +1516,7 @@ public final class ScriptRunner2 {
                     if (GameCanvas.towers[i].type != spriteType || spriteId != -1 && GameCanvas.towers[i].id != spriteId) continue;
                     switch (kind) {
                         case 4: {
-                            ((Creature)GameCanvas.towers[i]).aiMode = (byte)value;
+                            GameCanvas.towers[i].aiMode = (byte)value;
                             break;
                         }
                         case 5: {
@@ -1566,7 +1538,7 @@ public final class ScriptRunner2 {
                                 }
                             }
                             GameCanvas.towers[i].moveMode = (byte)value;
-                            ((Sprite)GameCanvas.towers[i]).angle = this.registers[1];
+                            GameCanvas.towers[i].angle = this.registers[1];
                             break;
                         }
                     }
@@ -1587,7 +1559,7 @@ public final class ScriptRunner2 {
                         }
                         case 2: {
                             GameData.getInstance();
-                            this.registers[0] = (((Sprite) GameData.effectSprite).sequences[value].length + 1 << 1) + 1;
+                            this.registers[0] = (GameData.effectSprite.sequences[value].length + 1 << 1) + 1;
                             this.registers[1] = ScriptRunner2.findSprite(spriteType, GameCanvas.sprites[i].id);
                             GameCanvas.sprites[i].playAnimation(value, 0, true);
                             this.pause();
