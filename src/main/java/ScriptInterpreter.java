@@ -441,7 +441,7 @@ public final class ScriptInterpreter {
 									continue;
 								}
 								case 4: {
-									st[1] = ((Sprite) GameData.effectSprite).sequences[hitMode].length * GameData.effectSprite.frameDelay * speed;
+									st[1] = GameData.effectSprite.sequences[hitMode].length * GameData.effectSprite.frameDelay * speed;
 									EffectPool.getInstance().spawnAnimationLength(attackers[order[ti]], hitMode, st[1]);
 									continue;
 								}

@@ -107,7 +107,7 @@ public final class ScriptRunner {
 
                 switch (registers[1]) {
                 case 0:
-                    actor.setDirection(((byte) MathUtil.randomRange(0, 3)));
+                    actor.setDirection(MathUtil.randomRange(0, 3));
                     break;
 
                 case 1:
@@ -492,7 +492,7 @@ public final class ScriptRunner {
                             shorts[shortIndex] = (short) registers[4];
                         }
                     } else {
-                        shorts[shortIndex] = (short) 30000;
+                        shorts[shortIndex] = 30000;
                     }
                     break;
 
@@ -517,8 +517,8 @@ public final class ScriptRunner {
                 switch (mode41) {
                 case 1:
                 case 2:
-                    targetX = GameCanvas.spawnPoints[mode41][((Creature) actor).facing][0];
-                    targetY = GameCanvas.spawnPoints[mode41][((Creature) actor).facing][1];
+                    targetX = GameCanvas.spawnPoints[mode41][actor.facing][0];
+                    targetY = GameCanvas.spawnPoints[mode41][actor.facing][1];
                     break;
 
                 default:

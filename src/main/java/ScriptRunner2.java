@@ -430,7 +430,6 @@ public final class ScriptRunner2 {
     }
 
     public final void triggerEvent(int eventId) {
-        boolean changed = false;
         for (int i = 0; i < this.opcodes.length; ++i) {
             if (this.opcodes[i][0] != 19 || this.opcodes[i][1] != eventId) continue;
             boolean ok = true;
@@ -449,7 +448,6 @@ public final class ScriptRunner2 {
     }
 
     public final void checkTrigger(int eventId, int mapId) {
-        boolean changed = false;
         for (int i = 0; i < this.opcodes.length; ++i) {
             if (this.opcodes[i][0] != 18 || this.opcodes[i][1] != eventId || this.opcodes[i][2] != mapId) continue;
             boolean ok = true;
@@ -490,43 +488,40 @@ public final class ScriptRunner2 {
                 int x = MathUtil.combine(this.opcodes[this.pc][2], this.opcodes[this.pc][3]);
                 int y = MathUtil.combine(this.opcodes[this.pc][4], this.opcodes[this.pc][5]);
                 int duration = MathUtil.combine(this.opcodes[this.pc][6], this.opcodes[this.pc][7]);
-                int y2 = y;
-                int x2 = x;
-                ScriptRunner2 sr = this;
                 switch (mode) {
                     default: {
                         return;
                     }
                     case 1: {
-                        sr.registers[1] = mode;
-                        sr.registers[5] = x2;
-                        sr.registers[6] = y2;
-                        sr.registers[0] = duration;
-                        sr.pause();
+                        this.registers[1] = mode;
+                        this.registers[5] = x;
+                        this.registers[6] = y;
+                        this.registers[0] = duration;
+                        this.pause();
                         return;
                     }
                     case 0: {
                         break;
                     }
                     case 2: {
-                        sr.registers[4] = ScriptRunner2.findSprite(x2, y2);
-                        x2 = GameCanvas.sprites[sr.registers[4]].posX;
-                        y2 = GameCanvas.sprites[sr.registers[4]].posY;
+                        this.registers[4] = ScriptRunner2.findSprite(x, y);
+                        x = GameCanvas.sprites[this.registers[4]].posX;
+                        y = GameCanvas.sprites[this.registers[4]].posY;
                     }
                 }
                 if (duration == 0) {
-                    GameCanvas.cameraX = x2 - 120;
-                    GameCanvas.cameraY = y2 - 160;
+                    GameCanvas.cameraX = x - 120;
+                    GameCanvas.cameraY = y - 160;
                     GameCanvas.cameraX = GameCanvas.cameraX < 0 ? 0 : (GameCanvas.cameraX > MapManager.getInstance().width - 240 && MapManager.getInstance().width - 240 >= 0 ? MapManager.getInstance().width - 240 : GameCanvas.cameraX);
                     GameCanvas.cameraY = GameCanvas.cameraY < 0 ? 0 : (GameCanvas.cameraY > MapManager.getInstance().height - 320 && MapManager.getInstance().height - 320 >= 0 ? MapManager.getInstance().height - 320 : GameCanvas.cameraY);
-                    sr.advance();
+                    this.advance();
                     break;
                 }
-                sr.registers[1] = mode;
-                sr.registers[2] = x2 - 120;
-                sr.registers[3] = y2 - 160;
-                sr.registers[0] = duration;
-                sr.pause();
+                this.registers[1] = mode;
+                this.registers[2] = x - 120;
+                this.registers[3] = y - 160;
+                this.registers[0] = duration;
+                this.pause();
                 break;
             }
             case 2: {
