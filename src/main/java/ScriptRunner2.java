@@ -22,7 +22,7 @@ public final class ScriptRunner2 {
     private GameData gameData = GameData.getInstance();
     private boolean[] hasText = new boolean[2];
     private String[] textLines = new String[2];
-    private byte[] textDelays = new byte[2];
+    private byte[] textLabels = new byte[2];
     private boolean blockEnded;
     private int[] moveDx;
     private int[] moveDy;
@@ -401,10 +401,10 @@ public final class ScriptRunner2 {
 
     public final void handleInput() {
         if (this.hasText[0] && MainCanvas.consumeKey(4096)) {
-            this.jumpToLabel(this.textDelays[0]);
+            this.jumpToLabel(this.textLabels[0]);
         }
         if (this.hasText[1] && MainCanvas.consumeKey(8192)) {
-            this.jumpToLabel(this.textDelays[1]);
+            this.jumpToLabel(this.textLabels[1]);
         }
     }
 
@@ -1045,7 +1045,7 @@ public final class ScriptRunner2 {
                 byte jumpLabel = this.opcodes[this.pc][4];
                 this.hasText[lineIndex] = true;
                 this.textLines[lineIndex] = text;
-                this.textDelays[lineIndex] = jumpLabel;
+                this.textLabels[lineIndex] = jumpLabel;
                 this.advance();
                 return;
             }
@@ -1172,7 +1172,7 @@ public final class ScriptRunner2 {
                 return;
             }
             case 49: {
-                this.scrollCamera(this.opcodes[this.pc][2], this.opcodes[this.pc][3]);
+                this.prepareFormation(this.opcodes[this.pc][2], this.opcodes[this.pc][3]);
                 return;
             }
             case 50: {
@@ -1455,13 +1455,13 @@ public final class ScriptRunner2 {
         this.pause();
     }
 
-    private void scrollCamera(int moveFrames, int flag) {
+    private void prepareFormation(int spriteType, int spriteId) {
         this.startX = GameState.player.posX;
         this.startY = GameState.player.posY;
         int count = 0;
         this.groupCount = 0;
         for (int i = 0; i < GameCanvas.towerCount; ++i) {
-            if (GameCanvas.towers[i].type != moveFrames || flag != -1 && GameCanvas.towers[i].id != flag || GameCanvas.towers[i].hp == 0) continue;
+            if (GameCanvas.towers[i].type != spriteType || spriteId != -1 && GameCanvas.towers[i].id != spriteId || GameCanvas.towers[i].hp == 0) continue;
             GameCanvas.towers[i].facing = this.groupCount++;
         }
         this.moveDx = new int[this.groupCount];
