@@ -57,7 +57,7 @@ public final class ScriptRunner2 {
         locked = false;
         threadParams = null;
         threadOwners = null;
-        jumpToOpcode10();
+        runEntryBlock();
     }
 
     private void advance() {
@@ -1638,7 +1638,7 @@ public final class ScriptRunner2 {
         return 0;
     }
 
-    public final void jumpToOpcode10() {
+    public final void runEntryBlock() {
         int i = 0;
         while (i < this.opcodes.length) {
             if (this.opcodes[i][0] == 10) {
