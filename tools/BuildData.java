@@ -196,7 +196,7 @@ public class BuildData {
         { "布帽", "铁盔", "龙魂盔" },
         { "玉佩", "龙魂佩" },
         { "小还丹", "大还丹", "红宝石", "令牌", "龙魂" } };
-    // unitStats rows: icon frame, level, base price, quality 0..4, sockets (kind 5: 0 potion 1 gem 2 special), n bonuses, (stat, value)...
+    // itemStats rows: icon frame, level, base price, quality 0..4, sockets (kind 5: 0 potion 1 gem 2 special), n bonuses, (stat, value)...
     static final int[][][] ITEM_STATS = {
         null,
         { { 5, 1, 5, 0, 0, 1, 6, 5 }, { 6, 1, 20, 1, 1, 1, 6, 10 }, { 7, 3, 60, 2, 1, 2, 6, 20, 2, 5 }, { 8, 5, 200, 3, 2, 2, 6, 30, 2, 10 } }, // 龙魂剑 needs level 5: the SMS 龙魂套装 goes to the bag below it
@@ -207,7 +207,7 @@ public class BuildData {
     static final String[] ICON_CHARS = { null, null, null, null, null, // 0..4 quality backgrounds
         "剑", "剑", "剑", "剑", "衣", "甲", "甲", "甲", "帽", "盔", "盔", "佩", "佩", "丹", "丹", "宝", "令", "魂", // 5..22 items
         "斩", "壁", "雷" }; // 23..25 skills
-    static final int[] QUALITY = { 0xFFFFFFFF, 0xFF1F791C, 0xFF5532D4, 0xFFFFA502, 0xFF000000 }; // GameData2.palette
+    static final int[] QUALITY = { 0xFFFFFFFF, 0xFF1F791C, 0xFF5532D4, 0xFFFFA502, 0xFF000000 }; // GameData.palette
 
     public static void main(String[] args) throws Exception {
         root = new File(args.length > 0 ? args[0] : "src/main/resources");

@@ -464,8 +464,8 @@ public final class GameCanvas implements Scene {
                             TextRenderer.drawRubyText(g9, iconTable[4], 0, 70, 274, 1);
                             GameScreen.getInstance();
                             GameScreen.drawCharacter(g9, canvas8.hintQueue[canvas8.queueHead][1], canvas8.hintQueue[canvas8.queueHead][2], 106, 274, 1);
-                            TextRenderer.drawAligned(g9, 3, 106 + (GameData2.unitLevels[ canvas8.hintQueue[canvas8.queueHead][1] ][ canvas8.hintQueue[canvas8.queueHead][2] ].length * 12), 274, 1, 6);
-                            TextRenderer.drawNumber(g9, canvas8.hintQueue[canvas8.queueHead][3], 113 + GameData2.unitLevels[ canvas8.hintQueue[canvas8.queueHead][1] ][ canvas8.hintQueue[canvas8.queueHead][2] ].length * 12, 274, 1, 6);
+                            TextRenderer.drawAligned(g9, 3, 106 + (GameData.itemNames[ canvas8.hintQueue[canvas8.queueHead][1] ][ canvas8.hintQueue[canvas8.queueHead][2] ].length * 12), 274, 1, 6);
+                            TextRenderer.drawNumber(g9, canvas8.hintQueue[canvas8.queueHead][3], 113 + GameData.itemNames[ canvas8.hintQueue[canvas8.queueHead][1] ][ canvas8.hintQueue[canvas8.queueHead][2] ].length * 12, 274, 1, 6);
                             break;
 
                         case 5:
@@ -754,7 +754,7 @@ public final class GameCanvas implements Scene {
                                 }
                                 GameState.getInstance();
                                 GameState.addGold(-canvas1.itemCost);
-                                GameData2.spawnUnits(canvas1.pendingItem.variant, canvas1.pendingItem);
+                                GameData.spawnLoot(canvas1.pendingItem.variant, canvas1.pendingItem);
                                 EffectPool.getInstance().spawnAnimation(canvas1.pendingItem, 7);
                                 GameData.opened[ canvas1.pendingItem.id ] = true;
                                 canvas1.setState(1);
@@ -1003,7 +1003,7 @@ public final class GameCanvas implements Scene {
         pendingItem = chest;
         itemCost = 0;
         for (int i = 0; i < GameData.spawnTable[chest.variant].length; i++) {
-            itemCost += GameData2.unitStats[ GameData.spawnTable[chest.variant][i][0] ][ GameData.spawnTable[chest.variant][i][1] ][2] * 20 * GameData.spawnTable[chest.variant][i][2];
+            itemCost += GameData.itemStats[ GameData.spawnTable[chest.variant][i][0] ][ GameData.spawnTable[chest.variant][i][1] ][2] * 20 * GameData.spawnTable[chest.variant][i][2];
         }
 
         setTextLines((new StringBuffer()).append("是否花费").append(itemCost).append("金钱开启神秘宝箱，获取强力隐藏装备").toString(), "是", "否");

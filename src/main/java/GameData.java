@@ -1,4 +1,4 @@
-// GameData: the global game tables (/d/gd.hy), the stage-load steps, the script/quest state and the two save slots (RecordStore "s21"/"s22").
+// GameData: the global game tables (/d/gd.hy) and the item tables (/d/i.hy, /d/task.hy, /d/we.hy, /d/es.hy), the stage-load steps, the script/quest state and the two save slots (RecordStore "s21"/"s22").
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -28,6 +28,12 @@ public final class GameData {
     public static String[] heroNames;
     public static String[] enemyNames;
     public static String[] npcNames;
+    public static short[][][] itemStats;
+    public static short[][][] itemNames;
+    public static short[][] itemTexts;
+    private static int[] palette;
+    public static byte[][] weaponData;
+    public static byte[][][] enemyData;
     private static short[][] stages; // per stage: startX, startY, facing, minLevel, maxLevel, sheet ids...
     private static String[] stageTitles;
     private static int flagCount;
@@ -398,5 +404,124 @@ public final class GameData {
             array[i] = dataInputStream.readBoolean();
         }
         return array;
+    }
+
+    public static void loadEnemies() {
+        if (GameData.enemyData != null) {
+            return;
+        }
+        final DataInputStream dataInputStream = new DataInputStream(MainCanvas.getInstance().getClass().getResourceAsStream("/d/es.hy"));
+        try {
+            GameData.enemyData = MathUtil.readEnemies(dataInputStream);
+            dataInputStream.close();
+        }
+        catch (IOException ex) {}
+    }
+
+    public static void loadItemTexts() {
+        if (GameData.itemTexts != null) {
+            return;
+        }
+        final DataInputStream dataInputStream = new DataInputStream(MainCanvas.getInstance().getClass().getResourceAsStream("/d/task.hy"));
+        try {
+            GameData.itemTexts = MathUtil.readTable(dataInputStream);
+            dataInputStream.close();
+        }
+        catch (IOException ex) {}
+    }
+
+    public static void loadWeapons() {
+        if (GameData.weaponData != null) {
+            return;
+        }
+        final DataInputStream dataInputStream = new DataInputStream(MainCanvas.getInstance().getClass().getResourceAsStream("/d/we.hy"));
+        try {
+            GameData.weaponData = MathUtil.readBytes(dataInputStream);
+            dataInputStream.close();
+        }
+        catch (IOException ex) {}
+    }
+
+    public static void loadItems() {
+        try {
+            final DataInputStream dataInputStream = new DataInputStream(MainCanvas.getInstance().getClass().getResourceAsStream("/d/i.hy"));
+            GameData.itemStats = new short[6][][];
+            (GameData.itemNames = new short[6][][])[0] = new short[][] { { 0 } };
+            GameData.itemStats[0] = new short[][] { { 0 } };
+            for (int i = 1; i < 6; ++i) {
+                GameData.itemNames[i] = MathUtil.readTable(dataInputStream);
+                GameData.itemStats[i] = MathUtil.readTable(dataInputStream);
+            }
+            dataInputStream.close();
+        }
+        catch (IOException ex) {}
+    }
+
+    public static int getColor(final int n, final int n2) {
+        switch (n) {
+            case 9: {
+                return GameData.palette[GameData.summonStats[n2][2]];
+            }
+            default: {
+                return GameData.palette[GameData.itemStats[n][n2][3]];
+            }
+        }
+    }
+
+    public static void spawnLoot(final int n, final Sprite sprite) {
+        for (int i = 0; i < GameData.spawnTable[n].length; ++i) {
+            final int randomRange;
+            if ((randomRange = MathUtil.randomRange(0, 999)) < GameData.spawnTable[n][i][3]) {
+                final int randomRange2 = MathUtil.randomRange(10, 20);
+                final int randomRange3 = MathUtil.randomRange(0, 359);
+                final short n2 = (short) ((GameData.spawnTable[n][i][0] == 6) ? 1 : GameData.itemStats[GameData.spawnTable[n][i][0]][GameData.spawnTable[n][i][1]][0]);
+                final Effect acquire;
+                (acquire = EffectPool.getInstance().acquire()).init(GameScreen.tileRenderer, n2, -1, 0, 0, sprite.posX + (randomRange2 * MathUtil.sin(randomRange3) >> 10), sprite.posY + (randomRange2 * MathUtil.cos(randomRange3) >> 10), 14 + (i << 2), 0);
+                acquire.target = GameState.player;
+                acquire.setMode(3, -1, 2, 0, 0);
+                final int n3 = (n2 == 6)
+                        ? GameData.spawnTable[n][i][2] * randomRange / GameData.spawnTable[n][i][3] / 2 + GameData.spawnTable[n][i][2]
+                        : GameData.spawnTable[n][i][2] * randomRange / GameData.spawnTable[n][i][3] + GameData.spawnTable[n][i][2];
+                GameState.getInstance().addEvent(createItem(GameData.spawnTable[n][i][0], GameData.spawnTable[n][i][1], n3));
+                acquire.setEffect(GameData.spawnTable[n][i][0], GameData.spawnTable[n][i][1], n3);
+            }
+        }
+    }
+
+    public static short[] createItem(final int n, final int n2, final int n3) {
+        final short[] array = new short[5 + ((n == 5) ? 0 : ((n == 6) ? 0 : GameData.itemStats[n][n2][4]))];
+        array[0] = (short)n;
+        array[1] = (short)n2;
+        array[2] = (short)n3;
+        array[3] = 0;
+        array[4] = (short)((n == 6) ? 0 : GameData.itemStats[n][n2][4]);
+        return array;
+    }
+
+    public static int getStatValue(final int n, final int n2, final int n3) {
+        switch (n) {
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 12: {
+                return n2 + (n3 * n2 >> 2);
+            }
+            default: {
+                return n2 + n3 * 3;
+            }
+        }
+    }
+
+    public static int getEnhanceCost(final int n, final int n2, final int n3) {
+        return n3 * n3 * n3 * 100 + 800 * (GameData.itemStats[n][n2][3] + 1) + 15 * GameData.itemStats[n][n2][1];
+    }
+
+    public static int getSocketCost(final int n, final int n2, final int n3) {
+        return 120 * (n3 - 1) * (n3 - 1) + 200 * (GameData.itemStats[n][n2][3] + 1);
+    }
+
+    static {
+        GameData.palette = new int[] { 16777215, 2062620, 5583508, 16753922, 0 };
     }
 }

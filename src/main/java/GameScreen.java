@@ -651,7 +651,7 @@ public final class GameScreen {
                         if (MainCanvas.consumeKey(4112) && this.subSel * 5 + this.subSel2 < this.itemCount) {
                             switch (this.menuSel) {
                                 case 4: {
-                                    switch (GameData2.unitStats[this.menuSel + 1][GameState.pendingEvents[this.menuSel + 1][this.subSel * 5 + this.subSel2][1]][4]) {
+                                    switch (GameData.itemStats[this.menuSel + 1][GameState.pendingEvents[this.menuSel + 1][this.subSel * 5 + this.subSel2][1]][4]) {
                                         case 0: {
                                             this.mode = 2;
                                             this.selectedData = GameState.pendingEvents[this.menuSel + 1][this.subSel * 5 + this.subSel2];
@@ -731,14 +731,14 @@ public final class GameScreen {
                                         // collect the gems that can be inserted into a socket
                                         this.candidateCount = 0;
                                         for (short n = 0; n < GameState.pendingEvents[5].length; ++n) {
-                                            if (GameState.pendingEvents[5][n][0] != 0 && GameData2.unitStats[GameState.pendingEvents[5][n][0]][GameState.pendingEvents[5][n][1]][4] == 1) {
+                                            if (GameState.pendingEvents[5][n][0] != 0 && GameData.itemStats[GameState.pendingEvents[5][n][0]][GameState.pendingEvents[5][n][1]][4] == 1) {
                                                 ++this.candidateCount;
                                             }
                                         }
                                         this.candidates = new short[this.candidateCount];
                                         this.candidateCount = 0;
                                         for (short n2 = 0; n2 < GameState.pendingEvents[5].length; ++n2) {
-                                            if (GameState.pendingEvents[5][n2][0] != 0 && GameData2.unitStats[GameState.pendingEvents[5][n2][0]][GameState.pendingEvents[5][n2][1]][4] == 1) {
+                                            if (GameState.pendingEvents[5][n2][0] != 0 && GameData.itemStats[GameState.pendingEvents[5][n2][0]][GameState.pendingEvents[5][n2][1]][4] == 1) {
                                                 this.candidates[this.candidateCount] = n2;
                                                 ++this.candidateCount;
                                             }
@@ -754,7 +754,7 @@ public final class GameScreen {
                                     break;
                                 }
                                 case 6: {
-                                    if (GameData2.unitStats[this.selectedData[0]][this.selectedData[1]][1] <= GameState.level) {
+                                    if (GameData.itemStats[this.selectedData[0]][this.selectedData[1]][1] <= GameState.level) {
                                         GameState.getInstance().replaceTask(this.selectedData);
                                         this.resetSelection();
                                         TextTyper.getInstance().start(5, "装备成功！".toCharArray());
@@ -802,10 +802,10 @@ public final class GameScreen {
                             return;
                         }
                         if (MainCanvas.consumeKey(4112)) {
-                            if (GameState.gold >= GameData2.getSellPrice(this.selectedData[0], this.selectedData[1], this.selectedData[3] + 1)) {
+                            if (GameState.gold >= GameData.getEnhanceCost(this.selectedData[0], this.selectedData[1], this.selectedData[3] + 1)) {
                                 this.selectedData[3]++;
                                 GameState.getInstance();
-                                GameState.addGold(-GameData2.getSellPrice(this.selectedData[0], this.selectedData[1], this.selectedData[3]));
+                                GameState.addGold(-GameData.getEnhanceCost(this.selectedData[0], this.selectedData[1], this.selectedData[3]));
                                 TextTyper.getInstance().start(5, "强化成功!".toCharArray());
                                 this.setSubState((this.mode == 0) ? 0 : 1);
                                 return;
@@ -831,7 +831,7 @@ public final class GameScreen {
                             return;
                         }
                         if (MainCanvas.consumeKey(4112)) {
-                            if (GameState.gold >= GameData2.getUpgradeCost(this.selectedData[0], this.selectedData[1], this.selectedData[4] + 1)) {
+                            if (GameState.gold >= GameData.getSocketCost(this.selectedData[0], this.selectedData[1], this.selectedData[4] + 1)) {
                                 this.selectedData[4]++;
                                 // one more socket needs one more slot in the item record
                                 final short[] array = new short[this.selectedData.length + 1];
@@ -849,7 +849,7 @@ public final class GameScreen {
                                     }
                                 }
                                 GameState.getInstance();
-                                GameState.addGold(-GameData2.getUpgradeCost(this.selectedData[0], this.selectedData[1], this.selectedData[4]));
+                                GameState.addGold(-GameData.getSocketCost(this.selectedData[0], this.selectedData[1], this.selectedData[4]));
                                 TextTyper.getInstance().start(5, "打孔成功!".toCharArray());
                                 this.setSubState((this.mode == 0) ? 0 : 1);
                                 return;
@@ -961,7 +961,7 @@ public final class GameScreen {
                         }
                         if (MainCanvas.consumeKey(4112)) {
                             GameState.getInstance();
-                            GameState.addGold(GameData2.unitStats[this.selectedData[0]][this.selectedData[1]][2] * this.page * 5);
+                            GameState.addGold(GameData.itemStats[this.selectedData[0]][this.selectedData[1]][2] * this.page * 5);
                             GameState.getInstance().consume(this.selectedData[0], this.selectedData[1], this.page);
                             TextTyper.getInstance().start(5, "出售成功！".toCharArray());
                             return;
@@ -1350,7 +1350,7 @@ public final class GameScreen {
                         if (MainCanvas.consumeKey(4112) && this.menuSel * 5 + this.subSel < this.itemCount) {
                             this.subState = 1;
                             this.subSel2 = 1;
-                            this.mode = GameData2.unitStats[GameData.stageData[0][this.menuSel * 5 + this.subSel][0]][GameData.stageData[0][this.menuSel * 5 + this.subSel][1]][2] * 20;
+                            this.mode = GameData.itemStats[GameData.stageData[0][this.menuSel * 5 + this.subSel][0]][GameData.stageData[0][this.menuSel * 5 + this.subSel][1]][2] * 20;
                             return;
                         }
                         if (MainCanvas.consumeKey(8192)) {
@@ -1387,12 +1387,12 @@ public final class GameScreen {
                         }
                         if (MainCanvas.consumeKey(2)) {
                             this.subSel2 = ((--this.subSel2 <= 0) ? 100 : this.subSel2);
-                            this.mode = this.subSel2 * GameData2.unitStats[GameData.stageData[0][this.menuSel * 5 + this.subSel][0]][GameData.stageData[0][this.menuSel * 5 + this.subSel][1]][2] * 20;
+                            this.mode = this.subSel2 * GameData.itemStats[GameData.stageData[0][this.menuSel * 5 + this.subSel][0]][GameData.stageData[0][this.menuSel * 5 + this.subSel][1]][2] * 20;
                             return;
                         }
                         if (MainCanvas.consumeKey(1)) {
                             this.subSel2 = ((++this.subSel2 > 100) ? 1 : this.subSel2);
-                            this.mode = this.subSel2 * GameData2.unitStats[GameData.stageData[0][this.menuSel * 5 + this.subSel][0]][GameData.stageData[0][this.menuSel * 5 + this.subSel][1]][2] * 20;
+                            this.mode = this.subSel2 * GameData.itemStats[GameData.stageData[0][this.menuSel * 5 + this.subSel][0]][GameData.stageData[0][this.menuSel * 5 + this.subSel][1]][2] * 20;
                             return;
                         }
                         if (MainCanvas.consumeKey(4112)) {
@@ -1404,7 +1404,7 @@ public final class GameScreen {
                             TextTyper.getInstance().start(5, "购买成功！".toCharArray());
                             GameState.getInstance();
                             GameState.addGold(-this.mode);
-                            GameState.getInstance().addEvent(GameData2.createUnit(GameData.stageData[0][this.menuSel * 5 + this.subSel][0], GameData.stageData[0][this.menuSel * 5 + this.subSel][1], this.subSel2));
+                            GameState.getInstance().addEvent(GameData.createItem(GameData.stageData[0][this.menuSel * 5 + this.subSel][0], GameData.stageData[0][this.menuSel * 5 + this.subSel][1], this.subSel2));
                             this.index = 2;
                             return;
                         }
@@ -1750,18 +1750,18 @@ public final class GameScreen {
                                 if (this.offsetX != 5) {
                                     graphics.setColor(6965292);
                                     TextRenderer.drawRubyText(graphics, GameScreen.labelIds[1][12], 1, 150, 196, 0);
-                                    TextRenderer.drawNumber(graphics, GameData2.unitStats[this.offsetX][this.offsetY][1], 200, 198, 1, 0);
+                                    TextRenderer.drawNumber(graphics, GameData.itemStats[this.offsetX][this.offsetY][1], 200, 198, 1, 0);
                                 }
                                 graphics.setColor(6965292);
-                                if (GameData2.unitStats[this.offsetX][this.offsetY][4] != 2 || this.offsetX != 5) {
-                                    for (int i = 0; i < GameData2.unitStats[this.offsetX][this.offsetY][5]; ++i) {
-                                        this.tmp = GameData2.unitStats[this.offsetX][this.offsetY][6 + (i << 1)];
+                                if (GameData.itemStats[this.offsetX][this.offsetY][4] != 2 || this.offsetX != 5) {
+                                    for (int i = 0; i < GameData.itemStats[this.offsetX][this.offsetY][5]; ++i) {
+                                        this.tmp = GameData.itemStats[this.offsetX][this.offsetY][6 + (i << 1)];
                                         TextRenderer.drawRubyText(graphics, GameScreen.labelIds[2][this.tmp], 1, 93 + i % 2 * 70, 212 + (i / 2 << 4), 0);
-                                        TextRenderer.drawNumber(graphics, GameData2.getSpeed(this.tmp, GameData2.unitStats[this.offsetX][this.offsetY][7 + (i << 1)], this.drawX), 120 + i % 2 * 70, 214 + (i / 2 << 4), 1, 0);
+                                        TextRenderer.drawNumber(graphics, GameData.getStatValue(this.tmp, GameData.itemStats[this.offsetX][this.offsetY][7 + (i << 1)], this.drawX), 120 + i % 2 * 70, 214 + (i / 2 << 4), 1, 0);
                                     }
                                 }
                                 else {
-                                    drawTaskText(graphics, this.offsetX, GameData2.unitStats[this.offsetX][this.offsetY][6], 93, 218, 0);
+                                    drawTaskText(graphics, this.offsetX, GameData.itemStats[this.offsetX][this.offsetY][6], 93, 218, 0);
                                 }
                             }
                         }
@@ -1790,14 +1790,14 @@ public final class GameScreen {
                             GameScreen.uiSprites.drawRegion(graphics, 37, 120, 116, 0);
                             TextRenderer.drawNumber(graphics, this.selectedData[3] + 1, 134, 118, 1, 0);
                             TextRenderer.drawRubyText(graphics, GameScreen.labelIds[6][1], -1, 50, 130, 0);
-                            TextRenderer.drawNumber(graphics, GameData2.getSellPrice(this.selectedData[0], this.selectedData[1], this.selectedData[3] + 1), 110, 132, 1, 0);
+                            TextRenderer.drawNumber(graphics, GameData.getEnhanceCost(this.selectedData[0], this.selectedData[1], this.selectedData[3] + 1), 110, 132, 1, 0);
                             this.drawPanelFrame(graphics, 0, 45, 146, 150, 108);
                             graphics.setColor(6965292);
-                            for (byte b8 = 0; b8 < GameData2.unitStats[this.selectedData[0]][this.selectedData[1]][5]; ++b8) {
-                                TextRenderer.drawRubyText(graphics, GameScreen.labelIds[2][GameData2.unitStats[this.selectedData[0]][this.selectedData[1]][6 + (b8 << 1)]], -1, 51, 152 + b8 * 14, 0);
-                                TextRenderer.drawNumber(graphics, GameData2.getSpeed(GameData2.unitStats[this.selectedData[0]][this.selectedData[1]][6 + (b8 << 1)], GameData2.unitStats[this.selectedData[0]][this.selectedData[1]][7 + (b8 << 1)], this.selectedData[3]), 98, 154 + b8 * 14, 1, 17);
+                            for (byte b8 = 0; b8 < GameData.itemStats[this.selectedData[0]][this.selectedData[1]][5]; ++b8) {
+                                TextRenderer.drawRubyText(graphics, GameScreen.labelIds[2][GameData.itemStats[this.selectedData[0]][this.selectedData[1]][6 + (b8 << 1)]], -1, 51, 152 + b8 * 14, 0);
+                                TextRenderer.drawNumber(graphics, GameData.getStatValue(GameData.itemStats[this.selectedData[0]][this.selectedData[1]][6 + (b8 << 1)], GameData.itemStats[this.selectedData[0]][this.selectedData[1]][7 + (b8 << 1)], this.selectedData[3]), 98, 154 + b8 * 14, 1, 17);
                                 GameScreen.uiSprites.drawRegion(graphics, 37, 120, 152 + b8 * 14, 0);
-                                TextRenderer.drawNumber(graphics, GameData2.getSpeed(GameData2.unitStats[this.selectedData[0]][this.selectedData[1]][6 + (b8 << 1)], GameData2.unitStats[this.selectedData[0]][this.selectedData[1]][7 + (b8 << 1)], this.selectedData[3] + 1), 156, 154 + b8 * 14, 1, 17);
+                                TextRenderer.drawNumber(graphics, GameData.getStatValue(GameData.itemStats[this.selectedData[0]][this.selectedData[1]][6 + (b8 << 1)], GameData.itemStats[this.selectedData[0]][this.selectedData[1]][7 + (b8 << 1)], this.selectedData[3] + 1), 156, 154 + b8 * 14, 1, 17);
                             }
                             break;
                         }
@@ -1814,7 +1814,7 @@ public final class GameScreen {
                             GameScreen.uiSprites.drawRegion(graphics, 37, 120, 116, 0);
                             TextRenderer.drawNumber(graphics, this.selectedData[4] + 1, 134, 118, 1, 0);
                             TextRenderer.drawRubyText(graphics, GameScreen.labelIds[6][3], -1, 50, 130, 0);
-                            TextRenderer.drawNumber(graphics, GameData2.getUpgradeCost(this.selectedData[0], this.selectedData[1], this.selectedData[4] + 1), 110, 132, 1, 0);
+                            TextRenderer.drawNumber(graphics, GameData.getSocketCost(this.selectedData[0], this.selectedData[1], this.selectedData[4] + 1), 110, 132, 1, 0);
                             break;
                         }
                         case 5: {
@@ -1842,10 +1842,10 @@ public final class GameScreen {
                             this.tmp = GameState.pendingEvents[5][this.candidates[(this.page << 2) + this.column]][1];
                             drawCharacter(graphics, 5, this.tmp, 57, 199, 0);
                             graphics.setColor(6965292);
-                            for (int j = 0; j < GameData2.unitStats[5][this.tmp][5]; ++j) {
-                                this.drawY = GameData2.unitStats[5][this.tmp][6 + (j << 1)];
+                            for (int j = 0; j < GameData.itemStats[5][this.tmp][5]; ++j) {
+                                this.drawY = GameData.itemStats[5][this.tmp][6 + (j << 1)];
                                 TextRenderer.drawRubyText(graphics, GameScreen.labelIds[2][this.drawY], -1, 57 + ((j & 0x1) << 6), 216 + (j >> 1) * 13, 0);
-                                TextRenderer.drawNumber(graphics, GameData2.unitStats[5][this.tmp][7 + (j << 1)], 83 + ((j & 0x1) << 6), 216 + (j >> 1) * 13, 1, 0);
+                                TextRenderer.drawNumber(graphics, GameData.itemStats[5][this.tmp][7 + (j << 1)], 83 + ((j & 0x1) << 6), 216 + (j >> 1) * 13, 1, 0);
                             }
                             break;
                         }
@@ -1866,7 +1866,7 @@ public final class GameScreen {
                                     GameScreen.uiSprites.drawRegion(graphics, 62, 161, 156, 1);
                                 }
                                 TextRenderer.drawNumber(graphics, this.page, 144, 162, 1, 3);
-                                TextRenderer.drawNumber(graphics, GameData2.unitStats[this.selectedData[0]][this.selectedData[1]][2] * 5 * this.page, 154, 177, 1, 3);
+                                TextRenderer.drawNumber(graphics, GameData.itemStats[this.selectedData[0]][this.selectedData[1]][2] * 5 * this.page, 154, 177, 1, 3);
                             }
                             break;
                         }
@@ -2013,15 +2013,15 @@ public final class GameScreen {
                                 this.offsetX = GameData.stageData[0][this.menuSel * 5 + this.subSel][0];
                                 this.offsetY = GameData.stageData[0][this.menuSel * 5 + this.subSel][1];
                                 drawCharacter(graphics, this.offsetX, this.offsetY, 93, 193, 0);
-                                TextRenderer.drawNumber(graphics, GameData2.unitStats[this.offsetX][this.offsetY][1], 170, 195, 1, 24);
+                                TextRenderer.drawNumber(graphics, GameData.itemStats[this.offsetX][this.offsetY][1], 170, 195, 1, 24);
                                 graphics.setColor(6965292);
                                 TextRenderer.drawRubyText(graphics, GameScreen.labelIds[1][0], 1, 190, 193, 0);
                                 TextRenderer.drawRubyText(graphics, GameScreen.labelIds[3][8], 1, 150, 250, 0);
-                                TextRenderer.drawNumber(graphics, GameData2.unitStats[this.offsetX][this.offsetY][2] * 20, 177, 252, 1, 20);
-                                for (byte b20 = 0; b20 < GameData2.unitStats[this.offsetX][this.offsetY][5]; ++b20) {
+                                TextRenderer.drawNumber(graphics, GameData.itemStats[this.offsetX][this.offsetY][2] * 20, 177, 252, 1, 20);
+                                for (byte b20 = 0; b20 < GameData.itemStats[this.offsetX][this.offsetY][5]; ++b20) {
                                     graphics.setColor(6965292);
-                                    TextRenderer.drawRubyText(graphics, GameScreen.labelIds[2][GameData2.unitStats[this.offsetX][this.offsetY][6 + (b20 << 1)]], 1, 93 + (b20 & 0x1) * 70, 213 + (b20 >> 1 << 4), 0);
-                                    TextRenderer.drawNumber(graphics, GameData2.unitStats[this.offsetX][this.offsetY][7 + (b20 << 1)], 121 + (b20 & 0x1) * 70, 215 + (b20 >> 1 << 4), 1, 0);
+                                    TextRenderer.drawRubyText(graphics, GameScreen.labelIds[2][GameData.itemStats[this.offsetX][this.offsetY][6 + (b20 << 1)]], 1, 93 + (b20 & 0x1) * 70, 213 + (b20 >> 1 << 4), 0);
+                                    TextRenderer.drawNumber(graphics, GameData.itemStats[this.offsetX][this.offsetY][7 + (b20 << 1)], 121 + (b20 & 0x1) * 70, 215 + (b20 >> 1 << 4), 1, 0);
                                 }
                             }
                             drawFooter(graphics);
@@ -2260,8 +2260,8 @@ public final class GameScreen {
                 return;
             }
             default: {
-                GameScreen.tileRenderer.drawFrame(graphics, GameData2.unitStats[n][n2][3], n3, n4);
-                GameScreen.tileRenderer.drawFrame(graphics, GameData2.unitStats[n][n2][0], n3, n4);
+                GameScreen.tileRenderer.drawFrame(graphics, GameData.itemStats[n][n2][3], n3, n4);
+                GameScreen.tileRenderer.drawFrame(graphics, GameData.itemStats[n][n2][0], n3, n4);
                 return;
             }
         }
@@ -2598,21 +2598,21 @@ public final class GameScreen {
         if (n == 0) {
             return;
         }
-        graphics.setColor(GameData2.getColor(n, n2));
-        TextRenderer.drawRubyText(graphics, GameData2.unitLevels[n][n2], -1, n3, n4, n5);
+        graphics.setColor(GameData.getColor(n, n2));
+        TextRenderer.drawRubyText(graphics, GameData.itemNames[n][n2], -1, n3, n4, n5);
     }
     
     private static void drawTaskText(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
         if (n == 0) {
             return;
         }
-        graphics.setColor(GameData2.getColor(n, n2));
-        TextRenderer.drawRubyText(graphics, GameData2.taskTable[n2], -1, n3, n4, 0);
+        graphics.setColor(GameData.getColor(n, n2));
+        TextRenderer.drawRubyText(graphics, GameData.itemTexts[n2], -1, n3, n4, 0);
     }
     
     public final void drawEquip(final Graphics graphics, final int n, final int n2, final int n3, int n4, final int n5, final int n6) {
         drawCharacter(graphics, n, n2, n3, n4, 0);
-        int n7 = n3 + GameData2.unitLevels[n][n2].length * 12;
+        int n7 = n3 + GameData.itemNames[n][n2].length * 12;
         n4 += 6;
         n7 += 12;
         TextRenderer.drawAligned(graphics, 3, n7, n4, 1, 10);
@@ -2934,7 +2934,7 @@ public final class GameScreen {
                 if (MainCanvas.consumeKey(4112) && this.menuSel * 6 + this.subSel < this.itemCount) {
                     this.subState = 1;
                     this.subSel2 = 1;
-                    this.mode = GameData2.unitStats[GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][0]][GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][1]][2] * ((this.currency == 0) ? 20 : 1);
+                    this.mode = GameData.itemStats[GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][0]][GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][1]][2] * ((this.currency == 0) ? 20 : 1);
                     return;
                 }
                 if (MainCanvas.consumeKey(8192)) {
@@ -2969,12 +2969,12 @@ public final class GameScreen {
                 }
                 if (MainCanvas.consumeKey(2)) {
                     this.subSel2 = ((--this.subSel2 <= 0) ? 100 : this.subSel2);
-                    this.mode = this.subSel2 * GameData2.unitStats[GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][0]][GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][1]][2] * ((this.currency == 0) ? 20 : 1);
+                    this.mode = this.subSel2 * GameData.itemStats[GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][0]][GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][1]][2] * ((this.currency == 0) ? 20 : 1);
                     return;
                 }
                 if (MainCanvas.consumeKey(1)) {
                     this.subSel2 = ((++this.subSel2 > 100) ? 1 : this.subSel2);
-                    this.mode = this.subSel2 * GameData2.unitStats[GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][0]][GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][1]][2] * ((this.currency == 0) ? 20 : 1);
+                    this.mode = this.subSel2 * GameData.itemStats[GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][0]][GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][1]][2] * ((this.currency == 0) ? 20 : 1);
                     return;
                 }
                 if (MainCanvas.consumeKey(4112)) {
@@ -2988,14 +2988,14 @@ public final class GameScreen {
                             TextTyper.getInstance().start(5, "购买成功！".toCharArray());
                             GameState.getInstance();
                             GameState.addGold(-this.mode);
-                            GameState.getInstance().addEvent(GameData2.createUnit(GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][0], GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][1], this.subSel2));
+                            GameState.getInstance().addEvent(GameData.createItem(GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][0], GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][1], this.subSel2));
                             break;
                         }
                         case 1: {
                             if (GameState.getInstance().hasEnough(5, 4, this.mode)) {
                                 TextTyper.getInstance().start(5, "购买成功！".toCharArray());
                                 GameState.getInstance().consume(5, 4, this.mode);
-                                GameState.getInstance().addEvent(GameData2.createUnit(GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][0], GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][1], this.subSel2));
+                                GameState.getInstance().addEvent(GameData.createItem(GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][0], GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][1], this.subSel2));
                                 break;
                             }
                             TextTyper.getInstance().start(5, "龙魂不足!".toCharArray());
@@ -3046,7 +3046,7 @@ public final class GameScreen {
                 this.offsetX = GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][0];
                 this.offsetY = GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][1];
                 drawCharacter(graphics, this.offsetX, this.offsetY, 43, 197, 0);
-                TextRenderer.drawNumber(graphics, GameData2.unitStats[this.offsetX][this.offsetY][1], 110, 199, 1, 24);
+                TextRenderer.drawNumber(graphics, GameData.itemStats[this.offsetX][this.offsetY][1], 110, 199, 1, 24);
                 graphics.setColor(6965292);
                 TextRenderer.drawRubyText(graphics, GameScreen.labelIds[1][0], 1, 120, 197, 0);
                 if (this.stockList == 2) {
@@ -3056,21 +3056,21 @@ public final class GameScreen {
                     TextRenderer.drawRubyText(graphics, GameScreen.labelIds[3][8], 1, 143, 197, 0);
                 }
                 if (this.stockList == 2) {
-                    TextRenderer.drawNumber(graphics, GameData2.unitStats[this.offsetX][this.offsetY][2], 170, 199, 1, 20);
+                    TextRenderer.drawNumber(graphics, GameData.itemStats[this.offsetX][this.offsetY][2], 170, 199, 1, 20);
                 }
                 else {
-                    TextRenderer.drawNumber(graphics, GameData2.unitStats[this.offsetX][this.offsetY][2] * 20, 170, 199, 1, 20);
+                    TextRenderer.drawNumber(graphics, GameData.itemStats[this.offsetX][this.offsetY][2] * 20, 170, 199, 1, 20);
                 }
-                if (GameData2.unitStats[this.offsetX][this.offsetY][4] != 2 || this.offsetX != 5) {
+                if (GameData.itemStats[this.offsetX][this.offsetY][4] != 2 || this.offsetX != 5) {
                     graphics.setColor(6965292);
-                    for (int i = 0; i < GameData2.unitStats[this.offsetX][this.offsetY][5]; ++i) {
-                        this.tmp = GameData2.unitStats[this.offsetX][this.offsetY][6 + (i << 1)];
+                    for (int i = 0; i < GameData.itemStats[this.offsetX][this.offsetY][5]; ++i) {
+                        this.tmp = GameData.itemStats[this.offsetX][this.offsetY][6 + (i << 1)];
                         TextRenderer.drawRubyText(graphics, GameScreen.labelIds[2][this.tmp], 1, 43 + i % 2 * 96, 211 + (i / 2 << 4), 0);
-                        TextRenderer.drawNumber(graphics, GameData2.getSpeed(this.tmp, GameData2.unitStats[this.offsetX][this.offsetY][7 + (i << 1)], 0), 75 + i % 2 * 96, 213 + (i / 2 << 4), 1, 0);
+                        TextRenderer.drawNumber(graphics, GameData.getStatValue(this.tmp, GameData.itemStats[this.offsetX][this.offsetY][7 + (i << 1)], 0), 75 + i % 2 * 96, 213 + (i / 2 << 4), 1, 0);
                     }
                 }
                 else {
-                    drawTaskText(graphics, this.offsetX, GameData2.unitStats[this.offsetX][this.offsetY][6], 58, 230, 0);
+                    drawTaskText(graphics, this.offsetX, GameData.itemStats[this.offsetX][this.offsetY][6], 58, 230, 0);
                 }
                 drawFooter(graphics);
                 return;

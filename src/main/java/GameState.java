@@ -36,9 +36,9 @@ public final class GameState {
         timer = 0;
         alertShown = true;
         // Load units
-        GameData2.loadUnits();
+        GameData.loadItems();
         // Load tasks
-        GameData2.loadTasks();
+        GameData.loadItemTexts();
         // Load init data
         this.loadData();
     }
@@ -95,7 +95,7 @@ public final class GameState {
             for (byte byte1 = dataInputStream.readByte(), b2 = 0; b2 < byte1; ++b2) {
                 final short n = dataInputStream.readShort();
                 final short n2 = dataInputStream.readShort();
-                GameState.taskTable[n] = GameData2.createUnit(n, n2, 1);
+                GameState.taskTable[n] = GameData.createItem(n, n2, 1);
             }
             for (byte b3 = 0; b3 < GameState.taskTable.length; ++b3) {
                 if (GameState.taskTable[b3] == null) {
@@ -106,7 +106,7 @@ public final class GameState {
              * This reads all the starting items
              */
             for (byte byte2 = dataInputStream.readByte(), b4 = 0; b4 < byte2; ++b4) {
-                this.addEvent(GameData2.createUnit(dataInputStream.readShort(), dataInputStream.readShort(), dataInputStream.readShort()));
+                this.addEvent(GameData.createItem(dataInputStream.readShort(), dataInputStream.readShort(), dataInputStream.readShort()));
             }
             GameState.actionBar = new short[4][3];
             /*
@@ -186,10 +186,10 @@ public final class GameState {
     }
 
     public final void runHeroEvents(final int n, final int n2) {
-        for (int i = 0; i < GameData2.unitStats[n][n2][5]; ++i) {
-            switch (GameData2.unitStats[n][n2][6 + (i << 1)]) {
+        for (int i = 0; i < GameData.itemStats[n][n2][5]; ++i) {
+            switch (GameData.itemStats[n][n2][6 + (i << 1)]) {
                 case 17: {
-                    GameState.player.adjustHp(GameData2.unitStats[n][n2][7 + (i << 1)]);
+                    GameState.player.adjustHp(GameData.itemStats[n][n2][7 + (i << 1)]);
                     break;
                 }
             }
@@ -327,9 +327,9 @@ public final class GameState {
              */
             if (GameState.player.hp < GameState.player.getStatBonus((byte) 5) * 3 / 10) {
                 for (int i = 0; i < GameState.pendingEvents[5].length && GameState.pendingEvents[5][i][0] != 0; ++i) {
-                    if (GameData2.unitStats[GameState.pendingEvents[5][i][0]][GameState.pendingEvents[5][i][1]][4] == 0) {
-                        if (GameData2.unitStats[GameState.pendingEvents[5][i][0]][GameState.pendingEvents[5][i][1]][7] < n2) {
-                            n2 = GameData2.unitStats[GameState.pendingEvents[5][i][0]][GameState.pendingEvents[5][i][1]][7];
+                    if (GameData.itemStats[GameState.pendingEvents[5][i][0]][GameState.pendingEvents[5][i][1]][4] == 0) {
+                        if (GameData.itemStats[GameState.pendingEvents[5][i][0]][GameState.pendingEvents[5][i][1]][7] < n2) {
+                            n2 = GameData.itemStats[GameState.pendingEvents[5][i][0]][GameState.pendingEvents[5][i][1]][7];
                             n = GameState.pendingEvents[5][i][1];
                         }
                     }
@@ -373,7 +373,7 @@ public final class GameState {
                             }
                             if (!GameData.opened[chest.id]) {
                                 TextTyper.getInstance().showCaption("\u9f99\u9b42", 10);
-                                GameData2.spawnUnits(chest.variant, chest);
+                                GameData.spawnLoot(chest.variant, chest);
                                 EffectPool.getInstance().spawnAnimation(chest, 7);
                                 GameData.opened[chest.id] = true;
                                 return;
@@ -453,7 +453,7 @@ public final class GameState {
                                         GameCanvas.getInstance().askPurchase(chest);
                                         break stateSwitch;
                                     }
-                                    GameData2.spawnUnits(chest.variant, chest);
+                                    GameData.spawnLoot(chest.variant, chest);
                                     EffectPool.getInstance().spawnAnimation(chest, 7);
                                     GameData.opened[chest.id] = true;
                                     break;
@@ -479,7 +479,7 @@ public final class GameState {
                                         GameCanvas.getInstance().askPurchase(chest);
                                         break stateSwitch;
                                     }
-                                    GameData2.spawnUnits(chest.variant, chest);
+                                    GameData.spawnLoot(chest.variant, chest);
                                     EffectPool.getInstance().spawnAnimation(chest, 7);
                                     GameData.opened[chest.id] = true;
                                     break;
@@ -516,7 +516,7 @@ public final class GameState {
                                             GameCanvas.getInstance().askPurchase(chest);
                                             break stateSwitch;
                                         }
-                                        GameData2.spawnUnits(chest.variant, chest);
+                                        GameData.spawnLoot(chest.variant, chest);
                                         EffectPool.getInstance().spawnAnimation(chest, 7);
                                         GameData.opened[chest.id] = true;
                                         break;
@@ -549,7 +549,7 @@ public final class GameState {
                                 switch (GameState.actionBar[n][0]) {
                                     case 5: {
                                         if (getInstance().hasEnough(5, GameState.actionBar[n][1], 1)) {
-                                            GameState.player.adjustHp(GameData2.unitStats[5][GameState.actionBar[n][1]][7]);
+                                            GameState.player.adjustHp(GameData.itemStats[5][GameState.actionBar[n][1]][7]);
                                             getInstance().consume(5, GameState.actionBar[n][1], 1);
                                             EffectPool.getInstance().spawnAnimation(GameState.player, 5);
                                             if (getCount(5, GameState.actionBar[n][1]) == 0) {
@@ -632,7 +632,7 @@ public final class GameState {
                             GameCanvas.getInstance().askPurchase(chest);
                             break stateSwitch;
                         }
-                        GameData2.spawnUnits(chest.variant, chest);
+                        GameData.spawnLoot(chest.variant, chest);
                         EffectPool.getInstance().spawnAnimation(chest, 7);
                         GameData.opened[chest.id] = true;
                         break;
@@ -728,10 +728,10 @@ public final class GameState {
             this.mainProc.dispose();
             this.mainProc = null;
         }
-        if (GameData2.weaponData == null) {
-            GameData2.loadWeapons();
+        if (GameData.weaponData == null) {
+            GameData.loadWeapons();
         }
-        this.mainProc = new ScriptRunner(GameState.player, GameData2.weaponData[GameState.taskTable[1][1]][2]);
+        this.mainProc = new ScriptRunner(GameState.player, GameData.weaponData[GameState.taskTable[1][1]][2]);
     }
 
     public final void startSecondary(final int n) {

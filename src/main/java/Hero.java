@@ -86,15 +86,15 @@ public final class Hero extends TileAnimator
 		{
 			if (GameState.taskTable[i][0] != 0)
 			{
-				for (int j = 0; j < GameData2.unitStats[GameState.taskTable[i][0]][GameState.taskTable[i][1]][5]; j++)
+				for (int j = 0; j < GameData.itemStats[GameState.taskTable[i][0]][GameState.taskTable[i][1]][5]; j++)
 				{
-					stats[GameData2.unitStats[GameState.taskTable[i][0]][GameState.taskTable[i][1]][6 + (j << 1)]] += GameData2.getSpeed(GameData2.unitStats[GameState.taskTable[i][0]][GameState.taskTable[i][1]][6 + (j << 1)], GameData2.unitStats[GameState.taskTable[i][0]][GameState.taskTable[i][1]][7 + (j << 1)], GameState.taskTable[i][3]);
+					stats[GameData.itemStats[GameState.taskTable[i][0]][GameState.taskTable[i][1]][6 + (j << 1)]] += GameData.getStatValue(GameData.itemStats[GameState.taskTable[i][0]][GameState.taskTable[i][1]][6 + (j << 1)], GameData.itemStats[GameState.taskTable[i][0]][GameState.taskTable[i][1]][7 + (j << 1)], GameState.taskTable[i][3]);
 				}
 				for (int j = 0; j < GameState.taskTable[i][4]; j++)
 				{
 					if (GameState.taskTable[i][j + 5] > 0)
 					{
-						stats[GameData2.unitStats[5][GameState.taskTable[i][j + 5]][6]] += GameData2.unitStats[5][GameState.taskTable[i][j + 5]][7];
+						stats[GameData.itemStats[5][GameState.taskTable[i][j + 5]][6]] += GameData.itemStats[5][GameState.taskTable[i][j + 5]][7];
 					}
 				}
 			}

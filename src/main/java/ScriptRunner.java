@@ -428,7 +428,7 @@ public final class ScriptRunner {
                 // 0x23 – Grant experience and apply the variant
                 int flip = ShopMenu.itemStates[1] < 0 ? 2 : 1;
                 GameState.addExp(((((SpriteTile) (actor)).turns * 5) / 2) * ((SpriteTile) (actor)).cost * flip);
-                GameData2.spawnUnits(((SpriteTile) (actor)).variant, actor);
+                GameData.spawnLoot(((SpriteTile) (actor)).variant, actor);
                 advance();
                 continue;
 

@@ -584,8 +584,8 @@ public final class ScriptRunner2 {
                             GameState.wave |= 1 << -GameData.skillInfo[id][1];
                             TextTyper.getInstance().startRuby("\u4e60\u5f97\u6280\u80fd".toCharArray(), GameData.skillNames[id], 16711680);
                         } else {
-                            GameState.getInstance().addEvent(GameData2.createUnit(kind, id, amount));
-                            TextTyper.getInstance().startRubyWithLine("\u83b7\u5f97".toCharArray(), GameData2.unitLevels[kind][id], new StringBuffer().append("x").append(amount).toString().toCharArray(), GameData2.getColor(kind, id));
+                            GameState.getInstance().addEvent(GameData.createItem(kind, id, amount));
+                            TextTyper.getInstance().startRubyWithLine("\u83b7\u5f97".toCharArray(), GameData.itemNames[kind][id], new StringBuffer().append("x").append(amount).toString().toCharArray(), GameData.getColor(kind, id));
                         }
                         this.pause();
                         return;
@@ -607,7 +607,7 @@ public final class ScriptRunner2 {
                                 return;
                             }
                         }
-                        short[] item = GameData2.createUnit(this.opcodes[this.pc][2], this.opcodes[this.pc][3], 1);
+                        short[] item = GameData.createItem(this.opcodes[this.pc][2], this.opcodes[this.pc][3], 1);
                         GameState.getInstance().addEvent(item);
                         GameState.getInstance().replaceTask(item);
                         this.advance();

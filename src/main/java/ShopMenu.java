@@ -286,10 +286,10 @@ public final class ShopMenu {
             case 7:
                 if (MainCanvas.consumeKey(4112)) {
                     byte enemyIdx = (byte) (menuItems[selectedIndex] - 5);
-                    for (byte i = 0; i < GameData2.enemyData[enemyIdx].length; i++) {
+                    for (byte i = 0; i < GameData.enemyData[enemyIdx].length; i++) {
                         GameState.getInstance().replaceTask(
-                                GameData2.createUnit(GameData2.enemyData[enemyIdx][i][0],
-                                        GameData2.enemyData[enemyIdx][i][1], 1));
+                                GameData.createItem(GameData.enemyData[enemyIdx][i][0],
+                                        GameData.enemyData[enemyIdx][i][1], 1));
                     }
                     TextTyper.getInstance().startTwoLines("\u88c5\u5907\u6210\u529f".toCharArray(),
                             "\u8bf7\u53ca\u65f6\u5b58\u6863".toCharArray());
@@ -297,13 +297,13 @@ public final class ShopMenu {
                     break;
                 }
                 if (MainCanvas.consumeKey(8192)) {
-                    for (byte i = 0; i < GameData2.enemyData[menuItems[selectedIndex] - 5].length; i++) {
+                    for (byte i = 0; i < GameData.enemyData[menuItems[selectedIndex] - 5].length; i++) {
                         GameState.getInstance()
                                 .addEvent(
-                                        GameData2
-                                                .createUnit(
-                                                        GameData2.enemyData[menuItems[selectedIndex] - 5][i][0],
-                                                        GameData2.enemyData[menuItems[selectedIndex] - 5][i][1],
+                                        GameData
+                                                .createItem(
+                                                        GameData.enemyData[menuItems[selectedIndex] - 5][i][0],
+                                                        GameData.enemyData[menuItems[selectedIndex] - 5][i][1],
                                                         1));
                     }
                     TextTyper.getInstance().startTwoLines("\u7269\u54c1\u5df2\u4fdd\u5b58\u81f3\u80cc\u5305".toCharArray(),
@@ -321,13 +321,13 @@ public final class ShopMenu {
      * @param equipIdx
      */
     private void equipItems(int equipIdx) {
-        if (GameData2.enemyData == null) {
-            GameData2.loadEnemies();
+        if (GameData.enemyData == null) {
+            GameData.loadEnemies();
         }
 
         boolean canEquip = true;
-        for (byte idx = 0; idx < GameData2.enemyData[equipIdx].length; idx++) {
-            if (GameData2.unitStats[GameData2.enemyData[equipIdx][idx][0]][GameData2.enemyData[equipIdx][idx][1]][1] > GameState.level) {
+        for (byte idx = 0; idx < GameData.enemyData[equipIdx].length; idx++) {
+            if (GameData.itemStats[GameData.enemyData[equipIdx][idx][0]][GameData.enemyData[equipIdx][idx][1]][1] > GameState.level) {
                 canEquip = false;
                 break;
             }
@@ -338,10 +338,10 @@ public final class ShopMenu {
             return;
         }
 
-        for (byte idx = 0; idx < GameData2.enemyData[equipIdx].length; idx++) {
+        for (byte idx = 0; idx < GameData.enemyData[equipIdx].length; idx++) {
             GameState.getInstance().addEvent(
-                    GameData2.createUnit(GameData2.enemyData[equipIdx][idx][0],
-                            GameData2.enemyData[equipIdx][idx][1], 1));
+                    GameData.createItem(GameData.enemyData[equipIdx][idx][0],
+                            GameData.enemyData[equipIdx][idx][1], 1));
         }
 
         TextTyper.getInstance().startTwoLines("\u7b49\u7ea7\u4e0d\u8db3\u65e0\u6cd5\u88c5\u5907".toCharArray(),

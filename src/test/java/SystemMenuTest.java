@@ -119,7 +119,7 @@ public class SystemMenuTest {
 
     @Test
     public void aNewGameAfterExitOpensItsOwnBag() {
-        GameState.getInstance().addEvent(GameData2.createUnit(1, 2, 1)); // 2 weapons in this game
+        GameState.getInstance().addEvent(GameData.createItem(1, 2, 1)); // 2 weapons in this game
         Phone.press(Phone.SOFT_LEFT);
         while (GameScreen.getInstance().cursor != 1) {
             Phone.press(R);
