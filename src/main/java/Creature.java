@@ -146,7 +146,7 @@ public abstract class Creature extends Sprite
 		case 6:
 			if (amount < 0)
 			{
-				GameCanvas.introFrames = 2;
+				GameCanvas.hurtFlashFrames = 2;
 			}
 		}
 		hp += amount;
@@ -331,7 +331,7 @@ public abstract class Creature extends Sprite
 	}
 	public final void advance(int action)
 	{
-		setSequence(getStepCost(action));
+		setSequence(getActionSequence(action));
 	}
 	public abstract void onStep();
 	// 移动（moveFlags为1时遇阻尝试侧向滑动） 移动方向0123为上下左右 移动步数（负数表示反向移动）
@@ -366,13 +366,13 @@ public abstract class Creature extends Sprite
 			{
 				return blocked;
 			}
-			if (steps < GameMap.tileSize)
+			if (steps < MapManager.tileSize)
 			{
 				moveDistance = steps;
 			}
 			else
 			{
-				moveDistance = GameMap.tileSize;
+				moveDistance = MapManager.tileSize;
 			}
 			steps -= moveDistance;
 			// 初次移动 +碰撞 若失败则进入逐步搜索
@@ -599,7 +599,7 @@ public abstract class Creature extends Sprite
 		{
 			for (int y = top; y <= bottom; y++)
 			{
-				final byte tile = GameMap.getTiles().getTile(x, y);
+				final byte tile = MapManager.getInstance().getCollision(x, y);
 				switch (tile)
 				{
 				case 1:
@@ -754,7 +754,7 @@ public abstract class Creature extends Sprite
 	}
 
 	// 按动作类型及朝向取序号
-	public abstract int getStepCost(int action);
+	public abstract int getActionSequence(int action);
 
 	// 按朝向角度修正序号（1两向 2两向 3四向 4八向）
 	public final int adjustForFacing(int baseCost, int facingAdjust)

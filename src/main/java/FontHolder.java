@@ -4,9 +4,8 @@ import javax.microedition.lcdui.Font;
 public final class FontHolder {
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static int charWidth = font.charWidth('\u4e2d');
-    public static int fontHeight = font.getHeight();
-    public static int lineHeight = fontHeight;
-    public static int baseOffset = fontHeight >> 1;
+    public static int lineHeight = font.getHeight();
+    public static int baseOffset = lineHeight >> 1;
     public static int fontAscent = font.getBaselinePosition();
 
     // colour for the text escape '\\' + code: 1 red, 2 green, 3 yellow, 4 blue, 5 white; others keep current

@@ -7,7 +7,7 @@ public final class GameCanvas implements Scene {
     public static boolean showOverlay = false;
     public static int overlayX;
     public static int overlayY;
-    public static int pendingReward = 0;
+    public static int loadingFrame = 0;
 
     private GameData session;
     private byte step;
@@ -26,7 +26,7 @@ public final class GameCanvas implements Scene {
 
     public static int lastTick = 0;
     public int effectTimer = 0;
-    public int screenImage = -1;
+    public int backdropColor = -1;
     public int frameIndex = 0;
     public static boolean showFrame = false;
 
@@ -83,7 +83,7 @@ public final class GameCanvas implements Scene {
     private int comboCount = 0;
     private int comboTimer = 0;
     private short panelY = 0;
-    public static byte introFrames = 2;
+    public static byte hurtFlashFrames = 2;
     private short bottomPanelY = 320;
     private boolean insufficientGold = false;
     private boolean awaitingChoice = false;
@@ -142,11 +142,11 @@ public final class GameCanvas implements Scene {
 
     private void drawWorld(Graphics g)
     {
-        if (screenImage >= 0) {
-            TextRenderer.fillRectColor(g, screenImage, 0, 0, 240, 320);
-        } else if (MainCanvas.statCountC > 0) {
-            MainCanvas.getInstance().drawWaveImage(g, MainCanvas.getInstance().backBuffer, true, 2, 0, 0, MainCanvas.getInstance().backBuffer.getWidth(), MainCanvas.getInstance().backBuffer.getHeight(), MainCanvas.statCountD, MainCanvas.statCountE, 20);
-            MainCanvas.statCountC--;
+        if (backdropColor >= 0) {
+            TextRenderer.fillRectColor(g, backdropColor, 0, 0, 240, 320);
+        } else if (MainCanvas.waveFrames > 0) {
+            MainCanvas.getInstance().drawWaveImage(g, MainCanvas.getInstance().waveImage, true, 2, 0, 0, MainCanvas.getInstance().waveImage.getWidth(), MainCanvas.getInstance().waveImage.getHeight(), MainCanvas.waveAmplitude, MainCanvas.wavePhaseStep, 20);
+            MainCanvas.waveFrames--;
         } else {
             TextRenderer.fillRectColor(g, 0, 0, 0, 240, 320);
             MapManager.getInstance().setViewport(cameraX, cameraY);
@@ -377,9 +377,9 @@ public final class GameCanvas implements Scene {
                             canvas4.panelY = (short) Math.max(canvas4.panelY - 6, -48);
                         else
                             canvas4.panelY = (short) Math.min(canvas4.panelY + 6, 0);
-                        if (introFrames > 0) {
+                        if (hurtFlashFrames > 0) {
                             GameData.uiSprites.drawFrame(g5, 5, 0, canvas4.panelY);
-                            introFrames--;
+                            hurtFlashFrames--;
                         } else {
                             GameData.uiSprites.drawFrame(g5, 4, 0, canvas4.panelY);
                         }
@@ -546,7 +546,7 @@ public final class GameCanvas implements Scene {
                         shakeFrames = 0;
                         autoPlay = false;
                         GameState.pendingMode = -1;
-                        MainCanvas.statCountC = 0;
+                        MainCanvas.waveFrames = 0;
                         showOverlay = false;
                         GameState.player.bank = 0;
                         halfViewWidth = 120;
@@ -561,7 +561,7 @@ public final class GameCanvas implements Scene {
                     case 20:
                         GameData.loadStage(GameData.stageId);
                         session.loadResources();
-                        screenImage = -1;
+                        backdropColor = -1;
                         break;
 
                     case 30:
@@ -582,8 +582,8 @@ public final class GameCanvas implements Scene {
 
                     case 50:
                         GameState.player.setPosition(GameData.startX, GameData.startY);
-                        GameState.player.setDirection((byte) GameData.mapId);
-                        GameState.player.setSequence(GameState.player.getStepCost(0));
+                        GameState.player.setDirection((byte) GameData.startFacing);
+                        GameState.player.setSequence(GameState.player.getActionSequence(0));
                         setCamera(GameData.startX, GameData.startY);
                         GameState.player.loadStats();
                         break;
@@ -594,7 +594,7 @@ public final class GameCanvas implements Scene {
 
                     case 70:
                         MapManager.getInstance().reset();
-                        MapManager.getInstance().centerOn(cameraX, cameraY);
+                        MapManager.getInstance().setViewport(cameraX, cameraY);
                         break;
 
                     case 80:
@@ -623,10 +623,10 @@ public final class GameCanvas implements Scene {
                         DataTransfer.load(GameData.saveSlot);
                         step = 0;
                         if (GameData.stageId != 82) {
-                            TextTyper.getInstance().showCaption(new StringBuffer().append(GameData.titleId).append("").toString(), 40);
+                            TextTyper.getInstance().showCaption(new StringBuffer().append(GameData.stageTitle).append("").toString(), 40);
                         }
                         setState(6);
-                        pendingReward = 0;
+                        loadingFrame = 0;
                         ScriptRunner2.getInstance().update();
                         sortSprites();
 
@@ -1071,7 +1071,7 @@ public final class GameCanvas implements Scene {
 
         g.setColor(0xffffff);
         for (byte i = 0; i < lineCount; i++) {
-            g.drawChars(textLines[i], 0, textLines[i].length, 120, 80 + i * (FontHolder.fontHeight + 2), 17);
+            g.drawChars(textLines[i], 0, textLines[i].length, 120, 80 + i * (FontHolder.lineHeight + 2), 17);
         }
 
         for (byte i = 0; i < 2; i++) {

@@ -48,15 +48,15 @@ public final class GameData {
     public static int leaderId;
     public static int startX;
     public static int startY;
-    public static int mapId; // facing of the hero at the start point
-    public static String titleId;
+    public static int startFacing; // facing of the hero at the start point
+    public static String stageTitle;
     public static int minLevel;
     public static int maxLevel;
-    public static int pendingItem; // exit of script opcode 16 or the world-map choice: x, y, stage
-    public static int pendingMap;
-    public static byte pendingTrigger = -1;
-    public static byte ACTIVE;
-    private static boolean hasStart; // startX/startY/mapId are already set for the next stage load
+    public static int pendingX; // exit of script opcode 16 or the world-map choice: x, y, stage
+    public static int pendingY;
+    public static byte pendingStage = -1;
+    public static byte pendingAction;
+    private static boolean hasStart; // startX/startY/startFacing are already set for the next stage load
 
     public static Sprite effectSprite;
     public static ImageLoader uiSprites;
@@ -72,10 +72,6 @@ public final class GameData {
             GameData.instance = new GameData();
         }
         return GameData.instance;
-    }
-
-    public static GameData getLoader() {
-        return getInstance();
     }
 
     public static void init() {
@@ -134,25 +130,25 @@ public final class GameData {
     }
 
     // new game: the per-game state GameState.loadData does not set
-    public final void load() {
+    public final void newGame() {
         GameData.flags = new int[GameData.flagCount];
         GameData.opened = new boolean[GameData.chestCount];
         GameState.heroLevels = new byte[GameData.skillInfo.length];
         GameState.player.typeIndex = 0;
         GameData.stageId = 0;
         GameData.hasStart = false;
-        GameData.pendingTrigger = -1;
+        GameData.pendingStage = -1;
     }
 
     // every stage load: a pending exit (script opcode 16) or world-map choice becomes the stage to load and its start point
     public static void loadDefaults() {
-        if (GameData.pendingTrigger >= 0) {
-            GameData.stageId = GameData.pendingTrigger;
-            GameData.startX = GameData.pendingItem;
-            GameData.startY = GameData.pendingMap;
-            GameData.mapId = GameState.player.moveMode;
+        if (GameData.pendingStage >= 0) {
+            GameData.stageId = GameData.pendingStage;
+            GameData.startX = GameData.pendingX;
+            GameData.startY = GameData.pendingY;
+            GameData.startFacing = GameState.player.moveMode;
             GameData.hasStart = true;
-            GameData.pendingTrigger = -1;
+            GameData.pendingStage = -1;
         }
     }
 
@@ -161,12 +157,12 @@ public final class GameData {
         if (!GameData.hasStart) {
             GameData.startX = array[0];
             GameData.startY = array[1];
-            GameData.mapId = array[2];
+            GameData.startFacing = array[2];
         }
         GameData.hasStart = false;
         GameData.minLevel = array[3];
         GameData.maxLevel = array[4];
-        GameData.titleId = GameData.stageTitles[n];
+        GameData.stageTitle = GameData.stageTitles[n];
         GameData.leaderId = n;
         MapManager.getInstance().load(n);
     }
@@ -286,7 +282,7 @@ public final class GameData {
             out.writeInt(GameState.mana);
             out.writeInt(GameState.player.hp);
             out.writeByte(GameState.player.typeIndex);
-            out.writeInt(GameState.wave);
+            out.writeInt(GameState.learnedSkills);
             out.writeShort(GameState.heroLevels.length);
             out.write(GameState.heroLevels);
             out.writeShort(GameData.flags.length);
@@ -342,16 +338,16 @@ public final class GameData {
             GameData.stageId = in.readShort();
             GameData.startX = in.readShort();
             GameData.startY = in.readShort();
-            GameData.mapId = in.readByte();
+            GameData.startFacing = in.readByte();
             GameData.hasStart = true;
-            GameData.pendingTrigger = -1;
+            GameData.pendingStage = -1;
             GameState.level = in.readShort();
             GameState.exp = in.readInt();
             GameState.gold = in.readInt();
             GameState.mana = in.readInt();
             GameState.player.hp = in.readInt();
             GameState.player.typeIndex = in.readByte();
-            GameState.wave = in.readInt();
+            GameState.learnedSkills = in.readInt();
             GameState.heroLevels = new byte[in.readShort()];
             in.readFully(GameState.heroLevels);
             GameData.flags = new int[in.readShort()];
@@ -482,7 +478,7 @@ public final class GameData {
                 final int n3 = (n2 == 6)
                         ? GameData.spawnTable[n][i][2] * randomRange / GameData.spawnTable[n][i][3] / 2 + GameData.spawnTable[n][i][2]
                         : GameData.spawnTable[n][i][2] * randomRange / GameData.spawnTable[n][i][3] + GameData.spawnTable[n][i][2];
-                GameState.getInstance().addEvent(createItem(GameData.spawnTable[n][i][0], GameData.spawnTable[n][i][1], n3));
+                GameState.getInstance().addItem(createItem(GameData.spawnTable[n][i][0], GameData.spawnTable[n][i][1], n3));
                 acquire.setEffect(GameData.spawnTable[n][i][0], GameData.spawnTable[n][i][1], n3);
             }
         }

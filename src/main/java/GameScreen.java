@@ -246,7 +246,7 @@ public final class GameScreen {
                 if (MainCanvas.consumeKey(4112)) {
                     switch (this.subSel) {
                         case 0: {
-                            MainCanvas.getInstance().setNextScene(QuestLog.currentQuest());
+                            MainCanvas.getInstance().setNextScene(QuestLog.getInstance());
                             return;
                         }
                         case 1: {
@@ -755,7 +755,7 @@ public final class GameScreen {
                                 }
                                 case 6: {
                                     if (GameData.itemStats[this.selectedData[0]][this.selectedData[1]][1] <= GameState.level) {
-                                        GameState.getInstance().replaceTask(this.selectedData);
+                                        GameState.getInstance().equip(this.selectedData);
                                         this.resetSelection();
                                         TextTyper.getInstance().start(5, "装备成功！".toCharArray());
                                     }
@@ -767,7 +767,7 @@ public final class GameScreen {
                                 }
                                 case 7: {
                                     if (GameState.player.hp < GameState.player.getStatBonus((byte)5)) {
-                                        GameState.getInstance().runHeroEvents(this.selectedData[0], this.selectedData[1]);
+                                        GameState.getInstance().useItem(this.selectedData[0], this.selectedData[1]);
                                         this.resetSelection();
                                         TextTyper.getInstance().start(5, "使用成功！".toCharArray());
                                     }
@@ -1281,7 +1281,7 @@ public final class GameScreen {
                         if (MainCanvas.consumeKey(4112)) {
                             switch (this.subSel) {
                                 case 0: {
-                                    MainCanvas.getInstance().setNextScene(QuestLog.currentQuest());
+                                    MainCanvas.getInstance().setNextScene(QuestLog.getInstance());
                                     return;
                                 }
                                 case 1: {
@@ -1404,7 +1404,7 @@ public final class GameScreen {
                             TextTyper.getInstance().start(5, "购买成功！".toCharArray());
                             GameState.getInstance();
                             GameState.addGold(-this.mode);
-                            GameState.getInstance().addEvent(GameData.createItem(GameData.stageData[0][this.menuSel * 5 + this.subSel][0], GameData.stageData[0][this.menuSel * 5 + this.subSel][1], this.subSel2));
+                            GameState.getInstance().addItem(GameData.createItem(GameData.stageData[0][this.menuSel * 5 + this.subSel][0], GameData.stageData[0][this.menuSel * 5 + this.subSel][1], this.subSel2));
                             this.index = 2;
                             return;
                         }
@@ -1528,7 +1528,7 @@ public final class GameScreen {
                 this.itemCount = 0;
                 for (short b = 0; b < GameData.skillInfo.length; ++b) {
                     if (GameData.skillInfo[b][1] < 0) {
-                        if ((GameState.wave & 1 << -GameData.skillInfo[b][1]) != 0x0) {
+                        if ((GameState.learnedSkills & 1 << -GameData.skillInfo[b][1]) != 0x0) {
                             ++this.itemCount;
                         }
                     }
@@ -1540,7 +1540,7 @@ public final class GameScreen {
                 this.itemCount = 0;
                 for (short b2 = 0; b2 < GameData.skillInfo.length; ++b2) {
                     if (GameData.skillInfo[b2][1] < 0) {
-                        if ((GameState.wave & 1 << -GameData.skillInfo[b2][1]) != 0x0) {
+                        if ((GameState.learnedSkills & 1 << -GameData.skillInfo[b2][1]) != 0x0) {
                             this.selectedData[this.itemCount] = b2;
                             ++this.itemCount;
                         }
@@ -2683,9 +2683,9 @@ public final class GameScreen {
             if (MainCanvas.consumeKey(4112)) {
                 GameCanvas.showBanner = false;
                 if (GameData.partyData[this.selectedData[this.menuSel]][0] != GameData.leaderId) {
-                    GameData.pendingItem = GameData.partyData[this.selectedData[this.menuSel]][1];
-                    GameData.pendingMap = GameData.partyData[this.selectedData[this.menuSel]][2];
-                    GameData.pendingTrigger = (byte) GameData.partyData[this.selectedData[this.menuSel]][0];
+                    GameData.pendingX = GameData.partyData[this.selectedData[this.menuSel]][1];
+                    GameData.pendingY = GameData.partyData[this.selectedData[this.menuSel]][2];
+                    GameData.pendingStage = (byte) GameData.partyData[this.selectedData[this.menuSel]][0];
                     return GameData.partyData[this.selectedData[this.menuSel]][0];
                 }
                 return -1;
@@ -2988,14 +2988,14 @@ public final class GameScreen {
                             TextTyper.getInstance().start(5, "购买成功！".toCharArray());
                             GameState.getInstance();
                             GameState.addGold(-this.mode);
-                            GameState.getInstance().addEvent(GameData.createItem(GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][0], GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][1], this.subSel2));
+                            GameState.getInstance().addItem(GameData.createItem(GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][0], GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][1], this.subSel2));
                             break;
                         }
                         case 1: {
                             if (GameState.getInstance().hasEnough(5, 4, this.mode)) {
                                 TextTyper.getInstance().start(5, "购买成功！".toCharArray());
                                 GameState.getInstance().consume(5, 4, this.mode);
-                                GameState.getInstance().addEvent(GameData.createItem(GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][0], GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][1], this.subSel2));
+                                GameState.getInstance().addItem(GameData.createItem(GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][0], GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][1], this.subSel2));
                                 break;
                             }
                             TextTyper.getInstance().start(5, "龙魂不足!".toCharArray());

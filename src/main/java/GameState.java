@@ -12,7 +12,7 @@ public final class GameState {
     private static final short[] keyMasks; // Keys of the action bar slots
     public static byte[] heroLevels;
     public static int[][] slotTable;
-    public static int wave;
+    public static int learnedSkills;
     public static int level;
     public static MapStage assetBundle;
 
@@ -85,7 +85,7 @@ public final class GameState {
         for (byte b = 0; b < GameState.slotTable.length; ++b) {
             GameState.slotTable[b][0] = -1;
         }
-        GameState.wave = 0;
+        GameState.learnedSkills = 0;
         GameData.partyJoined = new boolean[10];
         GameCanvas.reservedSlots = new short[5][4];
         final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/d/init.hy"));
@@ -106,7 +106,7 @@ public final class GameState {
              * This reads all the starting items
              */
             for (byte byte2 = dataInputStream.readByte(), b4 = 0; b4 < byte2; ++b4) {
-                this.addEvent(GameData.createItem(dataInputStream.readShort(), dataInputStream.readShort(), dataInputStream.readShort()));
+                this.addItem(GameData.createItem(dataInputStream.readShort(), dataInputStream.readShort(), dataInputStream.readShort()));
             }
             GameState.actionBar = new short[4][3];
             /*
@@ -122,7 +122,7 @@ public final class GameState {
             dataInputStream.close();
         }
         catch (IOException ex) {}
-        GameData.getLoader().load();
+        GameData.getInstance().newGame();
     }
 
     public static void addLevel(final int n) {
@@ -185,7 +185,7 @@ public final class GameState {
         GameState.actionBar[n][2] = 0;
     }
 
-    public final void runHeroEvents(final int n, final int n2) {
+    public final void useItem(final int n, final int n2) {
         for (int i = 0; i < GameData.itemStats[n][n2][5]; ++i) {
             switch (GameData.itemStats[n][n2][6 + (i << 1)]) {
                 case 17: {
@@ -213,7 +213,7 @@ public final class GameState {
         }
     }
 
-    public final void addEvent(final short[] array) {
+    public final void addItem(final short[] array) {
         boolean b = false;
         short[][] array2 = null;
         switch (array[0]) {
@@ -292,9 +292,9 @@ public final class GameState {
         }
     }
 
-    public final void replaceTask(final short[] array) {
+    public final void equip(final short[] array) {
         if (GameState.taskTable[array[0]][0] != 0) {
-            this.addEvent(GameState.taskTable[array[0]]);
+            this.addItem(GameState.taskTable[array[0]]);
         }
         GameState.taskTable[array[0]] = array;
         switch (GameState.taskTable[array[0]][0]) {
@@ -419,26 +419,26 @@ public final class GameState {
             case 0: {
                 if (MainCanvas.isKeyDown(8)) {
                     GameState.player.setDirection((byte) 0);
-                    GameState.player.setSequence(GameState.player.getStepCost(1));
+                    GameState.player.setSequence(GameState.player.getActionSequence(1));
                     GameState.player.resetMove();
                 }
                 else if (MainCanvas.isKeyDown(4)) {
                     GameState.player.setDirection((byte) 1);
-                    GameState.player.setSequence(GameState.player.getStepCost(1));
+                    GameState.player.setSequence(GameState.player.getActionSequence(1));
                     GameState.player.resetMove();
                 }
                 else if (MainCanvas.isKeyDown(2)) {
                     GameState.player.setDirection((byte) 2);
-                    GameState.player.setSequence(GameState.player.getStepCost(1));
+                    GameState.player.setSequence(GameState.player.getActionSequence(1));
                     GameState.player.resetMove();
                 }
                 else if (MainCanvas.isKeyDown(1)) {
                     GameState.player.setDirection((byte) 3);
-                    GameState.player.setSequence(GameState.player.getStepCost(1));
+                    GameState.player.setSequence(GameState.player.getActionSequence(1));
                     GameState.player.resetMove();
                 }
                 else {
-                    GameState.player.setSequence(GameState.player.getStepCost(0));
+                    GameState.player.setSequence(GameState.player.getActionSequence(0));
                 }
                 switch (GameState.pendingMode) {
                     case 3: {
@@ -604,7 +604,6 @@ public final class GameState {
                 break;
             }
             case 1: {
-                MainCanvas.getInstance().updateHoldTimer();
                 if (!this.mainProc.runScript()) {
                     this.setState((byte) 0);
                     this.processInput();

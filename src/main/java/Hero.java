@@ -135,7 +135,7 @@ public final class Hero extends TileAnimator
 		GameState.getInstance().resetSubProc();
 	}
 	// 按动作类型及朝向取序号（负数原样返回）
-	public final int getStepCost(int type)
+	public final int getActionSequence(int type)
 	{
 		int cost;
 		if (type < 0)

@@ -23,7 +23,7 @@ public final class KeyQuestLog implements Scene {
     public final void update() {
         ++this.timer;
         if (this.timer > 25 && MainCanvas.consumeKey(12304)) {
-            MainCanvas.getInstance().setNextScene(QuestLog.currentQuest());
+            MainCanvas.getInstance().setNextScene(QuestLog.getInstance());
         }
     }
 

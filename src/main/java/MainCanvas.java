@@ -7,16 +7,15 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static MainCanvas instance;
     public static int frameCount;
     public static int keyState;
-    public static int statCountC;
-    public static int statCountD;
-    public static int statCountE;
-    public static int startEffectFlag;
+    public static int waveFrames;
+    public static int waveAmplitude;
+    public static int wavePhaseStep;
     private static boolean fastMode;
     private static int freshKeys;
     private static int latchedKeys;
     private static final int EFFECT_FRAMES = 8;
 
-    public Image backBuffer;
+    public Image waveImage;
     public boolean effectActive;
     public PayScreen payScreen = new PayScreen();
     private Scene scene;
@@ -54,9 +53,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public void collectGarbage() {
         System.gc();
-    }
-
-    public void updateHoldTimer() {
     }
 
     public void run() {

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MapManager {
     private static MapManager instance;
+    public static int tileSize = 16;
     public int width;
     public int height;
     private int cols;
@@ -45,8 +46,8 @@ public final class MapManager {
             unload();
             return;
         }
-        width = cols * GameMap.tileSize;
-        height = rows * GameMap.tileSize;
+        width = cols * MapManager.tileSize;
+        height = rows * MapManager.tileSize;
         tileset = MathUtil.loadImage("/m/t" + tilesetId);
     }
 
@@ -59,7 +60,7 @@ public final class MapManager {
         if (tiles == null || tileset == null) {
             return;
         }
-        int ts = GameMap.tileSize;
+        int ts = MapManager.tileSize;
         int perRow = tileset.getWidth() / ts;
         int c0 = camX < 0 ? 0 : camX / ts;
         int r0 = camY < 0 ? 0 : camY / ts;
@@ -88,10 +89,6 @@ public final class MapManager {
         camY = 0;
     }
 
-    public void centerOn(int x, int y) {
-        setViewport(x, y);
-    }
-
     public void unload() {
         tiles = null;
         collision = null;
@@ -103,7 +100,7 @@ public final class MapManager {
     }
 
     // collision code of a tile; out of the map = 0 (solid)
-    public byte getTile(int col, int row) {
+    public byte getCollision(int col, int row) {
         if (collision == null || col < 0 || row < 0 || col >= cols || row >= rows) {
             return 0;
         }

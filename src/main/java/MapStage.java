@@ -170,7 +170,7 @@ public final class MapStage extends Creature {
                     posX, posY);
     }
 
-    public final int getStepCost(int index) {
+    public final int getActionSequence(int index) {
         if (index < 0)
             return index;
 

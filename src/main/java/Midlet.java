@@ -16,7 +16,7 @@ public final class Midlet extends MIDlet {
         MainCanvas canvas = MainCanvas.getInstance();
         Display.getDisplay(this).setCurrent(canvas);
         ShopMenu.loadConfig();
-        canvas.setNextScene(QuestLog.currentQuest());
+        canvas.setNextScene(QuestLog.getInstance());
         new Thread(canvas).start();
     }
 

@@ -16,7 +16,7 @@ public final class QuestLog implements Scene {
     private QuestLog() {
     }
 
-    public static Scene currentQuest() {
+    public static Scene getInstance() {
         if (QuestLog.instance == null) {
             QuestLog.instance = new QuestLog();
         }

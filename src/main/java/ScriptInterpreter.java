@@ -230,7 +230,7 @@ public final class ScriptInterpreter {
 							GameCanvas.showFrame = false;
 							break;
 						case -3:
-							GameCanvas.getInstance().screenImage = -1;
+							GameCanvas.getInstance().backdropColor = -1;
 							break;
 						case 1:
 							GameCanvas.getInstance().shakeFrames = MathUtil.combine(acapPrograms[pc][2], acapPrograms[pc][3]);
@@ -241,7 +241,7 @@ public final class ScriptInterpreter {
 						case 3:
 							// 24-bit value from three bytes
 							st[1] = (acapPrograms[pc][2] & 0x000000FF) << 16 | (acapPrograms[pc][3] & 0x000000FF) << 8 | (acapPrograms[pc][4] & 0x000000FF);
-							GameCanvas.getInstance().screenImage = st[1];
+							GameCanvas.getInstance().backdropColor = st[1];
 							break;
 						case 4:
 							st[1] = (acapPrograms[pc][2] & 0x000000FF) << 16 | (acapPrograms[pc][3] & 0x000000FF) << 8 | (acapPrograms[pc][4] & 0x000000FF);
@@ -371,7 +371,7 @@ public final class ScriptInterpreter {
 							effect.init(owner, kind, subType, depth, speed, 0, 0, offset, life);
 							break;
 						default:
-							effect.init(owner, owner.getStepCost(kind), owner.getStepCost(subType), depth, speed, owner.posX + sva1, owner.posY + sva2, offset, life);
+							effect.init(owner, owner.getActionSequence(kind), owner.getActionSequence(subType), depth, speed, owner.posX + sva1, owner.posY + sva2, offset, life);
 							break;
 					}
 					effect.setMode(effectMode, hitMode, moveMode, mva1, mva2);
@@ -431,11 +431,11 @@ public final class ScriptInterpreter {
 								case 2:
 									break;
 								case 3: {
-									st[2] = owner.getStepCost(hitMode);
+									st[2] = owner.getActionSequence(hitMode);
 									st[1] = owner.slotLength(st[2]) * owner.frameDelay * speed;
 
 									Effect effect = EffectPool.getInstance().acquire();
-									effect.init(owner, owner.getStepCost(hitMode), -1, 0, 0, 0, 0, st[1], 0);
+									effect.init(owner, owner.getActionSequence(hitMode), -1, 0, 0, 0, 0, st[1], 0);
 									effect.setMode(0, -1, 3, 0, 0);
 									effect.target = attackers[order[ti]];
 									continue;

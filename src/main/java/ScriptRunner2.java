@@ -470,10 +470,9 @@ public final class ScriptRunner2 {
         for (int i = 0; i < this.opcodes.length; ++i) {
             if (this.opcodes[i][0] != 16 || this.opcodes[i][1] != signal) continue;
             this.pc = i - 1;
-            if (GameData.ACTIVE != 0) {
+            if (GameData.pendingAction != 0) {
                 GameState.player.advance(1);
             }
-            MainCanvas.startEffectFlag = 0;
             GameCanvas.getInstance().setState(6);
             this.advance();
             return;
@@ -581,10 +580,10 @@ public final class ScriptRunner2 {
                             GameState.addGold(amount * 100);
                             TextTyper.getInstance().startTwoLines("\u83b7\u5f97\u91d1\u94b1:".toCharArray(), new StringBuffer().append("").append(amount * 100).toString().toCharArray());
                         } else if (kind == 8) {
-                            GameState.wave |= 1 << -GameData.skillInfo[id][1];
+                            GameState.learnedSkills |= 1 << -GameData.skillInfo[id][1];
                             TextTyper.getInstance().startRuby("\u4e60\u5f97\u6280\u80fd".toCharArray(), GameData.skillNames[id], 16711680);
                         } else {
-                            GameState.getInstance().addEvent(GameData.createItem(kind, id, amount));
+                            GameState.getInstance().addItem(GameData.createItem(kind, id, amount));
                             TextTyper.getInstance().startRubyWithLine("\u83b7\u5f97".toCharArray(), GameData.itemNames[kind][id], new StringBuffer().append("x").append(amount).toString().toCharArray(), GameData.getColor(kind, id));
                         }
                         this.pause();
@@ -608,8 +607,8 @@ public final class ScriptRunner2 {
                             }
                         }
                         short[] item = GameData.createItem(this.opcodes[this.pc][2], this.opcodes[this.pc][3], 1);
-                        GameState.getInstance().addEvent(item);
-                        GameState.getInstance().replaceTask(item);
+                        GameState.getInstance().addItem(item);
+                        GameState.getInstance().equip(item);
                         this.advance();
                         return;
                     }
@@ -625,7 +624,7 @@ public final class ScriptRunner2 {
                         break l1;
                     }
                     case -3: {
-                        GameCanvas.getInstance().screenImage = -1;
+                        GameCanvas.getInstance().backdropColor = -1;
                         this.advance();
                         break l1;
                     }
@@ -649,7 +648,7 @@ public final class ScriptRunner2 {
                     }
                     case 3: {
                         this.registers[1] = (this.opcodes[this.pc][2] & 0xFF) << 16 | (this.opcodes[this.pc][3] & 0xFF) << 8 | this.opcodes[this.pc][4] & 0xFF;
-                        GameCanvas.getInstance().screenImage = this.registers[1];
+                        GameCanvas.getInstance().backdropColor = this.registers[1];
                         this.advance();
                         break l1;
                     }
@@ -1271,16 +1270,16 @@ public final class ScriptRunner2 {
                 int bigNum = MathUtil.combine(this.opcodes[this.pc][8], this.opcodes[this.pc][9]);
                 switch (action) {
                     case 0: {
-                        if (MainCanvas.getInstance().backBuffer != null) break;
-                        MainCanvas.getInstance().backBuffer = MathUtil.loadImage(new StringBuffer().append("/n/b").append(posY).toString());
-                        MainCanvas.statCountC = bigNum;
-                        MainCanvas.statCountD = posX;
-                        MainCanvas.statCountE = width2;
+                        if (MainCanvas.getInstance().waveImage != null) break;
+                        MainCanvas.getInstance().waveImage = MathUtil.loadImage(new StringBuffer().append("/n/b").append(posY).toString());
+                        MainCanvas.waveFrames = bigNum;
+                        MainCanvas.waveAmplitude = posX;
+                        MainCanvas.wavePhaseStep = width2;
                         break;
                     }
                     case 1: {
-                        if (MainCanvas.getInstance().backBuffer == null) break;
-                        MainCanvas.getInstance().backBuffer = null;
+                        if (MainCanvas.getInstance().waveImage == null) break;
+                        MainCanvas.getInstance().waveImage = null;
                     }
                 }
                 this.advance();
@@ -1610,10 +1609,10 @@ public final class ScriptRunner2 {
             this.advance();
             return;
         }
-        GameData.pendingItem = itemId;
-        GameData.pendingMap = mapId;
-        GameData.pendingTrigger = triggerType;
-        GameData.ACTIVE = checkType;
+        GameData.pendingX = itemId;
+        GameData.pendingY = mapId;
+        GameData.pendingStage = triggerType;
+        GameData.pendingAction = checkType;
         GameCanvas.getInstance().startEffect((byte)-1, 0);
         MainCanvas.getInstance().startEffect(-1);
         this.pause();

@@ -287,7 +287,7 @@ public final class ShopMenu {
                 if (MainCanvas.consumeKey(4112)) {
                     byte enemyIdx = (byte) (menuItems[selectedIndex] - 5);
                     for (byte i = 0; i < GameData.enemyData[enemyIdx].length; i++) {
-                        GameState.getInstance().replaceTask(
+                        GameState.getInstance().equip(
                                 GameData.createItem(GameData.enemyData[enemyIdx][i][0],
                                         GameData.enemyData[enemyIdx][i][1], 1));
                     }
@@ -299,7 +299,7 @@ public final class ShopMenu {
                 if (MainCanvas.consumeKey(8192)) {
                     for (byte i = 0; i < GameData.enemyData[menuItems[selectedIndex] - 5].length; i++) {
                         GameState.getInstance()
-                                .addEvent(
+                                .addItem(
                                         GameData
                                                 .createItem(
                                                         GameData.enemyData[menuItems[selectedIndex] - 5][i][0],
@@ -339,7 +339,7 @@ public final class ShopMenu {
         }
 
         for (byte idx = 0; idx < GameData.enemyData[equipIdx].length; idx++) {
-            GameState.getInstance().addEvent(
+            GameState.getInstance().addItem(
                     GameData.createItem(GameData.enemyData[equipIdx][idx][0],
                             GameData.enemyData[equipIdx][idx][1], 1));
         }

@@ -124,7 +124,7 @@ public final class SpriteTile extends Creature {
 		}
 	}
 
-	public final int getStepCost(int mov) {
+	public final int getActionSequence(int mov) {
 		if (mov < 0)
 			return mov;
 		return adjustForFacing(GameData.moveTable[dataIndex][mov << 1], GameData.moveTable[dataIndex][(mov << 1) + 1]);

@@ -52,14 +52,14 @@ public abstract class TileAnimator extends Creature {
 	public final void drawAnimated(Graphics g, int _i, int _px, int _py) {
 		// step the shared frame counter every eighth tick, cycling through 0..5
 		if ((MainCanvas.frameCount & 7) == 0) {
-			++GameCanvas.pendingReward;
-			GameCanvas.pendingReward = GameCanvas.pendingReward >= 6 ? 0 : GameCanvas.pendingReward;
+			++GameCanvas.loadingFrame;
+			GameCanvas.loadingFrame = GameCanvas.loadingFrame >= 6 ? 0 : GameCanvas.loadingFrame;
 		}
 
 		try {
 			// sequence 7 of bank 0 is only drawn while it has at most seven entries
 			if (animTable[0][7].length <= 7) {
-				currentCell = animTable[0][7][GameCanvas.pendingReward];
+				currentCell = animTable[0][7][GameCanvas.loadingFrame];
 				for (int i = 0; i < cellTable[0][currentCell].length; i++) {
 					drawX = _px + cellTable[0][currentCell][i][2];
 					drawY = 160 + cellTable[0][currentCell][i][3];

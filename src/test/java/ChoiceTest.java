@@ -24,7 +24,7 @@ public class ChoiceTest {
         assertTrue(CutsceneTest.nextLine().contains("x3"));
         assertEquals(2 + 3, GameState.getCount(5, 1)); // 大还丹
         assertTrue(CutsceneTest.nextLine().contains("|习得技能|"));
-        assertEquals(2, GameState.wave & 2); // skill 2 雷霆一击 learned
+        assertEquals(2, GameState.learnedSkills & 2); // skill 2 雷霆一击 learned
         assertTrue(CutsceneTest.nextLine().contains("获得经验:4"));
         assertEquals(3, GameState.level); // 4 x 50 exp: level 1 -> 3
         assertEquals(200 - 25 - 70, GameState.exp);

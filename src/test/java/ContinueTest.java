@@ -30,14 +30,14 @@ public class ContinueTest {
         GameState.player.hp = 111;
         GameState.mana = 55;
         GameState.getInstance().consume(5, 0, 2);
-        GameState.getInstance().replaceTask(GameState.pendingEvents[1][0]); // 铁剑
+        GameState.getInstance().equip(GameState.pendingEvents[1][0]); // 铁剑
         GameState.setActionSlot(3, 5, 1);
         GameState.heroLevels[0] = 3;
         GameData.flags[6] = 1;
         GameData.opened[0] = true;
-        GameData.pendingTrigger = 1; // through the exit into stage 1, at (150,300)
-        GameData.pendingItem = 150;
-        GameData.pendingMap = 300;
+        GameData.pendingStage = 1; // through the exit into stage 1, at (150,300)
+        GameData.pendingX = 150;
+        GameData.pendingY = 300;
         GameCanvas.getInstance().setState(0);
         Phone.untilPlay();
         String saved = game();
@@ -46,13 +46,13 @@ public class ContinueTest {
         int D = Phone.DOWN, F = Phone.FIRE;
         Phone.keys(Phone.SOFT_RIGHT, D, D, D, D, D, F, F, F); // system menu: save, yes, 存档成功!
         Phone.keys(D, D, D, F, F); // exit, yes
-        Phone.waitFor("the title", () -> MainCanvas.getInstance().getScene() == QuestLog.currentQuest());
+        Phone.waitFor("the title", () -> MainCanvas.getInstance().getScene() == QuestLog.getInstance());
 
         Phone.keys(F, D, F); // 开始游戏, 继续: the slot picker
         assertArrayEquals(new int[] {1, 1, 3}, GameData.slotInfo[0]); // saved: stage 1 黄巾营地, level 3
         assertEquals(0, GameData.slotInfo[1][0]);
         Phone.keys(D, F); // the empty slot 2 does nothing
-        assertSame(QuestLog.currentQuest(), MainCanvas.getInstance().getScene());
+        assertSame(QuestLog.getInstance(), MainCanvas.getInstance().getScene());
         Phone.keys(Phone.UP, F);
         Phone.waitFor("the game scene", () -> MainCanvas.getInstance().getScene() == GameCanvas.getInstance());
         Phone.untilPlay();

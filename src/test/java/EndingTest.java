@@ -33,6 +33,6 @@ public class EndingTest {
         Phone.waitFor("the ending scene", () -> MainCanvas.getInstance().getScene() == KeyQuestLog.getInstance());
         Phone.frames(30);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the title", () -> MainCanvas.getInstance().getScene() == QuestLog.currentQuest());
+        Phone.waitFor("the title", () -> MainCanvas.getInstance().getScene() == QuestLog.getInstance());
     }
 }

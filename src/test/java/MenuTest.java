@@ -94,7 +94,7 @@ public class MenuTest {
 
     @Test
     public void bagRefusesAWeaponAboveTheLevelAndAPotionAtFullHp() {
-        GameState.getInstance().addEvent(GameData.createItem(1, 2, 1)); // 青釭剑, level 3, the last weapon
+        GameState.getInstance().addItem(GameData.createItem(1, 2, 1)); // 青釭剑, level 3, the last weapon
         int potions = count(5, 0);
         tab(1, F, R, R, R, R, F, F);
         popup("等级不足", Phone.SOFT_RIGHT, D, D, D, D, F, F, F);

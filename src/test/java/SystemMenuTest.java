@@ -17,7 +17,7 @@ public class SystemMenuTest {
     @Before
     public void inPlay() {
         Phone.start();
-        if (MainCanvas.getInstance().getScene() == QuestLog.currentQuest()) {
+        if (MainCanvas.getInstance().getScene() == QuestLog.getInstance()) {
             Phone.keys(F, F, F); // 开始游戏, new game, slot 1
             if (GameData.slotInfo[0][0] != 0) {
                 Phone.keys(U, F); // overwrite: yes
@@ -114,12 +114,12 @@ public class SystemMenuTest {
         assertEquals(0, GameScreen.getInstance().state);
         assertSame(GameCanvas.getInstance(), MainCanvas.getInstance().getScene());
         Phone.keys(F, F); // exit, yes
-        Phone.waitFor("the title", () -> MainCanvas.getInstance().getScene() == QuestLog.currentQuest());
+        Phone.waitFor("the title", () -> MainCanvas.getInstance().getScene() == QuestLog.getInstance());
     }
 
     @Test
     public void aNewGameAfterExitOpensItsOwnBag() {
-        GameState.getInstance().addEvent(GameData.createItem(1, 2, 1)); // 2 weapons in this game
+        GameState.getInstance().addItem(GameData.createItem(1, 2, 1)); // 2 weapons in this game
         Phone.press(Phone.SOFT_LEFT);
         while (GameScreen.getInstance().cursor != 1) {
             Phone.press(R);
@@ -129,7 +129,7 @@ public class SystemMenuTest {
         Phone.press(Phone.SOFT_RIGHT);
         open(8);
         Phone.press(F);
-        Phone.waitFor("the title", () -> MainCanvas.getInstance().getScene() == QuestLog.currentQuest());
+        Phone.waitFor("the title", () -> MainCanvas.getInstance().getScene() == QuestLog.getInstance());
         inPlay();
         Phone.keys(Phone.SOFT_LEFT, F); // the bag tab again: the new game's 1 weapon
         assertEquals(1, Phone.field(GameScreen.getInstance(), "itemCount"));

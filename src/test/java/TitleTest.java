@@ -6,7 +6,7 @@ public class TitleTest {
     @Test
     public void theMidletStartsAtTheTitleSceneWhichAnswersTheKeys() {
         Phone.start();
-        assertSame(QuestLog.currentQuest(), MainCanvas.getInstance().getScene());
+        assertSame(QuestLog.getInstance(), MainCanvas.getInstance().getScene());
         Phone.press(Phone.FIRE); // 开始游戏
         Phone.press(Phone.FIRE); // new game
         Phone.press(Phone.FIRE); // the empty slot 1
