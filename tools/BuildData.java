@@ -474,7 +474,7 @@ public class BuildData {
         o.table(row(2, 1, 1, 1000), row(3, 1, 1, 1000));                 // 2 locked chest: 皮甲 + 铁盔, price (20+25)*20 = 900
         o.table(row(6, 0, 20, 1000), row(5, 0, 1, 300));                 // 3 monster: gold 20+, 小还丹 (30%)
         o.table(row(5, 1, 1, 1000), row(6, 0, 100, 1000));               // 4 stage-1 chest: 大还丹, gold 100+
-        // stageData: shop lists {kind, id}; 0 = bag shop tab, 1 = script gold shop, 2 = script 龙魂 shop
+        // shopStock: shop lists {kind, id}; 0 = bag shop tab, 1 = script gold shop, 2 = script 龙魂 shop
         o.s(3);
         o.table(row(5, 0), row(5, 1), row(1, 1), row(2, 1), row(3, 1), row(4, 0));
         o.table(row(5, 0), row(5, 1), row(1, 2), row(2, 2));
@@ -800,8 +800,8 @@ public class BuildData {
         op(5, 0, 5, 0, 0, 1);                    //     give 小还丹 x1
         op(31, 1);                               //   endif
         op(20, 5, 0, 0, 0, 0, text("我这里有些货物，你看看吧。"));
-        op(8, 2, 1, 2);                          //   script shop: 龙魂, stageData list 2 (right soft key closes)
-        op(8, 2, 0, 1);                          //   script shop: gold, stageData list 1
+        op(8, 2, 1, 2);                          //   script shop: 龙魂, shopStock list 2 (right soft key closes)
+        op(8, 2, 0, 1);                          //   script shop: gold, shopStock list 1
         op(28, 0);                               //   unlock waypoint 0 (桃园村)
         op(28, 1);                               //   unlock waypoint 1 (黄巾营地)
         op(6, 2, -1);                            //   rain off

@@ -6,7 +6,7 @@ public abstract class Creature extends Sprite
 	public byte state = 0;
 	public int hp = 50000;
 	public int counter = 0;
-	public byte facing = -1;
+	public byte formationSlot = -1;
 	public boolean dead = false;
 	public byte orderMode, aiMode;
 	public int turns, experience;

@@ -180,7 +180,7 @@ public final class GameCanvas implements Scene {
         switch (state) {
             case 0:
                 GameScreen.getInstance();
-                GameScreen.drawTitle(g, step);
+                GameScreen.drawLoadingScreen(g, step);
                 break;
             case 1:
             case 6:
@@ -348,7 +348,7 @@ public final class GameCanvas implements Scene {
                         monsterSprite.tick();
                     }
                 } else if (!panelOpen && paused) {
-                    GameScreen.getInstance().drawSkills(g);
+                    GameScreen.getInstance().drawShop(g);
                 } else if (panelOpen && !paused) {
                     GameScreen.getInstance().drawHint(g);
                 }
@@ -463,7 +463,7 @@ public final class GameCanvas implements Scene {
                         case 4:
                             TextRenderer.drawRubyText(g9, iconTable[4], 0, 70, 274, 1);
                             GameScreen.getInstance();
-                            GameScreen.drawCharacter(g9, canvas8.hintQueue[canvas8.queueHead][1], canvas8.hintQueue[canvas8.queueHead][2], 106, 274, 1);
+                            GameScreen.drawItemName(g9, canvas8.hintQueue[canvas8.queueHead][1], canvas8.hintQueue[canvas8.queueHead][2], 106, 274, 1);
                             TextRenderer.drawAligned(g9, 3, 106 + (GameData.itemNames[ canvas8.hintQueue[canvas8.queueHead][1] ][ canvas8.hintQueue[canvas8.queueHead][2] ].length * 12), 274, 1, 6);
                             TextRenderer.drawNumber(g9, canvas8.hintQueue[canvas8.queueHead][3], 113 + GameData.itemNames[ canvas8.hintQueue[canvas8.queueHead][1] ][ canvas8.hintQueue[canvas8.queueHead][2] ].length * 12, 274, 1, 6);
                             break;
@@ -647,7 +647,7 @@ public final class GameCanvas implements Scene {
 
                 GameState.getInstance().updateAuto();
                 setCamera(GameState.player.posX, GameState.player.posY);
-                if (ScriptRunner2.cutsceneFlag) {
+                if (ScriptRunner2.runsDuringPlay) {
                     ScriptRunner2.getInstance().update();
                 }
                 if (comboTimer > 0)

@@ -20,7 +20,7 @@ public final class GameData {
     public static short[][] buffTable;
     public static short[][] summonStats;
     public static short[][][] spawnTable;
-    public static short[][][] stageData;
+    public static short[][][] shopStock;
     public static short[][] partyData;
     public static short[][] slotNames;
     public static short[][] itemLabels;
@@ -92,9 +92,9 @@ public final class GameData {
             for (int i = 0; i < GameData.spawnTable.length; ++i) {
                 GameData.spawnTable[i] = MathUtil.readTable(dataInputStream);
             }
-            GameData.stageData = new short[dataInputStream.readShort()][][];
-            for (int i = 0; i < GameData.stageData.length; ++i) {
-                GameData.stageData[i] = MathUtil.readTable(dataInputStream);
+            GameData.shopStock = new short[dataInputStream.readShort()][][];
+            for (int i = 0; i < GameData.shopStock.length; ++i) {
+                GameData.shopStock[i] = MathUtil.readTable(dataInputStream);
             }
             GameData.partyData = MathUtil.readTable(dataInputStream);
             GameData.slotNames = MathUtil.readTable(dataInputStream);
@@ -295,7 +295,7 @@ public final class GameData {
             for (int i = 0; i < GameData.heroStats.length; ++i) {
                 out.writeShort(GameData.heroStats[i][2]);
             }
-            writeTable(out, GameState.taskTable);
+            writeTable(out, GameState.equipment);
             for (int i = 0; i < GameState.pendingEvents.length; ++i) {
                 writeTable(out, GameState.pendingEvents[i]);
             }
@@ -360,7 +360,7 @@ public final class GameData {
             for (int i = 0; i < n; ++i) {
                 GameData.heroStats[i][2] = in.readShort();
             }
-            GameState.taskTable = MathUtil.readTable(in);
+            GameState.equipment = MathUtil.readTable(in);
             for (int i = 0; i < GameState.pendingEvents.length; ++i) {
                 GameState.pendingEvents[i] = MathUtil.readTable(in);
             }

@@ -838,7 +838,7 @@ public final class GameScreen {
                                 System.arraycopy(this.selectedData, 0, array, 0, this.selectedData.length);
                                 switch (this.mode) {
                                     case 0: {
-                                        GameState.taskTable[this.menuSel + 1] = array;
+                                        GameState.equipment[this.menuSel + 1] = array;
                                         this.selectedData = array;
                                         break;
                                     }
@@ -1350,7 +1350,7 @@ public final class GameScreen {
                         if (MainCanvas.consumeKey(4112) && this.menuSel * 5 + this.subSel < this.itemCount) {
                             this.subState = 1;
                             this.subSel2 = 1;
-                            this.mode = GameData.itemStats[GameData.stageData[0][this.menuSel * 5 + this.subSel][0]][GameData.stageData[0][this.menuSel * 5 + this.subSel][1]][2] * 20;
+                            this.mode = GameData.itemStats[GameData.shopStock[0][this.menuSel * 5 + this.subSel][0]][GameData.shopStock[0][this.menuSel * 5 + this.subSel][1]][2] * 20;
                             return;
                         }
                         if (MainCanvas.consumeKey(8192)) {
@@ -1387,12 +1387,12 @@ public final class GameScreen {
                         }
                         if (MainCanvas.consumeKey(2)) {
                             this.subSel2 = ((--this.subSel2 <= 0) ? 100 : this.subSel2);
-                            this.mode = this.subSel2 * GameData.itemStats[GameData.stageData[0][this.menuSel * 5 + this.subSel][0]][GameData.stageData[0][this.menuSel * 5 + this.subSel][1]][2] * 20;
+                            this.mode = this.subSel2 * GameData.itemStats[GameData.shopStock[0][this.menuSel * 5 + this.subSel][0]][GameData.shopStock[0][this.menuSel * 5 + this.subSel][1]][2] * 20;
                             return;
                         }
                         if (MainCanvas.consumeKey(1)) {
                             this.subSel2 = ((++this.subSel2 > 100) ? 1 : this.subSel2);
-                            this.mode = this.subSel2 * GameData.itemStats[GameData.stageData[0][this.menuSel * 5 + this.subSel][0]][GameData.stageData[0][this.menuSel * 5 + this.subSel][1]][2] * 20;
+                            this.mode = this.subSel2 * GameData.itemStats[GameData.shopStock[0][this.menuSel * 5 + this.subSel][0]][GameData.shopStock[0][this.menuSel * 5 + this.subSel][1]][2] * 20;
                             return;
                         }
                         if (MainCanvas.consumeKey(4112)) {
@@ -1404,7 +1404,7 @@ public final class GameScreen {
                             TextTyper.getInstance().start(5, "购买成功！".toCharArray());
                             GameState.getInstance();
                             GameState.addGold(-this.mode);
-                            GameState.getInstance().addItem(GameData.createItem(GameData.stageData[0][this.menuSel * 5 + this.subSel][0], GameData.stageData[0][this.menuSel * 5 + this.subSel][1], this.subSel2));
+                            GameState.getInstance().addItem(GameData.createItem(GameData.shopStock[0][this.menuSel * 5 + this.subSel][0], GameData.shopStock[0][this.menuSel * 5 + this.subSel][1], this.subSel2));
                             this.index = 2;
                             return;
                         }
@@ -1515,7 +1515,7 @@ public final class GameScreen {
     }
     
     private void setItemCount() {
-        this.itemCount = GameData.stageData[0].length;
+        this.itemCount = GameData.shopStock[0].length;
     }
     
     public final void prepare(final int n) {
@@ -1680,7 +1680,7 @@ public final class GameScreen {
                         GameScreen.uiSprites.drawRegion(graphics, 22, 19, 191, 0);
                         for (byte b3 = 0; b3 < 4; ++b3) {
                             GameScreen.uiSprites.drawFrame(graphics, 21, this.buttonPos[b3][0], this.buttonPos[b3][1]);
-                            drawCell(graphics, GameState.taskTable[b3 + 1][0], GameState.taskTable[b3 + 1][1], this.buttonPos[b3][0], this.buttonPos[b3][1]);
+                            drawCell(graphics, GameState.equipment[b3 + 1][0], GameState.equipment[b3 + 1][1], this.buttonPos[b3][0], this.buttonPos[b3][1]);
                             if (this.menuSel == b3) {
                                 GameScreen.uiSprites.drawFrame(graphics, 24, this.buttonPos[b3][0], this.buttonPos[b3][1]);
                             }
@@ -1702,7 +1702,7 @@ public final class GameScreen {
                         this.drawScrollBar(graphics, 105, this.subSel, (this.itemCount + 4) / 5, 206, 60, 26);
                         if (this.menuSel == 5) {
                             for (byte b5 = 0; b5 < this.itemCount; ++b5) {
-                                drawCell(graphics, GameData.stageData[0][b5][0], GameData.stageData[0][b5][1], 65 + b5 % 5 * 30, 64 + b5 / 5 * 30);
+                                drawCell(graphics, GameData.shopStock[0][b5][0], GameData.shopStock[0][b5][1], 65 + b5 % 5 * 30, 64 + b5 / 5 * 30);
                             }
                         }
                         else {
@@ -1722,7 +1722,7 @@ public final class GameScreen {
                             switch (this.subState) {
                                 case 0: {
                                     if (this.menuSel != 4) {
-                                        array = GameState.taskTable[this.menuSel + 1];
+                                        array = GameState.equipment[this.menuSel + 1];
                                     }
                                     break;
                                 }
@@ -1746,7 +1746,7 @@ public final class GameScreen {
                             if (this.offsetX != 0) {
                                 this.drawX = array[3];
                                 this.drawY = array[4];
-                                drawCharacter(graphics, this.offsetX, this.offsetY, 93, 196, 0);
+                                drawItemName(graphics, this.offsetX, this.offsetY, 93, 196, 0);
                                 if (this.offsetX != 5) {
                                     graphics.setColor(6965292);
                                     TextRenderer.drawRubyText(graphics, GameScreen.labelIds[1][12], 1, 150, 196, 0);
@@ -1783,7 +1783,7 @@ public final class GameScreen {
                             this.drawIconBox(graphics, 16, 36, 208, 248);
                             GameScreen.uiSprites.drawFrame(graphics, 17, 57, 93);
                             drawCell(graphics, this.selectedData[0], this.selectedData[1], 57, 93);
-                            drawCharacter(graphics, this.selectedData[0], this.selectedData[1], 80, 80, 0);
+                            drawItemName(graphics, this.selectedData[0], this.selectedData[1], 80, 80, 0);
                             graphics.setColor(16705972);
                             TextRenderer.drawRubyText(graphics, GameScreen.labelIds[6][0], -1, 50, 116, 0);
                             TextRenderer.drawNumber(graphics, this.selectedData[3], 110, 118, 1, 0);
@@ -1806,7 +1806,7 @@ public final class GameScreen {
                             this.drawIconBox(graphics, 16, 36, 208, 248);
                             GameScreen.uiSprites.drawFrame(graphics, 17, 57, 93);
                             drawCell(graphics, this.selectedData[0], this.selectedData[1], 57, 93);
-                            drawCharacter(graphics, this.selectedData[0], this.selectedData[1], 80, 80, 0);
+                            drawItemName(graphics, this.selectedData[0], this.selectedData[1], 80, 80, 0);
                             drawSockets(graphics, this.selectedData, 80, 94);
                             graphics.setColor(16705972);
                             TextRenderer.drawRubyText(graphics, GameScreen.labelIds[6][2], -1, 50, 116, 0);
@@ -1822,7 +1822,7 @@ public final class GameScreen {
                             this.drawIconBox(graphics, 32, 56, 176, 208);
                             GameScreen.uiSprites.drawFrame(graphics, 17, 57, 93);
                             drawCell(graphics, this.selectedData[0], this.selectedData[1], 57, 93);
-                            drawCharacter(graphics, this.selectedData[0], this.selectedData[1], 80, 80, 0);
+                            drawItemName(graphics, this.selectedData[0], this.selectedData[1], 80, 80, 0);
                             drawSockets(graphics, this.selectedData, 80, 94);
                             this.scrollTop = this.page - 1;
                             this.scrollTop = ((this.scrollTop <= 0) ? 0 : ((this.scrollTop > (this.candidateCount + 3) / 4 - 2 && (this.candidateCount + 3) / 4 - 2 >= 0) ? ((this.candidateCount + 3) / 4 - 2) : this.scrollTop));
@@ -1840,7 +1840,7 @@ public final class GameScreen {
                             }
                             this.drawPanelFrame(graphics, 0, 52, 193, 136, 42);
                             this.tmp = GameState.pendingEvents[5][this.candidates[(this.page << 2) + this.column]][1];
-                            drawCharacter(graphics, 5, this.tmp, 57, 199, 0);
+                            drawItemName(graphics, 5, this.tmp, 57, 199, 0);
                             graphics.setColor(6965292);
                             for (int j = 0; j < GameData.itemStats[5][this.tmp][5]; ++j) {
                                 this.drawY = GameData.itemStats[5][this.tmp][6 + (j << 1)];
@@ -1858,7 +1858,7 @@ public final class GameScreen {
                                 this.drawPanelFrame(graphics, 12, 56, 106, 128, 111);
                                 this.drawIconBox(graphics, 56, 106, 128, 111);
                                 TextRenderer.drawRubyText(graphics, GameScreen.labelIds[3][2], 0, 120, 136, 3);
-                                drawCharacter(graphics, this.selectedData[0], this.selectedData[1], 120, 150, 3);
+                                drawItemName(graphics, this.selectedData[0], this.selectedData[1], 120, 150, 3);
                                 TextRenderer.drawRubyText(graphics, GameScreen.labelIds[3][3], 0, 82, 156, 0);
                                 TextRenderer.drawRubyText(graphics, GameScreen.labelIds[3][4], 0, 82, 172, 0);
                                 if (this.selectedData[2] > 1) {
@@ -1993,7 +1993,7 @@ public final class GameScreen {
                             GameScreen.uiSprites.drawRegion(graphics, 22, 19, 191, 0);
                             for (byte b17 = 0; b17 < 4; ++b17) {
                                 GameScreen.uiSprites.drawFrame(graphics, 21, this.buttonPos[b17][0], this.buttonPos[b17][1]);
-                                drawCell(graphics, GameState.taskTable[b17 + 1][0], GameState.taskTable[b17 + 1][1], this.buttonPos[b17][0], this.buttonPos[b17][1]);
+                                drawCell(graphics, GameState.equipment[b17 + 1][0], GameState.equipment[b17 + 1][1], this.buttonPos[b17][0], this.buttonPos[b17][1]);
                             }
                             for (byte b18 = 0; b18 < 6; ++b18) {
                                 if (this.menuSel == b18 && this.state == 2) {
@@ -2005,14 +2005,14 @@ public final class GameScreen {
                                 }
                             }
                             for (byte b19 = 0; b19 < this.itemCount; ++b19) {
-                                drawCell(graphics, GameData.stageData[0][b19][0], GameData.stageData[0][b19][1], 65 + b19 % 5 * 30, 64 + b19 / 5 * 30);
+                                drawCell(graphics, GameData.shopStock[0][b19][0], GameData.shopStock[0][b19][1], 65 + b19 % 5 * 30, 64 + b19 / 5 * 30);
                             }
                             this.drawScrollBar(graphics, 105, this.subSel, (this.itemCount + 4) / 5, 206, 60, 26);
                             if (this.state == 8) {
                                 GameScreen.uiSprites.drawFrame(graphics, 24, 65 + this.subSel * 30, 64 + this.menuSel * 30);
-                                this.offsetX = GameData.stageData[0][this.menuSel * 5 + this.subSel][0];
-                                this.offsetY = GameData.stageData[0][this.menuSel * 5 + this.subSel][1];
-                                drawCharacter(graphics, this.offsetX, this.offsetY, 93, 193, 0);
+                                this.offsetX = GameData.shopStock[0][this.menuSel * 5 + this.subSel][0];
+                                this.offsetY = GameData.shopStock[0][this.menuSel * 5 + this.subSel][1];
+                                drawItemName(graphics, this.offsetX, this.offsetY, 93, 193, 0);
                                 TextRenderer.drawNumber(graphics, GameData.itemStats[this.offsetX][this.offsetY][1], 170, 195, 1, 24);
                                 graphics.setColor(6965292);
                                 TextRenderer.drawRubyText(graphics, GameScreen.labelIds[1][0], 1, 190, 193, 0);
@@ -2031,7 +2031,7 @@ public final class GameScreen {
                             this.drawPanelFrame(graphics, 12, 56, 106, 128, 111);
                             this.drawIconBox(graphics, 56, 106, 128, 111);
                             TextRenderer.drawRubyText(graphics, GameScreen.labelIds[3][7], 1, 120, 136, 3);
-                            drawCharacter(graphics, GameData.stageData[0][this.menuSel * 5 + this.subSel][0], GameData.stageData[0][this.menuSel * 5 + this.subSel][1], 120, 150, 3);
+                            drawItemName(graphics, GameData.shopStock[0][this.menuSel * 5 + this.subSel][0], GameData.shopStock[0][this.menuSel * 5 + this.subSel][1], 120, 150, 3);
                             TextRenderer.drawRubyText(graphics, GameScreen.labelIds[3][3], 1, 82, 156, 0);
                             TextRenderer.drawRubyText(graphics, GameScreen.labelIds[3][4], 1, 82, 172, 0);
                             GameScreen.uiSprites.drawRegion(graphics, 62, 116, 156, 0);
@@ -2594,7 +2594,7 @@ public final class GameScreen {
         }
     }
     
-    public static void drawCharacter(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+    public static void drawItemName(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
         if (n == 0) {
             return;
         }
@@ -2611,7 +2611,7 @@ public final class GameScreen {
     }
     
     public final void drawEquip(final Graphics graphics, final int n, final int n2, final int n3, int n4, final int n5, final int n6) {
-        drawCharacter(graphics, n, n2, n3, n4, 0);
+        drawItemName(graphics, n, n2, n3, n4, 0);
         int n7 = n3 + GameData.itemNames[n][n2].length * 12;
         n4 += 6;
         n7 += 12;
@@ -2619,7 +2619,7 @@ public final class GameScreen {
         TextRenderer.drawNumber(graphics, n5, n7, n4, 1, 6);
     }
     
-    public static void drawTitle(final Graphics graphics, final int n) {
+    public static void drawLoadingScreen(final Graphics graphics, final int n) {
         TextRenderer.fillRectColor(graphics, 0, 0, 0, 240, 320);
         TextRenderer.drawStringColored(graphics, "真三国-武斗乾坤", 120, 5, 17, 16439945);
         graphics.setColor(16777215);
@@ -2897,16 +2897,16 @@ public final class GameScreen {
         this.storyText = null;
     }
     
-    public final void openMap(final int currency, final int stockList) {
+    public final void openShop(final int currency, final int stockList) {
         this.currency = currency;
         this.stockList = stockList;
-        this.itemCount = GameData.stageData[stockList].length;
+        this.itemCount = GameData.shopStock[stockList].length;
         this.resetState();
         GameCanvas.paused = true;
         this.subState = 0;
     }
     
-    public final void updateSkills() {
+    public final void updateShop() {
         switch (this.subState) {
             case 0: {
                 if (MainCanvas.consumeKey(8)) {
@@ -2934,7 +2934,7 @@ public final class GameScreen {
                 if (MainCanvas.consumeKey(4112) && this.menuSel * 6 + this.subSel < this.itemCount) {
                     this.subState = 1;
                     this.subSel2 = 1;
-                    this.mode = GameData.itemStats[GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][0]][GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][1]][2] * ((this.currency == 0) ? 20 : 1);
+                    this.mode = GameData.itemStats[GameData.shopStock[this.stockList][this.menuSel * 6 + this.subSel][0]][GameData.shopStock[this.stockList][this.menuSel * 6 + this.subSel][1]][2] * ((this.currency == 0) ? 20 : 1);
                     return;
                 }
                 if (MainCanvas.consumeKey(8192)) {
@@ -2969,12 +2969,12 @@ public final class GameScreen {
                 }
                 if (MainCanvas.consumeKey(2)) {
                     this.subSel2 = ((--this.subSel2 <= 0) ? 100 : this.subSel2);
-                    this.mode = this.subSel2 * GameData.itemStats[GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][0]][GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][1]][2] * ((this.currency == 0) ? 20 : 1);
+                    this.mode = this.subSel2 * GameData.itemStats[GameData.shopStock[this.stockList][this.menuSel * 6 + this.subSel][0]][GameData.shopStock[this.stockList][this.menuSel * 6 + this.subSel][1]][2] * ((this.currency == 0) ? 20 : 1);
                     return;
                 }
                 if (MainCanvas.consumeKey(1)) {
                     this.subSel2 = ((++this.subSel2 > 100) ? 1 : this.subSel2);
-                    this.mode = this.subSel2 * GameData.itemStats[GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][0]][GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][1]][2] * ((this.currency == 0) ? 20 : 1);
+                    this.mode = this.subSel2 * GameData.itemStats[GameData.shopStock[this.stockList][this.menuSel * 6 + this.subSel][0]][GameData.shopStock[this.stockList][this.menuSel * 6 + this.subSel][1]][2] * ((this.currency == 0) ? 20 : 1);
                     return;
                 }
                 if (MainCanvas.consumeKey(4112)) {
@@ -2988,14 +2988,14 @@ public final class GameScreen {
                             TextTyper.getInstance().start(5, "购买成功！".toCharArray());
                             GameState.getInstance();
                             GameState.addGold(-this.mode);
-                            GameState.getInstance().addItem(GameData.createItem(GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][0], GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][1], this.subSel2));
+                            GameState.getInstance().addItem(GameData.createItem(GameData.shopStock[this.stockList][this.menuSel * 6 + this.subSel][0], GameData.shopStock[this.stockList][this.menuSel * 6 + this.subSel][1], this.subSel2));
                             break;
                         }
                         case 1: {
                             if (GameState.getInstance().hasEnough(5, 4, this.mode)) {
                                 TextTyper.getInstance().start(5, "购买成功！".toCharArray());
                                 GameState.getInstance().consume(5, 4, this.mode);
-                                GameState.getInstance().addItem(GameData.createItem(GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][0], GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][1], this.subSel2));
+                                GameState.getInstance().addItem(GameData.createItem(GameData.shopStock[this.stockList][this.menuSel * 6 + this.subSel][0], GameData.shopStock[this.stockList][this.menuSel * 6 + this.subSel][1], this.subSel2));
                                 break;
                             }
                             TextTyper.getInstance().start(5, "龙魂不足!".toCharArray());
@@ -3028,7 +3028,7 @@ public final class GameScreen {
         }
     }
     
-    public final void drawSkills(final Graphics graphics) {
+    public final void drawShop(final Graphics graphics) {
         switch (this.subState) {
             case 0: {
                 this.drawBackground(graphics, 10);
@@ -3040,12 +3040,12 @@ public final class GameScreen {
                     }
                 }
                 for (byte b3 = 0; b3 < this.itemCount; ++b3) {
-                    drawCell(graphics, GameData.stageData[this.stockList][b3][0], GameData.stageData[this.stockList][b3][1], 44 + b3 % 6 * 30, 64 + b3 / 6 * 30);
+                    drawCell(graphics, GameData.shopStock[this.stockList][b3][0], GameData.shopStock[this.stockList][b3][1], 44 + b3 % 6 * 30, 64 + b3 / 6 * 30);
                 }
                 GameScreen.uiSprites.drawFrame(graphics, 24, 44 + this.subSel * 30, 64 + this.menuSel * 30);
-                this.offsetX = GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][0];
-                this.offsetY = GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][1];
-                drawCharacter(graphics, this.offsetX, this.offsetY, 43, 197, 0);
+                this.offsetX = GameData.shopStock[this.stockList][this.menuSel * 6 + this.subSel][0];
+                this.offsetY = GameData.shopStock[this.stockList][this.menuSel * 6 + this.subSel][1];
+                drawItemName(graphics, this.offsetX, this.offsetY, 43, 197, 0);
                 TextRenderer.drawNumber(graphics, GameData.itemStats[this.offsetX][this.offsetY][1], 110, 199, 1, 24);
                 graphics.setColor(6965292);
                 TextRenderer.drawRubyText(graphics, GameScreen.labelIds[1][0], 1, 120, 197, 0);
@@ -3080,7 +3080,7 @@ public final class GameScreen {
                 this.drawIconBox(graphics, 56, 106, 128, 111);
                 graphics.setColor(6965292);
                 TextRenderer.drawRubyText(graphics, GameScreen.labelIds[3][7], 1, 120, 136, 3);
-                drawCharacter(graphics, GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][0], GameData.stageData[this.stockList][this.menuSel * 6 + this.subSel][1], 120, 150, 3);
+                drawItemName(graphics, GameData.shopStock[this.stockList][this.menuSel * 6 + this.subSel][0], GameData.shopStock[this.stockList][this.menuSel * 6 + this.subSel][1], 120, 150, 3);
                 graphics.setColor(6965292);
                 TextRenderer.drawRubyText(graphics, GameScreen.labelIds[3][3], 1, 82, 156, 0);
                 TextRenderer.drawRubyText(graphics, GameScreen.labelIds[3][4], 1, 82, 172, 0);

@@ -20,7 +20,7 @@ public final class GameState {
     public static short[][] actionBar; // Action bar slots: type, id, cooldown
     private static GameState instance;
     public static Hero player;
-    public static short[][] taskTable;
+    public static short[][] equipment;
     public static short[][][] pendingEvents;
     public static int gold; // Gold
     public static int mana; // Mana
@@ -76,7 +76,7 @@ public final class GameState {
         }
         
         GameState.pendingEvents = new short[7][1][3];
-        GameState.taskTable = new short[5][];
+        GameState.equipment = new short[5][];
         GameState.slotTable = new int[4][3];
         GameState.selectedSlot = -1;
         GameState.exp = 0;
@@ -95,11 +95,11 @@ public final class GameState {
             for (byte byte1 = dataInputStream.readByte(), b2 = 0; b2 < byte1; ++b2) {
                 final short n = dataInputStream.readShort();
                 final short n2 = dataInputStream.readShort();
-                GameState.taskTable[n] = GameData.createItem(n, n2, 1);
+                GameState.equipment[n] = GameData.createItem(n, n2, 1);
             }
-            for (byte b3 = 0; b3 < GameState.taskTable.length; ++b3) {
-                if (GameState.taskTable[b3] == null) {
-                    GameState.taskTable[b3] = new short[4];
+            for (byte b3 = 0; b3 < GameState.equipment.length; ++b3) {
+                if (GameState.equipment[b3] == null) {
+                    GameState.equipment[b3] = new short[4];
                 }
             }
             /*
@@ -293,11 +293,11 @@ public final class GameState {
     }
 
     public final void equip(final short[] array) {
-        if (GameState.taskTable[array[0]][0] != 0) {
-            this.addItem(GameState.taskTable[array[0]]);
+        if (GameState.equipment[array[0]][0] != 0) {
+            this.addItem(GameState.equipment[array[0]]);
         }
-        GameState.taskTable[array[0]] = array;
-        switch (GameState.taskTable[array[0]][0]) {
+        GameState.equipment[array[0]] = array;
+        switch (GameState.equipment[array[0]][0]) {
             case 1: {
                 startBattle();
                 break;
@@ -730,7 +730,7 @@ public final class GameState {
         if (GameData.weaponData == null) {
             GameData.loadWeapons();
         }
-        this.mainProc = new ScriptRunner(GameState.player, GameData.weaponData[GameState.taskTable[1][1]][2]);
+        this.mainProc = new ScriptRunner(GameState.player, GameData.weaponData[GameState.equipment[1][1]][2]);
     }
 
     public final void startSecondary(final int n) {
@@ -748,7 +748,7 @@ public final class GameState {
         GameState.actionBar = new short[4][3];
         GameState.instance = null;
 
-        GameState.taskTable = new short[5][];
+        GameState.equipment = new short[5][];
         GameState.pendingEvents = new short[7][1][];
         GameState.gold = 1000;
         GameState.mana = 500;

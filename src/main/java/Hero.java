@@ -82,19 +82,19 @@ public final class Hero extends TileAnimator
 		stats[14] = GameData.heroStats[typeIndex][16];
 		stats[15] = GameData.heroStats[typeIndex][17];
 		stats[16] = GameData.heroStats[typeIndex][18];
-		for (int i = 0; i < GameState.taskTable.length; i++)
+		for (int i = 0; i < GameState.equipment.length; i++)
 		{
-			if (GameState.taskTable[i][0] != 0)
+			if (GameState.equipment[i][0] != 0)
 			{
-				for (int j = 0; j < GameData.itemStats[GameState.taskTable[i][0]][GameState.taskTable[i][1]][5]; j++)
+				for (int j = 0; j < GameData.itemStats[GameState.equipment[i][0]][GameState.equipment[i][1]][5]; j++)
 				{
-					stats[GameData.itemStats[GameState.taskTable[i][0]][GameState.taskTable[i][1]][6 + (j << 1)]] += GameData.getStatValue(GameData.itemStats[GameState.taskTable[i][0]][GameState.taskTable[i][1]][6 + (j << 1)], GameData.itemStats[GameState.taskTable[i][0]][GameState.taskTable[i][1]][7 + (j << 1)], GameState.taskTable[i][3]);
+					stats[GameData.itemStats[GameState.equipment[i][0]][GameState.equipment[i][1]][6 + (j << 1)]] += GameData.getStatValue(GameData.itemStats[GameState.equipment[i][0]][GameState.equipment[i][1]][6 + (j << 1)], GameData.itemStats[GameState.equipment[i][0]][GameState.equipment[i][1]][7 + (j << 1)], GameState.equipment[i][3]);
 				}
-				for (int j = 0; j < GameState.taskTable[i][4]; j++)
+				for (int j = 0; j < GameState.equipment[i][4]; j++)
 				{
-					if (GameState.taskTable[i][j + 5] > 0)
+					if (GameState.equipment[i][j + 5] > 0)
 					{
-						stats[GameData.itemStats[5][GameState.taskTable[i][j + 5]][6]] += GameData.itemStats[5][GameState.taskTable[i][j + 5]][7];
+						stats[GameData.itemStats[5][GameState.equipment[i][j + 5]][6]] += GameData.itemStats[5][GameState.equipment[i][j + 5]][7];
 					}
 				}
 			}

@@ -23,7 +23,7 @@ public final class MapStage extends Creature {
     /**
      * 加载关卡配置
      */
-    public final void loadLevel(int levelState, byte team) {
+    public final void loadSummon(int levelState, byte team) {
         type = 10;
         this.mode = 1;
         super.state = 1;

@@ -27,7 +27,7 @@ public final class ScriptInterpreter {
 	private int pc;
 	private static byte[][] acapPrograms;
 	private Creature owner;
-	public boolean delayed = false;
+	public boolean finished = false;
 
 	private int[] st = new int[10];
 	private int[][] pc2 = new int[20][10];
@@ -92,7 +92,7 @@ public final class ScriptInterpreter {
 	}
 
 	public final void seekLabel(int label) {
-		delayed = false;
+		finished = false;
 		for (int i = 0; i < acapPrograms.length; i++) {
 			if (acapPrograms[i][0] == BRANCH_POINT && MathUtil.combine(acapPrograms[i][1], acapPrograms[i][2]) == label) {
 				pc = i;
@@ -473,7 +473,7 @@ public final class ScriptInterpreter {
 					running = false;
 					paused = false;
 					resumed = false;
-					delayed = true;
+					finished = true;
 					clearPending();
 					continue;
 				case CHANCE: {

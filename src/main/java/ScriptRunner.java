@@ -427,7 +427,7 @@ public final class ScriptRunner {
             case 35:
                 // 0x23 – Grant experience and apply the variant
                 int flip = ShopMenu.itemStates[1] < 0 ? 2 : 1;
-                GameState.addExp(((((SpriteTile) (actor)).turns * 5) / 2) * ((SpriteTile) (actor)).cost * flip);
+                GameState.addExp(((((SpriteTile) (actor)).turns * 5) / 2) * ((SpriteTile) (actor)).expFactor * flip);
                 GameData.spawnLoot(((SpriteTile) (actor)).variant, actor);
                 advance();
                 continue;
@@ -517,8 +517,8 @@ public final class ScriptRunner {
                 switch (mode41) {
                 case 1:
                 case 2:
-                    targetX = GameCanvas.spawnPoints[mode41][actor.facing][0];
-                    targetY = GameCanvas.spawnPoints[mode41][actor.facing][1];
+                    targetX = GameCanvas.spawnPoints[mode41][actor.formationSlot][0];
+                    targetY = GameCanvas.spawnPoints[mode41][actor.formationSlot][1];
                     break;
 
                 default:
@@ -535,14 +535,14 @@ public final class ScriptRunner {
                 byte levelIndex = script[pc][1];
 
                 if (levelIndex != -1) {
-                    new MapStage().loadLevel(levelIndex, actor.groupMask);
+                    new MapStage().loadSummon(levelIndex, actor.groupMask);
                 } else {
                     if (GameState.selectedSlot != -1) {
                         if (GameState.assetBundle == null) {
                             GameState.assetBundle = new MapStage();
                         }
                         GameState.assetBundle.turns = GameState.slotTable[GameState.selectedSlot][1];
-                        GameState.assetBundle.loadLevel(GameState.slotTable[GameState.selectedSlot][0],
+                        GameState.assetBundle.loadSummon(GameState.slotTable[GameState.selectedSlot][0],
                                 GameState.player.groupMask);
                     }
                 }
@@ -691,7 +691,7 @@ public final class ScriptRunner {
 
             case 31:
                 waiter.run();
-                if (waiter.delayed) {
+                if (waiter.finished) {
                     advance();
                     // Continue immediately with the next instruction
                     runScript();

@@ -13,7 +13,7 @@ public final class ScriptRunner2 {
     private boolean inBlock = false;
     private boolean running = true;
     private boolean locked = false;
-    public static boolean cutsceneFlag = false;
+    public static boolean runsDuringPlay = false;
     private byte blockType = 0;
     private int[][] threadParams;
     private byte[] threadOwners;
@@ -50,7 +50,7 @@ public final class ScriptRunner2 {
     // Stage entry (loading step 60): load the stage script, clear the per-stage state, run the entry block.
     public final void start() {
         load(GameData.stageId);
-        cutsceneFlag = false;
+        runsDuringPlay = false;
         hasText[0] = hasText[1] = false;
         inBlock = false;
         blockEnded = false;
@@ -308,7 +308,7 @@ public final class ScriptRunner2 {
                     }
                     case 2: {
                         if (GameCanvas.paused) {
-                            GameScreen.getInstance().updateSkills();
+                            GameScreen.getInstance().updateShop();
                             break l1;
                         }
                         this.advance();
@@ -712,7 +712,7 @@ public final class ScriptRunner2 {
                         break;
                     }
                     case 2: {
-                        GameScreen.getInstance().openMap(this.opcodes[this.pc][2], this.opcodes[this.pc][3]);
+                        GameScreen.getInstance().openShop(this.opcodes[this.pc][2], this.opcodes[this.pc][3]);
                         break;
                     }
                     case 3: {
@@ -821,7 +821,7 @@ public final class ScriptRunner2 {
             case 13: {
                 GameCanvas.getInstance().setState(1);
                 this.jumpToLabel(this.opcodes[this.pc][1]);
-                cutsceneFlag = true;
+                runsDuringPlay = true;
                 return;
             }
             case 14: {
@@ -1461,7 +1461,7 @@ public final class ScriptRunner2 {
         this.groupCount = 0;
         for (int i = 0; i < GameCanvas.towerCount; ++i) {
             if (GameCanvas.towers[i].type != spriteType || spriteId != -1 && GameCanvas.towers[i].id != spriteId || GameCanvas.towers[i].hp == 0) continue;
-            GameCanvas.towers[i].facing = this.groupCount++;
+            GameCanvas.towers[i].formationSlot = this.groupCount++;
         }
         this.moveDx = new int[this.groupCount];
         this.moveDy = new int[this.groupCount];

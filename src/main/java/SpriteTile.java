@@ -9,7 +9,7 @@ public final class SpriteTile extends Creature {
 	
 	public int variant;
 
-	public short cost;
+	public short expFactor;
 
 	private ScriptRunner controller;
 
@@ -32,7 +32,7 @@ public final class SpriteTile extends Creature {
 			else if (turns < GameData.minLevel)
 				turns = GameData.minLevel;
 		}
-		cost = GameData.monsterStats[dataIndex][1];
+		expFactor = GameData.monsterStats[dataIndex][1];
 		stats[1] = GameData.monsterStats[dataIndex][2];
 		stats[2] = GameData.monsterStats[dataIndex][3];
 		stats[3] = GameData.monsterStats[dataIndex][4];

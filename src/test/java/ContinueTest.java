@@ -14,7 +14,7 @@ public class ContinueTest {
     /** What a save must bring back: level, exp, gold, HP, rage, items, equipment, action bar, skills, flags, chests, stage, place. */
     static String game() {
         return GameState.level + " " + GameState.exp + " " + GameState.gold + " " + GameState.player.hp + " " + GameState.mana
-                + " potions " + GameState.getCount(5, 0) + " weapon " + GameState.taskTable[1][1] + " bar " + GameState.actionBar[3][0]
+                + " potions " + GameState.getCount(5, 0) + " weapon " + GameState.equipment[1][1] + " bar " + GameState.actionBar[3][0]
                 + "/" + GameState.actionBar[3][1] + " skill " + GameState.heroLevels[0] + " flag " + GameData.flags[6]
                 + " chest " + GameData.opened[0] + " stage " + GameData.stageId + " at " + GameState.player.posX + "," + GameState.player.posY;
     }

@@ -76,7 +76,7 @@ public class MenuTest {
         Object attack = GameState.getInstance().mainProc;
         tab(1, F, F, F); // weapons: 铁剑, 装备
         popup("装备成功", Phone.SOFT_RIGHT, D, D, D, D); // to the items: 小还丹
-        assertEquals(1, GameState.taskTable[1][1]);
+        assertEquals(1, GameState.equipment[1][1]);
         assertEquals(1, count(1, 0)); // 木剑 back in the bag
         assertNotSame(attack, GameState.getInstance().mainProc); // the new weapon's attack script
         int potions = count(5, 0), hp = GameState.player.hp, gold = GameState.gold;

@@ -46,7 +46,7 @@ public class SmsPaidTest {
         buy(3); // 龙魂套装 at level 1: 龙魂剑 needs level 5
         assertTrue(Phone.popupText(), Phone.popupText().contains("等级不足无法装备"));
         assertEquals(1, GameState.getCount(1, 3));
-        assertEquals(0, GameState.taskTable[1][1]); // still 木剑
+        assertEquals(0, GameState.equipment[1][1]); // still 木剑
         Phone.press(Phone.FIRE);
         Phone.press(Phone.SOFT_RIGHT);
         buy(2); // 连升五级
@@ -56,7 +56,7 @@ public class SmsPaidTest {
         SmsShopTest.openEntry(3); // 龙魂套装 again: bought for good, so no pay screen; 是否立即装备?
         assertFalse(Phone.onPayScreen());
         Phone.press(Phone.FIRE);
-        assertEquals(3, GameState.taskTable[1][1]); // 龙魂剑 equipped
+        assertEquals(3, GameState.equipment[1][1]); // 龙魂剑 equipped
         Phone.press(Phone.FIRE);
         Phone.press(Phone.SOFT_RIGHT);
         castSkill();
