@@ -462,7 +462,7 @@ public class BuildData {
         // skillInfo: ac label (in /ai/0.hy), level (<0 learned by script bit), base, per level, rage, icon, cooldown, upgrade cost
         o.table(row(3, 1, 10, 5, 20, 23, 50, 100),   // 0 旋风斩: active, from level 1
                 row(-1, 2, 8, 5, 3, 24, 0, 100),     // 1 铁壁: passive, defence (stat 8) +5 +3/level, from level 2
-                row(4, -1, 20, 10, 30, 25, 80, 150)); // 2 雷霆一击: active, learned from the story (wave bit 1)
+                row(4, -1, 20, 10, 30, 25, 80, 150)); // 2 雷霆一击: active, learned from the story (learnedSkills bit 1)
         o.table(g("旋风斩"), g("铁壁"), g("雷霆一击"));
         o.table(g("挥刀横扫，伤害周围所有敌人。"), g("被动：提高防御力。"), g("召唤雷霆，重创所有敌人。"));
         o.table(row(100, 100, 1, 17, 120)); // buffTable[0]: 100%, 100 ticks, defence x120% (unused by the content)

@@ -841,10 +841,10 @@ public final class ScriptRunner2 {
                     state[i][0] = (short)MathUtil.combine(this.opcodes[this.pc][4 + i * 3], this.opcodes[this.pc][5 + i * 3]);
                     state[i][1] = (short)this.opcodes[this.pc][6 + i * 3];
                 }
-                int itemId = MathUtil.combine(this.opcodes[this.pc][this.opcodes[this.pc][3] * 3 + 4], this.opcodes[this.pc][this.opcodes[this.pc][3] * 3 + 5]);
-                int mapId = MathUtil.combine(this.opcodes[this.pc][this.opcodes[this.pc][3] * 3 + 6], this.opcodes[this.pc][this.opcodes[this.pc][3] * 3 + 7]);
-                byte triggerType = this.opcodes[this.pc][this.opcodes[this.pc][3] * 3 + 8];
-                this.checkFlagsAndWait(this.opcodes[this.pc][2], state, itemId, mapId, triggerType);
+                int x = MathUtil.combine(this.opcodes[this.pc][this.opcodes[this.pc][3] * 3 + 4], this.opcodes[this.pc][this.opcodes[this.pc][3] * 3 + 5]);
+                int y = MathUtil.combine(this.opcodes[this.pc][this.opcodes[this.pc][3] * 3 + 6], this.opcodes[this.pc][this.opcodes[this.pc][3] * 3 + 7]);
+                byte stage = this.opcodes[this.pc][this.opcodes[this.pc][3] * 3 + 8];
+                this.checkFlagsAndWait(this.opcodes[this.pc][2], state, x, y, stage);
                 return;
             }
             case 17: {
@@ -1593,7 +1593,7 @@ public final class ScriptRunner2 {
     }
 
     // Jumps by the index of the first satisfied condition, or opens the prompt when none holds.
-    private void checkFlagsAndWait(byte checkType, short[][] conditions, int itemId, int mapId, byte triggerType) {
+    private void checkFlagsAndWait(byte checkType, short[][] conditions, int x, int y, byte stage) {
         for (int i = 0; i < conditions.length; ++i) {
             if (GameData.flags[conditions[i][0]] == conditions[i][1]) {
                 if (checkType != -1) {
@@ -1609,9 +1609,9 @@ public final class ScriptRunner2 {
             this.advance();
             return;
         }
-        GameData.pendingX = itemId;
-        GameData.pendingY = mapId;
-        GameData.pendingStage = triggerType;
+        GameData.pendingX = x;
+        GameData.pendingY = y;
+        GameData.pendingStage = stage;
         GameData.pendingAction = checkType;
         GameCanvas.getInstance().startEffect((byte)-1, 0);
         MainCanvas.getInstance().startEffect(-1);
