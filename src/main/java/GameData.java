@@ -442,7 +442,8 @@ public final class GameData {
         try {
             final DataInputStream dataInputStream = new DataInputStream(MainCanvas.getInstance().getClass().getResourceAsStream("/d/i.hy"));
             GameData.itemStats = new short[6][][];
-            (GameData.itemNames = new short[6][][])[0] = new short[][] { { 0 } };
+            GameData.itemNames = new short[6][][];
+            GameData.itemNames[0] = new short[][] { { 0 } };
             GameData.itemStats[0] = new short[][] { { 0 } };
             for (int i = 1; i < 6; ++i) {
                 GameData.itemNames[i] = MathUtil.readTable(dataInputStream);
@@ -466,20 +467,20 @@ public final class GameData {
 
     public static void spawnLoot(final int n, final Sprite sprite) {
         for (int i = 0; i < GameData.spawnTable[n].length; ++i) {
-            final int randomRange;
-            if ((randomRange = MathUtil.randomRange(0, 999)) < GameData.spawnTable[n][i][3]) {
-                final int randomRange2 = MathUtil.randomRange(10, 20);
-                final int randomRange3 = MathUtil.randomRange(0, 359);
+            final int roll = MathUtil.randomRange(0, 999);
+            if (roll < GameData.spawnTable[n][i][3]) {
+                final int distance = MathUtil.randomRange(10, 20);
+                final int angle = MathUtil.randomRange(0, 359);
                 final short n2 = (short) ((GameData.spawnTable[n][i][0] == 6) ? 1 : GameData.itemStats[GameData.spawnTable[n][i][0]][GameData.spawnTable[n][i][1]][0]);
-                final Effect acquire;
-                (acquire = EffectPool.getInstance().acquire()).init(GameScreen.tileRenderer, n2, -1, 0, 0, sprite.posX + (randomRange2 * MathUtil.sin(randomRange3) >> 10), sprite.posY + (randomRange2 * MathUtil.cos(randomRange3) >> 10), 14 + (i << 2), 0);
-                acquire.target = GameState.player;
-                acquire.setMode(3, -1, 2, 0, 0);
+                final Effect effect = EffectPool.getInstance().acquire();
+                effect.init(GameScreen.tileRenderer, n2, -1, 0, 0, sprite.posX + (distance * MathUtil.sin(angle) >> 10), sprite.posY + (distance * MathUtil.cos(angle) >> 10), 14 + (i << 2), 0);
+                effect.target = GameState.player;
+                effect.setMode(3, -1, 2, 0, 0);
                 final int n3 = (n2 == 6)
-                        ? GameData.spawnTable[n][i][2] * randomRange / GameData.spawnTable[n][i][3] / 2 + GameData.spawnTable[n][i][2]
-                        : GameData.spawnTable[n][i][2] * randomRange / GameData.spawnTable[n][i][3] + GameData.spawnTable[n][i][2];
+                        ? GameData.spawnTable[n][i][2] * roll / GameData.spawnTable[n][i][3] / 2 + GameData.spawnTable[n][i][2]
+                        : GameData.spawnTable[n][i][2] * roll / GameData.spawnTable[n][i][3] + GameData.spawnTable[n][i][2];
                 GameState.getInstance().addItem(createItem(GameData.spawnTable[n][i][0], GameData.spawnTable[n][i][1], n3));
-                acquire.setEffect(GameData.spawnTable[n][i][0], GameData.spawnTable[n][i][1], n3);
+                effect.setEffect(GameData.spawnTable[n][i][0], GameData.spawnTable[n][i][1], n3);
             }
         }
     }
