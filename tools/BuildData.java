@@ -481,7 +481,7 @@ public class BuildData {
         o.table(row(5, 0), row(1, 3), row(2, 3), row(3, 2), row(4, 1)); // 小还丹 for 2 龙魂, the 龙魂 set for 200 each
         o.table(row(0, 160, 400), row(1, 160, 420)); // partyData: waypoints {stage, x, y}
         o.table(g("桃园村"), g("黄巾营地"));          // slotNames per stage id
-        o.table(g("无"), g("初入江湖"), g("讨伐黄巾")); // itemLabels per quest id (0 unused)
+        o.table(g("无"), g("初入江湖"), g("讨伐黄巾")); // questNames per quest id (0 unused)
         o.table(g("无"), g("与村长交谈，了解黄巾贼的动向。"), g("前往北边的黄巾营地，击败黄巾兵。"));
         o.strings("赵云");            // heroNames
         o.strings("黄巾兵");          // enemyNames

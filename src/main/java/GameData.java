@@ -23,8 +23,8 @@ public final class GameData {
     public static short[][][] shopStock;
     public static short[][] partyData;
     public static short[][] slotNames;
-    public static short[][] itemLabels;
-    public static short[][] itemValues;
+    public static short[][] questNames;
+    public static short[][] questTexts;
     public static String[] heroNames;
     public static String[] enemyNames;
     public static String[] npcNames;
@@ -98,8 +98,8 @@ public final class GameData {
             }
             GameData.partyData = MathUtil.readTable(dataInputStream);
             GameData.slotNames = MathUtil.readTable(dataInputStream);
-            GameData.itemLabels = MathUtil.readTable(dataInputStream);
-            GameData.itemValues = MathUtil.readTable(dataInputStream);
+            GameData.questNames = MathUtil.readTable(dataInputStream);
+            GameData.questTexts = MathUtil.readTable(dataInputStream);
             GameData.heroNames = MathUtil.readStrings(dataInputStream);
             GameData.enemyNames = MathUtil.readStrings(dataInputStream);
             GameData.npcNames = MathUtil.readStrings(dataInputStream);

@@ -1493,20 +1493,20 @@ public final class GameScreen {
     
     private void buildQuestList() {
         this.itemCount = 0;
-        for (byte b = 1; b < GameData.itemLabels.length; ++b) {
+        for (byte b = 1; b < GameData.questNames.length; ++b) {
             if ((GameData.flags[b] > 0 && GameData.flags[b] < 99) || GameData.flags[b] == -1) {
                 ++this.itemCount;
             }
         }
         this.selectedData = new short[this.itemCount];
         int index = 0;
-        for (byte b2 = (byte)(GameData.itemLabels.length - 1); b2 > 0; --b2) {
+        for (byte b2 = (byte)(GameData.questNames.length - 1); b2 > 0; --b2) {
             if (GameData.flags[b2] > 0 && GameData.flags[b2] < 99) {
                 this.selectedData[index] = b2;
                 ++index;
             }
         }
-        for (byte b3 = (byte)(GameData.itemLabels.length - 1); b3 > 0; --b3) {
+        for (byte b3 = (byte)(GameData.questNames.length - 1); b3 > 0; --b3) {
             if (GameData.flags[b3] == -1) {
                 this.selectedData[index] = b3;
                 ++index;
@@ -1761,7 +1761,7 @@ public final class GameScreen {
                                     }
                                 }
                                 else {
-                                    drawTaskText(graphics, this.offsetX, GameData.itemStats[this.offsetX][this.offsetY][6], 93, 218, 0);
+                                    drawItemText(graphics, this.offsetX, GameData.itemStats[this.offsetX][this.offsetY][6], 93, 218, 0);
                                 }
                             }
                         }
@@ -1964,7 +1964,7 @@ public final class GameScreen {
                                 else {
                                     graphics.setColor(16765491);
                                 }
-                                TextRenderer.drawRubyText(graphics, GameData.itemLabels[this.selectedData[b16 + this.scrollTop]], -1, 107, 66 + b16 * 30, 2);
+                                TextRenderer.drawRubyText(graphics, GameData.questNames[this.selectedData[b16 + this.scrollTop]], -1, 107, 66 + b16 * 30, 2);
                             }
                             else {
                                 graphics.setColor(16777215);
@@ -1978,8 +1978,8 @@ public final class GameScreen {
                     }
                     if (this.state == 4 && this.menuSel < this.itemCount) {
                         graphics.setColor(65280);
-                        for (int n6 = 0; n6 < GameData.itemValues[this.selectedData[this.menuSel]].length; ++n6) {
-                            TextRenderer.drawGlyph(graphics, GameData.itemValues[this.selectedData[this.menuSel]][n6], -1, 40 + n6 % 13 * 12, 197 + n6 / 13 * 12);
+                        for (int n6 = 0; n6 < GameData.questTexts[this.selectedData[this.menuSel]].length; ++n6) {
+                            TextRenderer.drawGlyph(graphics, GameData.questTexts[this.selectedData[this.menuSel]][n6], -1, 40 + n6 % 13 * 12, 197 + n6 / 13 * 12);
                         }
                     }
                     drawFooter(graphics);
@@ -2220,8 +2220,8 @@ public final class GameScreen {
         if (GameCanvas.panelOpen && this.menuSel < this.itemCount) {
             this.drawPanelFrame(graphics, 15, 0, 255, 240, 65);
             graphics.setColor(16711680);
-            for (int i = 0; i < GameData.itemValues[this.selectedData[this.menuSel]].length; ++i) {
-                TextRenderer.drawGlyph(graphics, GameData.itemValues[this.selectedData[this.menuSel]][i], -1, 10 + i % 18 * 12, 265 + i / 18 * 12);
+            for (int i = 0; i < GameData.questTexts[this.selectedData[this.menuSel]].length; ++i) {
+                TextRenderer.drawGlyph(graphics, GameData.questTexts[this.selectedData[this.menuSel]][i], -1, 10 + i % 18 * 12, 265 + i / 18 * 12);
             }
         }
     }
@@ -2602,7 +2602,7 @@ public final class GameScreen {
         TextRenderer.drawRubyText(graphics, GameData.itemNames[n][n2], -1, n3, n4, n5);
     }
     
-    private static void drawTaskText(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+    private static void drawItemText(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
         if (n == 0) {
             return;
         }
@@ -3070,7 +3070,7 @@ public final class GameScreen {
                     }
                 }
                 else {
-                    drawTaskText(graphics, this.offsetX, GameData.itemStats[this.offsetX][this.offsetY][6], 58, 230, 0);
+                    drawItemText(graphics, this.offsetX, GameData.itemStats[this.offsetX][this.offsetY][6], 58, 230, 0);
                 }
                 drawFooter(graphics);
                 return;
